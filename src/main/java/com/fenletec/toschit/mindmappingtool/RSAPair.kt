@@ -1,0 +1,8 @@
+package com.fenletec.toschit.mindmappingtool
+
+import java.security.PrivateKey
+
+/**
+ * The public half is kept as a String, the private half as a PrivateKey.
+ */
+data class RSAPair(val public: String, val privateKey: PrivateKey)

@@ -1,0 +1,12 @@
+package com.fenletec.toschit.mindmappingtool
+
+/**
+ * Five placement options. AsSubElement also has left and right variants.
+ */
+enum class RelativePosition {
+    Below,
+    Above,
+    AsSubElement,
+    AsLeftSubElement,
+    AsRightSubElement
+}

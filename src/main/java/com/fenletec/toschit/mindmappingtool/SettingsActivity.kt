@@ -1,0 +1,383 @@
+package com.fenletec.toschit.mindmappingtool
+
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.ScrollView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.view.isVisible
+import com.fenletec.toschit.mindmappingtool.databinding.ActivitySettingsBinding
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.mlkit.common.model.RemoteModelManager
+import com.google.mlkit.nl.translate.TranslateRemoteModel
+
+class SettingsActivity : AppCompatActivity() {
+    private lateinit var binding: ActivitySettingsBinding
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivitySettingsBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        val context: Context = this
+        //FOR ON LONG CLICK
+        val adapter = ArrayAdapter<FieldAction>(this, R.layout.spinner_item, FieldAction.values())
+        binding.longClickActionSpinner.adapter = adapter
+        // The selection is set before the listener is attached, but the spinner may still report
+        // it later. That callback stores the same value again.
+        binding.longClickActionSpinner.setSelection(onLongClickAction.ordinal)
+        val prefs = getSharedPreferences("Application settings", MODE_PRIVATE)
+        binding.longClickActionSpinner.onItemSelectedListener =
+            object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(
+                    arg0: AdapterView<*>?,
+                    arg1: View?,
+                    position: Int,
+                    id: Long
+                ) {
+                    onLongClickAction = adapter.getItem(position)!!
+                    prefs.edit().apply {
+                        this.putString("onLongClick", onLongClickAction.name)
+                        this.apply()
+                    }
+                    // Reading the key straight back gives the name just written, because apply()
+                    // updates the in-memory preferences at once. The "Move" fallback only applies
+                    // if the key is absent.
+                    onLongClickAction =
+                        FieldAction.valueOf(prefs.getString("onLongClick", "Move") ?: "Move")
+                }
+
+                override fun onNothingSelected(arg0: AdapterView<*>?) {
+
+                }
+            }
+
+        //Settings for application theme with spinner
+        //stored values: 0 = system default, 1 = light, 2 = dark
+        val themeSettings: HashMap<String, Int> = HashMap()
+        themeSettings[getString(R.string.option_system_default)] = 0
+        themeSettings[getString(R.string.option_light)] = 1
+
+        themeSettings[getString(R.string.option_dark)] = 2
+        // HashMap does not keep insertion order, so the spinner order follows the key hashes.
+        // Selection and lookup both go by label, never by a fixed index.
+        val themeAdapter =
+            ArrayAdapter(context, R.layout.spinner_item, themeSettings.keys.toList())
+        binding.themeSpinner.adapter = themeAdapter
+        //set selection for spinner
+        when (prefs.getInt("currentTheme", 0)) {
+            1 ->
+                getString(R.string.option_light)
+            2 ->
+                getString(R.string.option_dark)
+            else -> getString(R.string.option_system_default)
+        }.also {
+            // getPosition finds the label wherever the hash order put it.
+            binding.themeSpinner.setSelection(themeAdapter.getPosition(it))
+        }
+        //set listener for selection
+        binding.themeSpinner.onItemSelectedListener = object :
+            AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+                //get value for theme at position from themesMap
+                val newTheme = themeSettings[themeAdapter.getItem(position)!!]!!
+                // The spinner also reports its initial selection, so this check keeps the saved
+                // theme from being reapplied. setDefaultNightMode can recreate activities, so
+                // reapplying without a change would recreate needlessly.
+                if (prefs.getInt("currentTheme", 0) != newTheme) {
+                    prefs.edit().putInt("currentTheme", newTheme).apply()
+
+                    // These flags are set before the night mode changes, so they are already in
+                    // place if the change recreates the activity.
+                    preventResetMapValues = true
+                    reloadAfterSettings = true
+
+                    AppCompatDelegate.setDefaultNightMode(
+                        when (newTheme) {
+                            1 -> AppCompatDelegate.MODE_NIGHT_NO
+                            2 -> AppCompatDelegate.MODE_NIGHT_YES
+                            else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                        }
+                    )
+                }
+            }
+
+            override fun onNothingSelected(p0: AdapterView<*>?) {
+
+            }
+        }
+        binding.mapNameInput.setText(currentMap.name)
+        binding.mapNameInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+
+            }
+
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+
+            }
+
+            override fun afterTextChanged(p0: Editable?) {
+                // The name is trimmed on every keystroke. With the field showing "Ideas  ", the
+                // map stores "Ideas" while the field keeps the trailing spaces.
+                currentMap.name =
+                    (binding.mapNameInput.text.toString())!!.trimEnd()
+            }
+
+        })
+        //OK button to save map and change values in it
+        binding.okBut.setOnClickListener {
+            // The map is saved before the activity finishes. finishActivity(15) also closes any
+            // activity this one started with request code 15.
+            saveMap(currentMap, this, false, true)
+            this.finishActivity(15)
+            this.finish()
+        }
+        //disable analytics switch
+
+        binding.disableAnalytic.isChecked = !useAnalytics
+        // The switch means "disable", so the stored flag is the inverse of isChecked. The switch
+        // starts as !useAnalytics.
+        binding.disableAnalytic.setOnClickListener {
+            //Analytics
+            switchAnalytics(
+                this,
+                !binding.disableAnalytic.isChecked,
+            )
+        }
+        binding.analyticsInfoBut.setOnClickListener {
+            // run returns the result of create(), so dialog is the built AlertDialog.
+            val dialog = AlertDialog.Builder(this).run {
+                this.setTitle(this@SettingsActivity.getString(R.string.word_analytics))
+                //analytics info
+                this.setMessage(getString(R.string.analyticsInfo))
+                this.setNegativeButton(getString(R.string.word_disable)) { p0, p1 ->
+                    run {
+                        switchAnalytics(
+                            this@SettingsActivity,
+                            false,
+                        )
+                        // Keep the inverted switch in step with the choice made in the dialog.
+                        binding.disableAnalytic.isChecked = true
+                    }
+                }
+                this.setPositiveButton(getString(R.string.word_accept)) { p0, p1 ->
+                    run {
+                        switchAnalytics(
+                            this@SettingsActivity,
+                            true,
+                        )
+                        binding.disableAnalytic.isChecked = false
+                    }
+                }
+                this.create()
+            }
+            dialog.show()
+        }
+        binding.saveExpansionStateSwitch.isChecked = keepDesignDefault
+        binding.saveExpansionStateSwitch.setOnClickListener {
+            switchKeepExpansionState(
+                this,
+                binding.saveExpansionStateSwitch.isChecked
+            )
+        }
+        binding.downloadViaCellular.isChecked = updatePreviewImagesOverCellular
+        binding.downloadViaCellular.setOnClickListener {
+            switchDownloadPreviewImagesOverCellularState(
+                this,
+                binding.downloadViaCellular.isChecked
+            )
+        }
+
+        //hide map name and local text views for map types 10, 100 and -1
+        if (listOf(
+                10,
+                100,
+                -1
+            ).contains(
+                currentMap.mapType
+            )
+        ) {
+            binding.constLocalText.visibility = View.GONE
+            binding.mapNameInput.visibility = View.GONE
+            binding.constMapName.visibility = View.GONE
+        } else {
+            binding.constLocalText.visibility = View.VISIBLE
+            binding.mapNameInput.visibility = View.VISIBLE
+            binding.constMapName.visibility = View.VISIBLE
+        }
+        //translation button is only visible for map types 100 and -1
+        binding.translationModelsBut.isVisible =
+            listOf(100, -1).contains(
+                currentMap.mapType
+            )
+        //on click listener for translation models manager dialog
+        binding.translationModelsBut.setOnClickListener {
+            val mBuilder = AlertDialog.Builder(this)
+            //dialog
+            var dialog: AlertDialog? = mBuilder.create()
+            //set title
+            mBuilder.setTitle(R.string.text_manage_translation_models)
+            //construct the view of dialog
+            val layout = LinearLayout(this)
+            layout.orientation = LinearLayout.VERTICAL
+            val mSc = ScrollView(this)
+            mSc.addView(layout)
+            //add google logo
+            //using pretty google illustration
+            val googleTranslateLogo = ImageView(this)
+            googleTranslateLogo.setImageDrawable(
+                AppCompatResources.getDrawable(
+                    context,
+                    R.drawable.powered_by_google_translator_color_regular
+                )
+            )
+            layout.addView(googleTranslateLogo)
+            //=========================================
+            //create checkboxes for every downloaded model and add functionality (1)
+            val possibleModelsCheckboxes: ArrayList<CheckBox> = ArrayList()
+            var totalCheckedModels = 0
+            // Checkbox ids start at 1251 and increase by one per model. allModels maps each id
+            // back to its language code.
+            var lastID = 1250
+            val modelManager = RemoteModelManager.getInstance()
+            //checkbox id to language hash map (2)
+            val allModels = HashMap<Int, String>()
+            // The models arrive asynchronously, so the boxes are added after the dialog is already
+            // showing. The English box is disabled, which means it can never be checked or
+            // deleted.
+            modelManager.getDownloadedModels(TranslateRemoteModel::class.java)
+                .addOnSuccessListener { remoteModels: Set<TranslateRemoteModel?> ->
+                    for (models in remoteModels) {
+                        //(1) create checkbox for each model
+                        val box = CheckBox(this)
+                        //set text
+                        box.text = models!!.language + (
+                                if (models.language == "en") "(base)"
+                                else ""
+                                )
+                        //set transformation method
+                        box.transformationMethod = null
+                        //enable or disable de check box depending if model is english or other
+                        //basic model
+                        box.isEnabled = models.language != "en"
+                        //add checkbox to arraylist
+                        possibleModelsCheckboxes.add(box)
+                        //give checkbox an id for further manipulation
+                        lastID++
+                        box.id = lastID
+                        //(2)!
+                        allModels[lastID] = models.language
+                        // Boxes go into the layout inside the ScrollView, so a long list stays
+                        // reachable.
+                        layout.addView(box)
+                        //finally checkbox listener to update dialog state
+                        box.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+                            if (isChecked) totalCheckedModels++ else totalCheckedModels--
+                            if (totalCheckedModels < 0) totalCheckedModels = 0
+                            // The delete button is enabled only while at least one box is checked.
+                            // The count is clamped at zero just above.
+                            dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled =
+                                totalCheckedModels > 0
+                        }
+                    }
+                }
+                .addOnFailureListener(OnFailureListener { e: java.lang.Exception? -> })
+            //=========================================
+            //set the scroll view for dialog
+            mBuilder.setView(mSc)
+            //positive button: delete checked models
+            mBuilder.setPositiveButton(
+                "Delete selected"
+            ) { _: DialogInterface?, _: Int ->
+                //DELETE DOWNLOADED MODELS
+                for (currentBox in possibleModelsCheckboxes) {
+                    // Each checked model is deleted separately. A failure shows a toast naming
+                    // that box and records the exception, while the other deletions continue.
+                    if (currentBox.isChecked) {
+                        //get the translate model from currentBox ID and map
+                        val localTranslateModel = TranslateRemoteModel.Builder(
+                            allModels.get(currentBox.id)!!
+                        )
+                            .build()
+                        //get model manager and delete
+                        modelManager.deleteDownloadedModel(localTranslateModel)
+                            //on failure notify
+                            .addOnFailureListener { e: java.lang.Exception? ->
+                                //notify deletion failed
+                                Toast.makeText(
+                                    this,
+                                    getString(R.string.value_failed_to_delete_model, currentBox.text),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                                //report error
+                                recordException(e!!)
+                            }
+                    }
+                }
+            }
+            //negative button (just go back)
+            mBuilder.setNegativeButton(
+                R.string.word_cancel
+            ) { dialog: DialogInterface?, which: Int -> }
+            dialog = mBuilder.show()
+            //disable the positive button
+            dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
+        }
+    }
+
+    override fun onBackPressed() {
+        // Back is handled the same way as OK, saving first, and the default back handling then
+        // runs after finish().
+        saveMap(currentMap, this, false, true)
+        this.finishActivity(15)
+        this.finish()
+        super.onBackPressed()
+    }
+
+    private fun get8ColorPicker() {
+        var i = 0
+        while (true) {
+            // i is incremented inside the when, so cases 0 to 8 are visited. Case 6 has no branch
+            // and falls to black, and case 8 uses the map's last custom color.
+            val newColor = when (i++) {
+                0 -> -0x10000 //red 100%
+                1 -> -0x100   //yellow
+                2 -> -0xff0100 //green
+                3 -> -0xffff01 //blue
+                4 -> -0xff0001 //cyan
+                5 -> -0xff01 //magenta
+                7 -> -0x1 //white
+                8 -> currentMap.lastCustomColorInt
+                else -> {
+                    -0x1000000      //black
+                }
+            }
+
+            val radioBut = RadioButton(this)
+            radioBut.minimumHeight = convertPixelToDp(48f, this).toInt()
+            val d = getDrawable(R.drawable.button_50x50_rounded)
+            // MULTIPLY tints the rounded drawable with the chosen color.
+            d?.setColorFilter(newColor, PorterDuff.Mode.MULTIPLY)
+            radioBut.background = d
+
+
+            // After case 8, i is 9, so the loop stops after nine colors.
+            if (i > 8) {
+                break
+            }
+        }
+    }
+}

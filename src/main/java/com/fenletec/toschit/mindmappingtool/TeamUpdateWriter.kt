@@ -1,0 +1,121 @@
+package com.fenletec.toschit.mindmappingtool
+
+import android.widget.Toast
+import javax.crypto.Cipher
+
+/**
+ * Posts one team-map change record of the given type to TeamMaps/<accessId>/Changes, using cipE to
+ * encrypt the text fields.
+ */
+class TeamUpdateWriter(
+        val type: ChangesTypes,
+        val change: Any?,
+        val activity: MainActivity
+) : (Cipher, Cipher) -> Unit {
+    override fun invoke(cipE: Cipher, otherCipher: Cipher) {
+        val hashMapPost = HashMap<String, Any?>()
+        hashMapPost["type"] = type.name
+        when (type) {
+            // Field payloads are encrypted with the map's current cipher from the activity, not
+            // with cipE.
+            ChangesTypes.AddField -> hashMapPost["field"] = fieldDataToHashMap(change as FieldData, activity.getCurrentCipherE(currentMap))
+            // Sends no payload beyond type and Time, and the local map is also reloaded.
+            ChangesTypes.ForceUpdate -> activity.startReplaceStartMap()
+            ChangesTypes.AIC -> hashMapPost["con"] = independentConnectionToHashMap(change as IndependentConnection, activity.getCurrentCipherE(currentMap))
+            ChangesTypes.DIC -> hashMapPost["id"] = change as Int
+            ChangesTypes.UIC -> hashMapPost["con"] = independentConnectionToHashMap(change as IndependentConnection, activity.getCurrentCipherE(currentMap))
+            ChangesTypes.UICD -> hashMapPost["def"] = independentConnectionToHashMap(change as IndependentConnection, activity.getCurrentCipherE(currentMap))
+            ChangesTypes.RemoveField -> hashMapPost["fieldId"] = change as Int
+            ChangesTypes.UpdateField -> hashMapPost["field"] = fieldDataToHashMap(change as FieldData, activity.getCurrentCipherE(currentMap))
+            ChangesTypes.Import -> {
+                val importedFieldList = ArrayList<Any>()
+                // Import requires parentGoalId, keepDesign, posLeft and list in change; a missing
+                // key throws here before anything is posted.
+                val parentGoalId = (change as HashMap<String, Any?>)["parentGoalId"]!!
+                val keepDesign = (change as HashMap<String, Any?>)["keepDesign"]!!
+                val xPosOffset = (change as HashMap<String, Any?>)["posLeft"]!!
+                ((change as HashMap<String, Any?>)["list"]!! as MutableList<FieldData>).run {
+                    for (field in this) {
+                        importedFieldList.add(fieldDataToHashMap(field, activity.getCurrentCipherE(currentMap)))
+                    }
+                }
+                hashMapPost["list"] = importedFieldList
+                hashMapPost["parentGoalId"] = parentGoalId
+                hashMapPost["keepDesign"] = keepDesign
+                hashMapPost["posLeft"] = xPosOffset
+            }
+            // Copies every key of change, so a "type" key there replaces the one set above, while
+            // "Time" is set later and always wins.
+            ChangesTypes.RelocateField -> hashMapPost.putAll((change as HashMap<String, Any?>))
+            ChangesTypes.UpdateFabPosition -> {
+                hashMapPost["mapScale"] = (change as FabPosition).mapScale
+                hashMapPost["moveX"] = change.moveX
+                hashMapPost["moveY"] = change.moveY
+            }
+            ChangesTypes.UpdateMapBackground -> hashMapPost["color"] = change as Int
+            ChangesTypes.UpdateMapDesign -> {
+                val connectionTypeMap = HashMap<String, Any?>()
+                connectionTypeMap["backgroundColorInt"] = currentMap.mapFieldDesign.backgroundColorInt
+                connectionTypeMap["fieldBackgroundShape"] = currentMap.mapFieldDesign.fieldBackgroundShape
+                connectionTypeMap["connectionThickness"] = currentMap.mapFieldDesign.connectionThickness
+                connectionTypeMap["connectionType"] = currentMap.mapFieldDesign.connectionType
+                connectionTypeMap["fieldShape"] = currentMap.mapFieldDesign.fieldShape
+                connectionTypeMap["textColorInt"] = currentMap.mapFieldDesign.textColorInt
+                connectionTypeMap["connectionColorInt"] = currentMap.mapFieldDesign.connectionColorInt
+                connectionTypeMap["textType"] = currentMap.mapFieldDesign.textType
+                hashMapPost["design"] = connectionTypeMap
+                hashMapPost["textSizeFactor"] = currentMap.additional[MAIndex.TextSizeFactorDefault.index]
+                hashMapPost["linetextSizeFactor"] = currentMap.additional[MAIndex.ConnectionTextSizeFactorDefault.index]
+                hashMapPost["arrowHead"] = currentMap.additional[MAIndex.ArrowHeadNC.index]
+            }
+            ChangesTypes.ChangeAdvancedOption -> hashMapPost["DGS"] = change as Boolean
+            ChangesTypes.UL -> hashMapPost["legend"] = encryptedBy(currentMap.additional[MAIndex.Legend.index] as String, cipE)
+            ChangesTypes.linkChange -> hashMapPost["link"] = encryptedBy(currentMap.additional[MAIndex.PublicLink.index] as String, cipE)
+            ChangesTypes.MapRename -> {
+                hashMapPost["name"] = encryptedBy(currentMap.name, cipE)
+                // Every other team member gets the new name encrypted with their own public RSA
+                // key; documents[0] throws if no Users document matches the uid.
+                activity.firestoreInstance.collection("TeamMaps").document(currentMap.accessId!!).collection("Users").get().addOnSuccessListener {
+                    for (document in it) {
+                        val uid = document.id
+                        if (uid != mAuth?.currentUser?.uid) {
+                            activity.firestoreInstance.collection("Users").whereEqualTo("uid", document.id).limit(1).get().addOnSuccessListener { teamMapUsers ->
+                                MainActivity.realTimeDatabase?.getReference("Users/$uid/LinkedTeamMaps/${currentMap.accessId!!}/map")?.setValue(encryptRSA(teamMapUsers.documents[0].data!!["publicRSAKey"]!! as String, currentMap.name))?.addOnFailureListener { newException ->
+                                    recordException(newException)
+                                }
+                            }
+                        }
+                    }
+                }.addOnFailureListener {
+                    recordException(it)
+                }
+                // The writer's own copy of the name is encrypted with its own RSA key instead.
+                MainActivity.realTimeDatabase?.getReference("Users/${mAuth!!.currentUser!!.uid}/TeamMaps/${currentMap.accessId!!}/name")?.setValue(encryptOwnRSA(currentMap.name))?.addOnFailureListener { newException ->
+                    recordException(newException)
+                }
+            }
+        }
+        MainActivity.teamMapReopen = false
+        // The timestamp plus uid forms the document id, so two writes by one user in the same
+        // millisecond land on the same document.
+        hashMapPost["Time"] = System.currentTimeMillis()
+        MainActivity.latestTeamMapUpdate = hashMapPost["Time"] as Long
+        appSessionTeamWrites++
+        // Log sessions with an unusually high number of team writes
+        if(appSessionTeamWrites == 201) {
+            // Reset so the next entry is logged after another 201 writes; entries are keyed by
+            // seconds.
+            appSessionTeamWrites = 0
+            MainActivity.realTimeDatabase!!.getReference("Users/" + mAuth!!.uid!! + "/highTrafficLog/moreThan200InOneSession/" + System.currentTimeMillis() / 1000).setValue(currentMap.accessId)
+        }
+        activity.firestoreInstance.collection("TeamMaps").document(currentMap.accessId!!).collection("Changes").document((hashMapPost["Time"] as Long).toString() + "@" + mAuth!!.uid).set(hashMapPost).addOnSuccessListener {
+            // Every tenth successful write in this process triggers a full reload via
+            // startReplaceStartMap.
+            MainActivity.currentOnlineUpdates++
+            if (MainActivity.currentOnlineUpdates % 10 == 0) activity.startReplaceStartMap()
+        }.addOnFailureListener {
+            // Failed writes are only shown as a toast; nothing is retried.
+            Toast.makeText(activity, "Error: $it", Toast.LENGTH_SHORT).show()
+        }
+    }
+}

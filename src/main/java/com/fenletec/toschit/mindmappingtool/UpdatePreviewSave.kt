@@ -1,0 +1,28 @@
+package com.fenletec.toschit.mindmappingtool
+
+import android.util.Base64
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+fun MainActivity.updatePreviewSave(map: MindMap, upload: Boolean, callFinish: Boolean, doAfter: () -> Unit) {
+    // Saved locally first, so the map persists even when the upload is skipped or fails.
+    saveMap(map, this)
+    val cs = getConnectionState(this)
+    when (map.mapType){
+        in 10..11 -> if (cs != ConnectionState.NoConnection && upload) {//publish it !
+            loadAESKeyAndInit(this, map.accessId!!, map.mapType) { q, _ ->
+                val bytes = encryptedBy(map.additional[MAIndex.PreviewImage.index] as ByteArray, q)
+                val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
+                val docData = HashMap<String, String>()
+                docData["img"] = b64
+                val db = FirebaseFirestore.getInstance()
+                db.document("TeamMaps/" + map.accessId + "/Meta/preview").set(docData).addOnFailureListener { recordException(it) }
+            }
+        }
+    }
+    // Runs on every path without waiting for the Firestore write, whose failures are only
+    // recorded.
+    CoroutineScope(Dispatchers.Main).launch { updatePreviewImageComplete(callFinish, this@updatePreviewSave, doAfter) }
+}
