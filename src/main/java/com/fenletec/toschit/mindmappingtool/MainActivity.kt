@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Build
 import android.util.Log
 import android.view.View
@@ -106,8 +105,7 @@ fun recordException(e: Throwable) {
 
 fun isNetworkAvailable(context: Context): Boolean {
     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    return manager.activeNetworkInfo?.isConnected == true
 }
 
 fun convertDpToPixel(dp: Float, context: Context): Float = dp * context.resources.displayMetrics.density

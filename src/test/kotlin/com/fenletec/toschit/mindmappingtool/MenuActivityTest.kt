@@ -12,6 +12,7 @@ import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.prefs
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.views
+import com.google.firebase.BackendFolder
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -65,6 +66,9 @@ class MenuActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(LicensesActivity::class.java.name, started.component?.className)
         assertEquals("license", started.getStringExtra("type"))
+        val page = org.robolectric.Robolectric.buildActivity(LicensesActivity::class.java, started).setup().get()
+        val data = shadowOf(page.findViewById<WebView>(R.id.licensesWebView)!!).lastLoadData.data
+        assertTrue(String(android.util.Base64.decode(data, android.util.Base64.NO_PADDING)).contains("Apache License"))
     }
 
     @Test
@@ -94,5 +98,16 @@ class MenuActivityTest {
         val report = reports!!.children.single()
         assertEquals("opened a map", report.child("overview").value)
         assertEquals("boom", report.child("cause").value)
+    }
+
+    @Test
+    fun aRemoteAbsoluteStopShowsItsMessageAndEndsTheApp() {
+        BackendFolder.dir.mkdirs()
+        BackendFolder.file("remoteconfig.json").writeText("""{"AbsoluteStop": true, "fullStopMessage": "Stopped for repairs"}""")
+        start()
+        acceptFirstStart()
+        val stop = dialog()
+        assertTrue(AppTestSupport.texts(stop.window!!.decorView).contains("Stopped for repairs"))
+        assertEquals(0, catchingExit { click(stop, AlertDialog.BUTTON_POSITIVE) }?.status)
     }
 }
