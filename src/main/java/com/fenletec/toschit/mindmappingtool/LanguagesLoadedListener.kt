@@ -1,6 +1,8 @@
 package com.fenletec.toschit.mindmappingtool
 
+import android.widget.CheckBox
 import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.mlkit.nl.translate.TranslateRemoteModel
 import java.util.HashMap
@@ -8,16 +10,17 @@ import kotlin.jvm.internal.Ref
 
 class LanguagesLoadedListener(
     private val activity: SettingsActivity,
-    private val list: List<String>,
+    private val list: ArrayList<CheckBox>,
     private val indexRef: Ref.IntRef,
-    private val map: HashMap<String, String>,
+    private val map: HashMap<Int, String>,
     private val layout: LinearLayout,
     private val counterRef: Ref.IntRef,
-    private val pendingRef: Ref.ObjectRef<String?>
+    private val pendingRef: Ref.ObjectRef<AlertDialog?>
 ) : OnSuccessListener<Set<TranslateRemoteModel>> {
     /**
-     * result may be an empty set, and pendingRef's element is typed String?, so null is a legal
-     * value whenever the handler reads it.
+     * The translation-model dialog of SettingsActivity creates this listener: list collects the
+     * checkboxes, map their languages by id, indexRef is the last id given and counterRef the
+     * number of checked boxes; pendingRef holds the dialog once it is shown.
      */
     override fun onSuccess(result: Set<TranslateRemoteModel>) {
         SettingsActivity.handleLanguagesLoaded(

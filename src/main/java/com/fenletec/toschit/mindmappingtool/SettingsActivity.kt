@@ -25,6 +25,7 @@ import com.fenletec.toschit.mindmappingtool.databinding.ActivitySettingsBinding
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.translate.TranslateRemoteModel
+import kotlin.jvm.internal.Ref
 
 class SettingsActivity : AppCompatActivity() {
     private lateinit var binding: ActivitySettingsBinding
@@ -186,7 +187,7 @@ class SettingsActivity : AppCompatActivity() {
             }
             dialog.show()
         }
-        binding.saveExpansionStateSwitch.isChecked = keepDesignDefault
+        binding.saveExpansionStateSwitch.isChecked = keepExpansionState
         binding.saveExpansionStateSwitch.setOnClickListener {
             switchKeepExpansionState(
                 this,
@@ -227,7 +228,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.translationModelsBut.setOnClickListener {
             val mBuilder = AlertDialog.Builder(this)
             //dialog
-            var dialog: AlertDialog? = mBuilder.create()
+            val dialog = Ref.ObjectRef<AlertDialog?>().apply { element = mBuilder.create() }
             //set title
             mBuilder.setTitle(R.string.text_manage_translation_models)
             //construct the view of dialog
@@ -248,10 +249,10 @@ class SettingsActivity : AppCompatActivity() {
             //=========================================
             //create checkboxes for every downloaded model and add functionality (1)
             val possibleModelsCheckboxes: ArrayList<CheckBox> = ArrayList()
-            var totalCheckedModels = 0
+            val totalCheckedModels = Ref.IntRef()
             // Checkbox ids start at 1251 and increase by one per model. allModels maps each id
             // back to its language code.
-            var lastID = 1250
+            val lastID = Ref.IntRef().apply { element = 1250 }
             val modelManager = RemoteModelManager.getInstance()
             //checkbox id to language hash map (2)
             val allModels = HashMap<Int, String>()
@@ -259,41 +260,11 @@ class SettingsActivity : AppCompatActivity() {
             // showing. The English box is disabled, which means it can never be checked or
             // deleted.
             modelManager.getDownloadedModels(TranslateRemoteModel::class.java)
-                .addOnSuccessListener { remoteModels: Set<TranslateRemoteModel?> ->
-                    for (models in remoteModels) {
-                        //(1) create checkbox for each model
-                        val box = CheckBox(this)
-                        //set text
-                        box.text = models!!.language + (
-                                if (models.language == "en") "(base)"
-                                else ""
-                                )
-                        //set transformation method
-                        box.transformationMethod = null
-                        //enable or disable de check box depending if model is english or other
-                        //basic model
-                        box.isEnabled = models.language != "en"
-                        //add checkbox to arraylist
-                        possibleModelsCheckboxes.add(box)
-                        //give checkbox an id for further manipulation
-                        lastID++
-                        box.id = lastID
-                        //(2)!
-                        allModels[lastID] = models.language
-                        // Boxes go into the layout inside the ScrollView, so a long list stays
-                        // reachable.
-                        layout.addView(box)
-                        //finally checkbox listener to update dialog state
-                        box.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
-                            if (isChecked) totalCheckedModels++ else totalCheckedModels--
-                            if (totalCheckedModels < 0) totalCheckedModels = 0
-                            // The delete button is enabled only while at least one box is checked.
-                            // The count is clamped at zero just above.
-                            dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled =
-                                totalCheckedModels > 0
-                        }
-                    }
-                }
+                .addOnSuccessListener(
+                    LanguagesLoadedListener(
+                        this, possibleModelsCheckboxes, lastID, allModels, layout, totalCheckedModels, dialog
+                    )
+                )
                 .addOnFailureListener(OnFailureListener { e: java.lang.Exception? -> })
             //=========================================
             //set the scroll view for dialog
@@ -332,9 +303,9 @@ class SettingsActivity : AppCompatActivity() {
             mBuilder.setNegativeButton(
                 R.string.word_cancel
             ) { dialog: DialogInterface?, which: Int -> }
-            dialog = mBuilder.show()
+            dialog.element = mBuilder.show()
             //disable the positive button
-            dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
+            dialog.element!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
         }
     }
 
@@ -377,6 +348,57 @@ class SettingsActivity : AppCompatActivity() {
             // After case 8, i is 9, so the loop stops after nine colors.
             if (i > 8) {
                 break
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The translation-model dialog's list of downloaded models (LanguagesLoadedListener): one
+         * checkbox per model in [layout], its language kept in [allModels] under the box's id.
+         */
+        fun handleLanguagesLoaded(
+            activity: SettingsActivity,
+            possibleModelsCheckboxes: ArrayList<CheckBox>,
+            lastID: Ref.IntRef,
+            allModels: HashMap<Int, String>,
+            layout: LinearLayout,
+            totalCheckedModels: Ref.IntRef,
+            dialog: Ref.ObjectRef<AlertDialog?>,
+            remoteModels: Set<TranslateRemoteModel?>
+        ) {
+            for (models in remoteModels) {
+                //(1) create checkbox for each model
+                val box = CheckBox(activity)
+                //set text
+                box.text = models!!.language + (
+                        if (models.language == "en") "(base)"
+                        else ""
+                        )
+                //set transformation method
+                box.transformationMethod = null
+                //enable or disable de check box depending if model is english or other
+                //basic model
+                box.isEnabled = models.language != "en"
+                //add checkbox to arraylist
+                possibleModelsCheckboxes.add(box)
+                //give checkbox an id for further manipulation
+                lastID.element++
+                box.id = lastID.element
+                //(2)!
+                allModels[lastID.element] = models.language
+                // Boxes go into the layout inside the ScrollView, so a long list stays
+                // reachable.
+                layout.addView(box)
+                //finally checkbox listener to update dialog state
+                box.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+                    if (isChecked) totalCheckedModels.element++ else totalCheckedModels.element--
+                    if (totalCheckedModels.element < 0) totalCheckedModels.element = 0
+                    // The delete button is enabled only while at least one box is checked.
+                    // The count is clamped at zero just above.
+                    dialog.element!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled =
+                        totalCheckedModels.element > 0
+                }
             }
         }
     }
