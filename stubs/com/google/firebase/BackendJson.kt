@@ -19,10 +19,11 @@ object BackendJson {
      */
     fun read(file: File): Any? {
         if (!file.isFile) return null
-        val text = file.readText(Charsets.UTF_8)
-        if (text.isBlank()) return null
-        return plain(JsonParser.parseString(text))
+        return parse(file.readText(Charsets.UTF_8))
     }
+
+    /** JSON text as the same values read gives; blank text gives null. */
+    fun parse(text: String): Any? = if (text.isBlank()) null else plain(JsonParser.parseString(text))
 
     /** Writes the value as JSON. The file is replaced in one step, so no reader sees half of it. */
     fun write(file: File, value: Any?) {

@@ -14,7 +14,7 @@ class RemoteModelManager private constructor() {
     private fun names(): MutableSet<String> =
         (if (file.exists()) file.readLines().filter { it.isNotBlank() } else emptyList()).toMutableSet().apply { add("en") }
 
-    private fun store(names: Set<String>) = file.writeText(names.joinToString("\n"))
+    private fun store(names: Set<String>) = file.also { it.parentFile.mkdirs() }.writeText(names.joinToString("\n"))
 
     fun <T : RemoteModel> getDownloadedModels(type: Class<T>): Task<Set<T>> =
         Tasks.forResult(names().map { type.getConstructor(String::class.java).newInstance(it) }.toSet())

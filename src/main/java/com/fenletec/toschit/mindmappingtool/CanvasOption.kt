@@ -11,7 +11,7 @@ data class CanvasOption(
     val endX: Float,
     val thickness: Float,
     val colorInt: Int,
-    val LineType: Int,
+    val lineType: Int,
     val aboveLine: Boolean = false,
     val lineText: String = "",
     val textColor: Int = 0,

@@ -33,6 +33,8 @@ private var cipherD: Cipher? = null
 
 var cipherE_own_RSA : Cipher? = null
 
+// awaited by LoginHandler's waiting loops on another thread
+@Volatile
 var cipherD_own_RSA : Cipher? = null
 
 private var currentAccessIDForCipher : String? = null

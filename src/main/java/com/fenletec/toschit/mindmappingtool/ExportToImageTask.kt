@@ -25,6 +25,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.util.size
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
@@ -211,7 +212,7 @@ suspend fun exportToImage(
     }
 
     val unChopBitmap = result.first!!
-    saveBitmapAsPng(
+    return saveBitmapAsPng(
         context,
         activity,
         scope,
@@ -219,7 +220,6 @@ suspend fun exportToImage(
         publishProgress,
         compressQuality
     )
-    return result.second
 }
 
 private suspend fun saveBitmapAsPng(

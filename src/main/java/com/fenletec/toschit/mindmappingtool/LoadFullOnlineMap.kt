@@ -136,7 +136,7 @@ class LoadFullOnlineMap(
         val stMa = snapshot.get("startMap") as ArrayList<HashMap<String, Any>>
 
         /** Nested functions */
-        fun getFieldList(list: ArrayList<HashMap<String, Any>>) : List<FieldData> {
+        fun getFieldList(list: ArrayList<HashMap<String, Any>>) : MutableList<FieldData> {
             // Each list needs at least two entries, because list[1] is read to decide whether the
             // fields are encrypted.
             val fieldList = ArrayList<FieldData>()
@@ -176,14 +176,14 @@ class LoadFullOnlineMap(
         }
 
         /* parse rest of the details or encrypted details */
-        val add = snapshot.get("additional") as MutableList<Any>
+        val add = snapshot.get("additional") as MutableList<Any?>
 
         val lastRepTi = snapshot.get("lastReplacementTime") as Long
         val prefSto = (snapshot.get("preferStorage") as Long).toInt()
         val mapName = if (isEncrypted) {
             // An encrypted map requires a non-null cipherD. Otherwise the !! throws here, and
             // field lists were already parsed without a cipher.
-            decryptedBy(snapshot.get("mapName") as String, cipherD!!)
+            (snapshot.get("mapName") as String).decryptedBy(cipherD!!)
         } else {
             snapshot.get("mapName") as String
         }
@@ -280,11 +280,11 @@ class LoadFullOnlineMap(
             wasLoadedByMenuActivity = true
             currentOnlineMap = map
             val mapNameCloud = map.mapName
-            val startMap = map.startMap
+            val startMap = map.getStartMap()
             val fileParam = getFileName(this, map)
-            val fabPosition = map.fabPosition
-            val mapFieldDesign = map.mapFieldDesign
-            val backgroundColor = map.backgroundColorInt
+            val fabPosition = map.getFabPosition()
+            val mapFieldDesign = map.getMapFieldDesign()
+            val backgroundColor = map.getBackgroundColorInt()
 
             /* parse map id */
             val index1 = mapToken.lastIndexOf('@') + 1
@@ -317,7 +317,7 @@ class LoadFullOnlineMap(
                 null,
                 mapToken,
                 mapId,
-                lastSelectedMindField = 0,
+                numberOfVisitors = 0,
                 mapTyp,
                 false,
                 overlayMap

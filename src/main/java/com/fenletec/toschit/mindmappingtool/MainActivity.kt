@@ -3,17 +3,54 @@ package com.fenletec.toschit.mindmappingtool
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Point
+import android.graphics.Rect
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.os.Build
+import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.style.BackgroundColorSpan
+import android.text.style.ForegroundColorSpan
 import android.util.Log
+import android.view.GestureDetector
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.GravityCompat
+import androidx.core.view.isVisible
+import com.fenletec.toschit.mindmappingtool.databinding.ActivityMainBinding
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 const val tag: String = "MainActivity"
 const val expandableListViewsCount: Int = 30
@@ -66,7 +103,8 @@ var wasLoadedByMenuActivity: Boolean = false
  */
 var currentMap: MindMap = MindMap("", mutableListOf(), "", mapType = -1)
 /**
- * Undo points of the open map; historyIndex is the one shown.
+ * Undo points of the open map; historyIndex is the one shown, historyList.size the map as it is
+ * now when that is not a point yet.
  */
 val historyList: MutableList<MindMap> = mutableListOf()
 var historyIndex: Int = 0
@@ -75,11 +113,37 @@ var historyIndex: Int = 0
  */
 var outputStream: OutputStream? = null
 
-class MainActivity : AppCompatActivity() {
+/**
+ * The map editor: shows currentMap, moves and scales it, saves it and leaves it.
+ */
+class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+
+    lateinit var binding: ActivityMainBinding
+    private lateinit var gestureDetector: GestureDetector
+    private lateinit var scaleGestureDetector: ScaleGestureDetector
+    private var legendLayout: LinearLayout? = null
 
     companion object {
         var expansionState: MutableList<Boolean> = MutableList(expandableListViewsCount) { false }
         var toBeMovedField: FieldData? = null
+        /** The export's progress dialog while it shows. */
+        var currentOpenDialog: AlertDialog? = null
+        /** The look of the open map changed since its preview image was made. */
+        var previewImageUpdateNeeded: Boolean = false
+        /** Texts that could not be decrypted; they stay as they are and are never encrypted. */
+        val encryptionErrorList: MutableList<String> = mutableListOf()
+        /** Set when a private map from the cloud is opened. */
+        var firstOnlineBackupOpen: Boolean = false
+        /** The Realtime Database of an open team map, else null. */
+        var realTimeDatabase: FirebaseDatabase? = null
+        var teamMapReopen: Boolean = false
+        var latestTeamMapUpdate: Long = 0L
+        var currentOnlineUpdates: Int = 0
+        /** Direction of a pinch: 1f none yet, above 1f zooming in, below 1f zooming out. */
+        var mapZoomedIn: Float = 1f
+        /** Directions of a drag, 0f none yet. */
+        var movingX: Float = 0f
+        var movingY: Float = 0f
 
         /**
          * Forgets the map that was open: afterwards no map is (currentMap.mapType is -1). Skipped
@@ -94,9 +158,469 @@ class MainActivity : AppCompatActivity() {
             historyList.clear()
             historyIndex = 0
             toBeMovedField = null
+            showTranslatedMap = false
+        }
+
+        /**
+         * Gives a map of an older format, as it may come from the cloud, every slot of the current
+         * one: the missing entries of its and its fields' additional lists get their defaults.
+         */
+        fun fixCurrentMap(activity: Activity) {
+            val mapDefaults = MindMap("", listOf(), "").additional
+            while (currentMap.additional.size < mapDefaults.size) currentMap.additional.add(mapDefaults[currentMap.additional.size])
+            val fieldDefaults = FieldData(0, -1, 0, "", false).additional
+            currentMap.map.forEach { while (it.additional.size < fieldDefaults.size) it.additional.add(fieldDefaults[it.additional.size]) }
         }
     }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Without the menu in this process (it was ended) there is no map and no remote settings.
+        if (!wasLoadedByMenuActivity) {
+            startActivity(Intent(this, MenuActivity::class.java))
+            finish()
+            return
+        }
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.mainAppBar.toolbar)
+        val toggle = ActionBarDrawerToggle(
+            this, binding.drawerLayout, binding.mainAppBar.toolbar,
+            R.string.navigation_drawer_open, R.string.navigation_drawer_close
+        )
+        binding.drawerLayout.addDrawerListener(toggle)
+        toggle.syncState()
+        binding.navView.setNavigationItemSelectedListener(this)
+
+        val mapLayout = binding.mainAppBar.mainContent.mapLayout
+        gestureDetector = GestureDetector(this, MyGestureListener(mapLayout))
+        scaleGestureDetector = ScaleGestureDetector(this, ScaleListener(this, mapLayout))
+        mapLayout.setOnTouchListener { _, event ->
+            scaleGestureDetector.onTouchEvent(event)
+            gestureDetector.onTouchEvent(event)
+            // the next gesture may go in any direction
+            if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
+                mapZoomedIn = 1f
+                movingX = 0f
+                movingY = 0f
+            }
+            true
+        }
+        // read-only maps show but do not change
+        if (currentMap.mapType == 100) binding.mainAppBar.fab.visibility = View.GONE
+        if (savedInstanceState == null) {
+            previewImageUpdateNeeded = (currentMap.additional[MAIndex.PreviewImage.index] as ByteArray).isEmpty()
+        }
+        createMap(currentMap)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_toolbar, menu)
+        menu.findItem(R.id.undo).isVisible = currentMap.mapType != 100
+        menu.findItem(R.id.redo).isVisible = currentMap.mapType != 100
+        menu.findItem(R.id.translateMap).isVisible = currentMap.mapType == 100
+        originalLanguageBut = menu.findItem(R.id.originalLanguage).apply { isVisible = showTranslatedMap }
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.undo -> changeHistory(ChangesTypes.Undo)
+            R.id.redo -> changeHistory(ChangesTypes.Redo)
+            R.id.exportToImage -> startExportToImage()
+            R.id.translateMap -> translateMap(this)
+            R.id.originalLanguage -> showOriginalLanguage()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.openMapSettings) {
+            startActivityForResult(Intent(this, SettingsActivity::class.java), OPTIONS_INTENT)
+        }
+        binding.drawerLayout.closeDrawer(GravityCompat.START)
+        return true
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // the settings may have renamed the map
+        if (requestCode == OPTIONS_INTENT) supportActionBar?.title = currentMap.name
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            binding.drawerLayout.closeDrawer(GravityCompat.START)
+        } else {
+            exitMap { }
+        }
+    }
+
+    /**
+     * Saves [map] after a change, [asNewMap] and [keepBackup] as saveMap takes them. With
+     * [updatingView] only a setting changed, not the look of the map, so the preview stays.
+     */
+    fun triggerSave(map: MindMap, activity: MainActivity, asNewMap: Boolean = false, keepBackup: Boolean = true, updatingView: Boolean = false) {
+        if (!updatingView) previewImageUpdateNeeded = true
+        saveMap(map, activity, asNewMap, keepBackup)
+    }
+
+    /**
+     * Records the open map as an undo point, before it is changed: the points after the one shown
+     * (undone ones) are dropped.
+     */
+    fun reloadHistory() {
+        while (historyList.size > historyIndex) historyList.removeAt(historyList.size - 1)
+        historyList.add(copyMindMap(currentMap))
+        historyIndex = historyList.size
+    }
+
+    /**
+     * Shows the undo point before (Undo) or after (Redo) the one shown; the map stays where it is
+     * on the screen. historyIndex == historyList.size means the map as it is now, not yet a point.
+     */
+    private fun changeHistory(type: ChangesTypes) {
+        if (type == ChangesTypes.Undo) {
+            if (historyIndex <= 0) return
+            if (historyIndex == historyList.size) historyList.add(copyMindMap(currentMap))
+            historyIndex--
+        } else {
+            if (historyIndex >= historyList.size - 1) return
+            historyIndex++
+        }
+        val shown = currentMap
+        currentMap = copyMindMap(historyList[historyIndex]).apply {
+            mapScale = shown.mapScale
+            moveX = shown.moveX
+            moveY = shown.moveY
+        }
+        triggerSave(currentMap, this)
+        createMap(currentMap)
+    }
+
+    /**
+     * Leaves the map: saves it with its position and, if its look changed, a new preview image
+     * (the centre of the map at the remote previewImageSize), then closes it and finishes; [doAfter]
+     * runs once it is closed.
+     */
+    fun exitMap(doAfter: () -> Unit) {
+        if (currentMap.mapType == 100) return updatePreviewDone(true, doAfter)
+        CoroutineScope(Dispatchers.Main).launch {
+            if (previewImageUpdateNeeded) {
+                val mapLayout = binding.mainAppBar.mainContent.mapLayout
+                val size = previewImageSize()
+                val preview = createImage(
+                    this@MainActivity, this, mapLayout, true, previewImageQuality(), false, null, 0, size, size, {},
+                    getBitMapFromViewSynchronized(this@MainActivity, mapLayout, true, false)
+                ).first
+                if (preview != null) {
+                    currentMap.additional[MAIndex.PreviewImage.index] =
+                        ByteArrayOutputStream().also { preview.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+                    previewImageUpdateNeeded = false
+                }
+            }
+            updatePreviewSave(currentMap, true, true, doAfter)
+        }
+    }
+
+    private fun previewImageSize() = (finalRemoteSettingsMap["previewImageSize"] ?: PREVIEW_IMAGE_SIZE) as Int
+
+    private fun previewImageQuality() = finalRemoteSettingsMap["previewImageQualityLevel"] as Int
+
+    // Export to image and translation (FinalExportToImage.kt, MapTranslator.kt)
+
+    /** The language of the device, which a map is translated into. */
+    val deviceLang: String
+        get() = Locale.getDefault().language
+
+    /** The toolbar item that shows a translated map in its original language again. */
+    var originalLanguageBut: MenuItem? = null
+
+    private fun showOriginalLanguage() {
+        showTranslatedMap = false
+        originalLanguageBut?.isVisible = false
+        createMap(currentMap)
+    }
+
+    /**
+     * The export dialog: the quality, the background, the colour depth and, where the remote
+     * useExportWithLegend allows it, the legend and its size; Export saves the map as a PNG in the
+     * gallery, with a progress dialog whose Cancel stops it.
+     */
+    fun startExportToImage() {
+        val view = layoutInflater.inflate(R.layout.dialog_export_to_image, null)
+        val quality = Ref.IntRef()
+        val resolutionSlider = view.findViewById<SeekBar>(R.id.exportResolutionSlider)!!
+        ExportResolutionSeekBarListener(view.findViewById(R.id.exportResolutionValue)!!, resolutionSlider, quality).let {
+            resolutionSlider.setOnSeekBarChangeListener(it)
+            it.onProgressChanged(resolutionSlider, resolutionSlider.progress, false)
+        }
+        val fontSizeSlider = view.findViewById<SeekBar>(R.id.exportFontSizeSlider)!!
+        ExportFontSizeSeekBarListener(view.findViewById(R.id.exportFontSizeValue)!!, fontSizeSlider).let {
+            fontSizeSlider.setOnSeekBarChangeListener(it)
+            it.onProgressChanged(fontSizeSlider, fontSizeSlider.progress, false)
+        }
+        val withLegend = finalRemoteSettingsMap["useExportWithLegend"] == true
+        view.findViewById<View>(R.id.exportLegendLayout)!!.isVisible = withLegend
+        val keepBackground = view.findViewById<CheckBox>(R.id.exportKeepBackground)!!
+        val colorSolution = view.findViewById<CheckBox>(R.id.exportColorSolution)!!
+        val addLegend = view.findViewById<CheckBox>(R.id.exportAddLegend)!!
+        AlertDialog.Builder(this)
+            .setTitle(R.string.text_export_to_image)
+            .setViewWithHorizontalMarginContainer(view)
+            .setPositiveButton(R.string.word_export) { _, _ ->
+                val mapLayout = binding.mainAppBar.mainContent.mapLayout
+                CoroutineScope(Dispatchers.Default).launch {
+                    // The export polls this scope, which the Cancel of its progress dialog cancels,
+                    // and still reports the cancel itself.
+                    CoroutineScope(Job()).finalExportToImage(
+                        this@MainActivity, mapLayout, keepBackground.isChecked, quality.element,
+                        colorSolution.isChecked, withLegend && addLegend.isChecked, fontSizeSlider.progress
+                    )
+                }
+            }
+            .setNegativeButton(R.string.word_cancel, null)
+            .show()
+    }
+
+    /**
+     * Draws [map]: its fields as buttons (view id = field id) placed by the tree, the connections
+     * of each parent as a Canvass, the legend, the background, the scale and the position. The
+     * central field is index 0 and sits in the middle of mapLayout; its sub-items go right, and
+     * those of the base of the left side (index 1, drawn as the central field) go left.
+     */
+    fun createMap(map: MindMap) {
+        val content = binding.mainAppBar.mainContent
+        val mapLayout = content.mapLayout
+        mapLayout.removeAllViews()
+        content.mapBackgroundCL.setBackgroundColor(map.backgroundColorInt)
+        supportActionBar?.title = map.name
+        content.translatedByGoogleInfo.isVisible = showTranslatedMap
+        content.translationAdditionInfo.isVisible = showTranslatedMap
+
+        // places relative to the centre of the central field
+        val places = HashMap<Int, Rect>()
+        val center = map.map[0]
+        val width = fieldWidth(map, center)
+        val height = fieldSpace(map, center) - 2 * standardElementMargin
+        places[center.id] = Rect(-width / 2, -height / 2, width - width / 2, height - height / 2)
+        placeChildren(map, center, places[center.id]!!, places)
+        if (map.map.size > 1) placeChildren(map, map.map[1], places[center.id]!!, places)
+
+        // big enough for every field, and for the preview around the centre
+        val previewSide = previewImageSize() * (6 - previewImageQuality())
+        val layoutWidth = maxOf(previewSide, 2 * (places.values.maxOf { maxOf(-it.left, it.right) } + standardHeightAndDistance))
+        val layoutHeight = maxOf(previewSide, 2 * (places.values.maxOf { maxOf(-it.top, it.bottom) } + standardHeightAndDistance))
+        mapLayout.layoutParams = mapLayout.layoutParams.apply {
+            this.width = layoutWidth
+            this.height = layoutHeight
+        }
+
+        val design = map.mapFieldDesign
+        val parents = mutableListOf<Int>()
+        map.map.forEachIndexed { index, field ->
+            parents.add(index)
+            // folded away, or the base of the left side, which has no place of its own
+            val place = places[field.id] ?: return@forEachIndexed
+            val button = Button(this)
+            button.id = field.id
+            button.text = (if (showTranslatedMap) translatedMapFields.get(field.id) else null) ?: field.title
+            button.isAllCaps = false
+            button.textSize = getTextSizeOfField(field)
+            button.setTextColor(field.textColorInt ?: design.textColorInt)
+            val textType = field.textType ?: design.textType
+            button.setTypeface(null, typefaceStyleOf(textType))
+            if (textType.toString().last() == '1') button.paintFlags = button.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+            button.background = GradientDrawable().apply {
+                setColor(field.backgroundColorInt ?: design.backgroundColorInt)
+                cornerRadius = standardElementMargin.toFloat()
+            }
+            mapLayout.addView(button, RelativeLayout.LayoutParams(place.width(), place.height()).apply {
+                leftMargin = place.left + layoutWidth / 2
+                topMargin = place.top + layoutHeight / 2
+            })
+        }
+        addConnections(parents, map.map)
+        showLegend(map)
+
+        mapLayout.scaleX = map.mapScale
+        mapLayout.scaleY = map.mapScale
+        mapLayout.translationX = -map.moveX * map.mapScale
+        mapLayout.translationY = -map.moveY * map.mapScale
+    }
+
+    /**
+     * The fields of the generation: narrower and lower by the standard scale factors when the map
+     * scales its generations.
+     */
+    private fun scaledByGeneration(map: MindMap, value: Int, factor: Double, generation: Int): Int =
+        if (map.additional[MAIndex.GenerationScaling.index] == true) value + (factor * generation).toInt() else value
+
+    private fun fieldWidth(map: MindMap, field: FieldData) =
+        scaledByGeneration(map, standardWidth, standardWidthScaleFactor, field.generation)
+
+    /** The height of the field with the margins above and below it. */
+    private fun fieldSpace(map: MindMap, field: FieldData) =
+        scaledByGeneration(map, standardHeightAndDistance, standardMarginAndHeightScaleFactor, field.generation)
+
+    /** The sub-items shown: those on the field's side, none if it is folded. */
+    private fun childrenOf(fields: List<FieldData>, field: FieldData): List<FieldData> =
+        if (field.isFolded) emptyList()
+        else (if (field.posLeft) field.leftChildIds else field.rightChildIds).mapNotNull { fields.getOrNull(findFieldIndexWithIdIn(fields, it)) }
+
+    /** The height a field takes with its sub-items. */
+    private fun spaceOf(map: MindMap, field: FieldData): Int =
+        maxOf(fieldSpace(map, field), childrenOf(map.map, field).sumOf { spaceOf(map, it) })
+
+    /**
+     * Places the sub-items of [parent] one below the other, centred on it, a standard distance to
+     * its right or (posLeft) its left, and theirs after them.
+     */
+    private fun placeChildren(map: MindMap, parent: FieldData, parentPlace: Rect, places: HashMap<Int, Rect>) {
+        val children = childrenOf(map.map, parent)
+        var top = parentPlace.centerY() - children.sumOf { spaceOf(map, it) } / 2
+        for (child in children) {
+            val space = spaceOf(map, child)
+            val width = fieldWidth(map, child)
+            val height = fieldSpace(map, child) - 2 * standardElementMargin
+            val left = if (child.posLeft) parentPlace.left - standardHeightAndDistance - width else parentPlace.right + standardHeightAndDistance
+            val place = Rect(left, top + (space - height) / 2, left + width, top + (space + height) / 2)
+            places[child.id] = place
+            placeChildren(map, child, place, places)
+            top += space
+        }
+    }
+
+    /**
+     * Draws anew the connections from the fields at [parentIndices] in [fields] to their sub-items,
+     * each parent's in one Canvass (id canvasIdKey + its id), behind the fields.
+     */
+    fun addConnections(parentIndices: MutableList<Int>, fields: List<FieldData>) {
+        val mapLayout = binding.mainAppBar.mainContent.mapLayout
+        val design = currentMap.mapFieldDesign
+        fun placeOf(view: View) = (view.layoutParams as RelativeLayout.LayoutParams).let {
+            Rect(it.leftMargin, it.topMargin, it.leftMargin + it.width, it.topMargin + it.height)
+        }
+        for (index in parentIndices) {
+            val parent = fields.getOrNull(index) ?: continue
+            mapLayout.findViewById<View>(canvasIdKey + parent.id)?.let { mapLayout.removeView(it) }
+            // the base of the left side is drawn as the central field
+            val parentView = mapLayout.findViewById<View>(if (index == 1) fields[0].id else parent.id) ?: continue
+            val from = placeOf(parentView)
+            val options = childrenOf(fields, parent).mapNotNull { child ->
+                val to = placeOf(mapLayout.findViewById(child.id) ?: return@mapNotNull null)
+                // lines run from left to right
+                val (start, end) = if (child.posLeft) Point(to.right, to.centerY()) to Point(from.left, from.centerY())
+                else Point(from.right, from.centerY()) to Point(to.left, to.centerY())
+                val textSizeFactor = (child.additional[FDAIndex.ConnectionTextSizeFactor.index] as Float).takeIf { it >= 0f }
+                    ?: currentMap.additional[MAIndex.ConnectionTextSizeFactorDefault.index] as Float
+                CanvasOption(
+                    startY = start.y.toFloat(), startX = start.x.toFloat(), endY = end.y.toFloat(), endX = end.x.toFloat(),
+                    thickness = child.connectionThickness ?: design.connectionThickness,
+                    colorInt = child.connectionColorInt ?: design.connectionColorInt,
+                    lineType = child.connectionType ?: design.connectionType,
+                    aboveLine = child.additional[FDAIndex.LineTextAboveLine.index] as Boolean,
+                    lineText = (if (showTranslatedMap) translatedMapLines.get(child.id) else null)
+                        ?: child.additional[FDAIndex.LineText.index] as String,
+                    textColor = child.additional[FDAIndex.ConnectionTextColor.index] as? Int
+                        ?: currentMap.additional[MAIndex.ConnectionTextColorDefault.index] as Int,
+                    lineTextSize = standardFontSize * textSizeFactor,
+                    lineArrow = (child.additional[FDAIndex.ConnectionArrowhead.index] as Long).takeIf { it != 0L }
+                        ?: currentMap.additional[MAIndex.ArrowHeadNC.index] as Long
+                )
+            }
+            if (options.isEmpty()) continue
+            val canvass = Canvass(this, options)
+            canvass.id = canvasIdKey + parent.id
+            mapLayout.addView(canvass, 0, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
+        }
+    }
+
+    /**
+     * Fills legendList from the map's legend (<background,connection,text colour>text</...> each),
+     * or from its translation while the translated map shows,
+     * and shows it at the bottom of the screen, each item with id legendIdKey + its index.
+     */
+    private fun showLegend(map: MindMap) {
+        val content = binding.mainAppBar.mainContent
+        legendLayout?.let { content.mapBackgroundCL.removeView(it) }
+        legendList.clear()
+        Regex("<(-?\\d+),(-?\\d+),(-?\\d+)>(.*?)</\\1,\\2,\\3>", RegexOption.DOT_MATCHES_ALL)
+            .findAll(if (showTranslatedMap && translatedLegend.isNotEmpty()) translatedLegend else map.additional[MAIndex.Legend.index] as String).forEach {
+                val (background, line, text) = it.destructured
+                legendList.add(LegendItem(line.toInt(), it.groupValues[4], text.toInt(), background.toInt()))
+            }
+        if (legendList.isEmpty()) return
+        val layout = LinearLayout(this)
+        layout.orientation = LinearLayout.VERTICAL
+        legendList.forEachIndexed { index, item ->
+            layout.addView(TextView(this).apply {
+                id = legendIdKey + index
+                setTextColor(item.textColor)
+                text = SpannableStringBuilder().append("— ", ForegroundColorSpan(item.line), 0)
+                    .append(item.text, BackgroundColorSpan(item.background), 0)
+            })
+        }
+        val margin = convertDpToPixel(8, this)
+        content.mapBackgroundCL.addView(layout, ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT).apply {
+            startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            setMargins(margin, margin, margin, margin)
+        })
+        legendLayout = layout
+    }
 }
+
+/**
+ * The style of a text type, as Canvass draws it: 10..99 italic, 100..109 bold, from 110 bold
+ * italic, else normal.
+ */
+private fun typefaceStyleOf(textType: Int) = when (textType) {
+    in 10..99 -> Typeface.ITALIC
+    in 100..109 -> Typeface.BOLD
+    in 110..Int.MAX_VALUE -> Typeface.BOLD_ITALIC
+    else -> Typeface.NORMAL
+}
+
+/**
+ * The last step of leaving a map, after it is saved: with [callFinish] the map is closed
+ * (ExitMapAction, which runs [doAfter]) and the editor finishes, so the menu reloads its list;
+ * else only [doAfter] runs.
+ */
+fun updatePreviewImageComplete(callFinish: Boolean, activity: MainActivity, doAfter: () -> Unit) {
+    if (callFinish) {
+        ExitMapAction(currentMap.mapType in 10..11, doAfter).invoke()
+        activity.finish()
+    } else {
+        doAfter()
+    }
+}
+
+fun findFieldIndexWithIdIn(fields: List<FieldData>, id: Int): Int = fields.indexOfFirst { it.id == id }
+
+/**
+ * The text size (sp) of a field: the standard size, smaller by generation when the map scales its
+ * generations, times the field's factor or else the map's.
+ */
+fun getTextSizeOfField(field: FieldData): Float {
+    val factor = (field.additional[FDAIndex.TextSizeFactor.index] as Float).takeIf { it >= 0f }
+        ?: currentMap.additional[MAIndex.TextSizeFactorDefault.index] as Float
+    val size = if (currentMap.additional[MAIndex.GenerationScaling.index] == true) {
+        standardFontSize + standardFrontScaleFactor * field.generation
+    } else {
+        standardFontSize
+    }
+    return size * factor
+}
+
+/**
+ * Black or white, whichever is easier to read on [color].
+ */
+fun getContrastVersionForColor(color: Int): Int =
+    if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
 
 fun recordException(e: Throwable) {
     Log.e(tag, e.message, e)
@@ -135,7 +659,7 @@ fun switchAnalytics(activity: Activity, enabled: Boolean) {
 fun showAlertDialog(
     context: Context,
     message: String?,
-    title: String?,
+    title: String? = null,
     positiveText: String? = null,
     negativeText: String? = null,
     onPositiveClick: ((DialogInterface?, Int) -> Unit)? = null,

@@ -10,7 +10,9 @@ import com.google.mlkit.nl.languageid.LanguageIdentification
 import com.google.mlkit.nl.translate.TranslateLanguage
 import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.google.mlkit.nl.translate.Translation
+import com.google.mlkit.nl.translate.Translator
 import com.google.mlkit.nl.translate.TranslatorOptions
+import kotlin.jvm.internal.Ref
 
 /**
  * These hold the result of the last translation. finalTranslateMap resets and fills them, and
@@ -155,46 +157,26 @@ private fun finalTranslateMap(activity: MainActivity, options: TranslatorOptions
             activity.getString(R.string.text_translation_running),
             Toast.LENGTH_LONG
         ).show()
-        var finished = 0
+        val finished = Ref.IntRef()
         // Each field reserves two slots, one for its title and one for its line text, and each IC
         // reserves one; legend entries add theirs in the loop below. Every success, failure or
         // cancel callback adds exactly one to finished, so checkFinish fires once, after the last
         // result.
-        var goal =
-            currentMap.map.size * 2 + (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).icList.size
+        val goal = Ref.IntRef()
+        goal.element =
+            currentMap.map.size * 2 + (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).iCList.size
         // Earlier results are dropped before any new callback can write into them.
         translatedMapFields.clear()
         translatedMapLines.clear()
         translatedLegend = ""
-        fun checkFinish() {
-            if (finished == goal) {
-                // The translator is closed only after every counted task has reported back.
-                translator.close()
-                // Only the field and line arrays are checked, so a translated legend alone does
-                // not switch the map to translated mode.
-                if (translatedMapFields.size() + translatedMapLines.size() > 0) {
-                    activity.originalLanguageBut?.isVisible = true
-                    showTranslatedMap = true
-                    activity.createMap(currentMap)
-                    Toast.makeText(
-                        activity,
-                        activity.getString(R.string.map_translated_by_google_info),
-                        Toast.LENGTH_LONG
-                    ).show()
-                } else Toast.makeText(
-                    activity.applicationContext,
-                    activity.getString(R.string.text_no_field_translated),
-                    Toast.LENGTH_LONG
-                ).show()
-            }
-        }
+        fun checkFinish() = checkTranslationFinish(finished, goal, translator, activity)
         // Legend entries have the form <publication,legend,index>text</publication,legend,index>
         var legendLeft = currentMap.additional[MAIndex.Legend.index] as String
         // This loop must run before the field loop. Fields with negative generation call
         // checkFinish synchronously, and goal has to be complete by then. Callbacks come later on
         // the main thread, so none can see a partial goal.
         while (legendLeft.isNotBlank()) {
-            goal++
+            goal.element++
             val helpPublicationId = legendLeft.substringBefore(',').removePrefix("<")
             legendLeft = legendLeft.removeRange(0 until ("<$helpPublicationId,").length)
             val helpLegendId = legendLeft.substringBefore(',')
@@ -203,47 +185,43 @@ private fun finalTranslateMap(activity: MainActivity, options: TranslatorOptions
             legendLeft = legendLeft.removeRange(0 until ("$helpIndex>").length)
             val helpSubstring = legendLeft.substringBefore("</$helpPublicationId,$helpLegendId,$helpIndex>")
             legendLeft = legendLeft.substringAfter("</$helpPublicationId,$helpLegendId,$helpIndex>")
-            translator.translate(helpSubstring).addOnSuccessListener {
-                // Entries are appended in the order the translations complete. Each keeps its own
-                // tag, so the ids stay paired with their text.
-                translatedLegend += "<$helpPublicationId,$helpLegendId,$helpIndex>$it</$helpPublicationId,$helpLegendId,$helpIndex>"
-                finished++
-                checkFinish()
-            }.addOnFailureListener {
+            translator.translate(helpSubstring).addOnSuccessListener(
+                TranslationSuccessListener(helpPublicationId, helpLegendId, helpIndex, finished, goal, translator, activity)
+            ).addOnFailureListener {
                 if (useAnalytics) recordException(it)
                 Toast.makeText(
                     activity.applicationContext,
                     "Failed to translate the legend item $helpSubstring",
                     Toast.LENGTH_LONG
                 ).show()
-                finished++
+                finished.element++
                 checkFinish()
             }.addOnCanceledListener {
                 Toast.makeText(
                     activity.applicationContext, "Canceled to translate the leend item $helpSubstring", Toast.LENGTH_LONG
                 ).show()
-                finished++
+                finished.element++
                 checkFinish()
             }
         }
-        (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).icList.forEach { ic ->
+        (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).iCList.forEach { ic ->
             translator.translate(ic.text).addOnSuccessListener {
                 // IC ids go into the same array as field ids.
                 translatedMapFields.put(ic.id, it)
-                finished++
+                finished.element++
                 checkFinish()
             }.addOnFailureListener {
                 if (useAnalytics) recordException(it)
                 Toast.makeText(
                     activity.applicationContext, "Failed to translate the IC ${ic.text}", Toast.LENGTH_LONG
                 ).show()
-                finished++
+                finished.element++
                 checkFinish()
             }.addOnCanceledListener {
                 Toast.makeText(
                     activity.applicationContext, "Canceled to translate the IC ${ic.text}", Toast.LENGTH_LONG
                 ).show()
-                finished++
+                finished.element++
                 checkFinish()
             }
         }
@@ -251,28 +229,28 @@ private fun finalTranslateMap(activity: MainActivity, options: TranslatorOptions
             if (it.generation >= 0) {
                 translator.translate(it.title).addOnSuccessListener { translation ->
                     translatedMapFields.put(it.id, translation)
-                    finished++
+                    finished.element++
                     checkFinish()
                 }.addOnFailureListener { e ->
                     if (useAnalytics) recordException(e)
-                    finished++
+                    finished.element++
                     checkFinish()
                 }.addOnCanceledListener {
                     Toast.makeText(
                         activity.applicationContext, "Canceled to translate the field ${it.title}", Toast.LENGTH_LONG
                     ).show()
-                    finished++
+                    finished.element++
                     checkFinish()
                 }
                 val lineText = (it.additional[FDAIndex.LineText.index] as String)
                 if (lineText.isNotBlank()) {
                     translator.translate(lineText).addOnSuccessListener { translation ->
                         translatedMapLines.put(it.id, translation)
-                        finished++
+                        finished.element++
                         checkFinish()
                     }.addOnFailureListener { e ->
                         if (useAnalytics) recordException(e)
-                        finished++
+                        finished.element++
                         Toast.makeText(
                             activity.applicationContext, "Failed to translate the field ${it.title}", Toast.LENGTH_LONG
                         ).show()
@@ -281,24 +259,66 @@ private fun finalTranslateMap(activity: MainActivity, options: TranslatorOptions
                         Toast.makeText(
                             activity.applicationContext, "Canceled to translate the field ${it.title}", Toast.LENGTH_LONG
                         ).show()
-                        finished++
+                        finished.element++
                         checkFinish()
                     }
                 } else {
                     // A blank line text still gets an entry, a single space, and that entry counts
                     // in the size check in checkFinish.
                     translatedMapLines.put(it.id, " ")
-                    finished++
+                    finished.element++
                     checkFinish()
                 }
             } else {
                 // Two increments fill both slots this field reserved in goal.
-                finished++
-                finished++
+                finished.element++
+                finished.element++
                 checkFinish()
             }
         }
     }.addOnFailureListener {
         Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show()
+    }
+}
+
+/**
+ * A translated legend entry: appended in the order the translations complete, each with its own
+ * tag, so the ids stay paired with their text; then one more of [goal] is [finished].
+ */
+fun handleTranslationSuccess(
+    publicationId: String,
+    legendId: String,
+    index: String,
+    finished: Ref.IntRef,
+    goal: Ref.IntRef,
+    translator: Translator,
+    activity: MainActivity,
+    translation: String
+) {
+    translatedLegend += "<$publicationId,$legendId,$index>$translation</$publicationId,$legendId,$index>"
+    finished.element++
+    checkTranslationFinish(finished, goal, translator, activity)
+}
+
+private fun checkTranslationFinish(finished: Ref.IntRef, goal: Ref.IntRef, translator: Translator, activity: MainActivity) {
+    if (finished.element == goal.element) {
+        // The translator is closed only after every counted task has reported back.
+        translator.close()
+        // Only the field and line arrays are checked, so a translated legend alone does
+        // not switch the map to translated mode.
+        if (translatedMapFields.size() + translatedMapLines.size() > 0) {
+            activity.originalLanguageBut?.isVisible = true
+            showTranslatedMap = true
+            activity.createMap(currentMap)
+            Toast.makeText(
+                activity,
+                activity.getString(R.string.map_translated_by_google_info),
+                Toast.LENGTH_LONG
+            ).show()
+        } else Toast.makeText(
+            activity.applicationContext,
+            activity.getString(R.string.text_no_field_translated),
+            Toast.LENGTH_LONG
+        ).show()
     }
 }

@@ -7,14 +7,14 @@ import kotlin.math.abs
 
 class MyGestureListener(private val mapLayout: RelativeLayout) : GestureDetector.SimpleOnGestureListener(){
     override fun onScroll(
-        e1: MotionEvent,
+        e1: MotionEvent?,
         e2: MotionEvent,
         distanceX: Float,
         distanceY: Float
     ): Boolean {
         // One finger in both events gives 1 + 1 - 1 = 1. Any extra pointer makes it 2 or more,
-        // which blocks panning below.
-        val fingers = (e1.pointerCount + e2.pointerCount).minus(1)
+        // which blocks panning below. Without the first event (it went elsewhere), e2 counts twice.
+        val fingers = ((e1 ?: e2).pointerCount + e2.pointerCount).minus(1)
 
         // Panning runs only at zoom exactly 1.0f. Otherwise the scroll is still consumed.
         if (MainActivity.mapZoomedIn==1.0f) {

@@ -11,7 +11,7 @@ class OnlineMapFile(){
     private var mapFieldDesign: MapFieldDesign? = null
     private var startMap: MutableList<FieldData>? = null
     private var backgroundColorInt: Int? = null
-    var additional: MutableList<Any> = mutableListOf()
+    var additional: MutableList<Any?> = mutableListOf()
         private set
     var overlayMaps: MutableList<OverlayMap> = mutableListOf()
         private set
@@ -27,7 +27,7 @@ class OnlineMapFile(){
      * isMapEncrypted is set when either cipher is given. isDataEncrypted is set only when this
      * constructor encrypts the text itself.
      */
-    constructor(fabPosition: FabPosition, mapFieldDesign: MapFieldDesign, startMap: MutableList<FieldData>, backgroundColorInt: Int, additional: MutableList<Any>, overlayMaps: MutableList<OverlayMap>, replacementTime: Long, preferStorage: Int, mapName: String, cipherD: Cipher?, encryptWhileCreateThis: Cipher? = null): this(){
+    constructor(fabPosition: FabPosition, mapFieldDesign: MapFieldDesign, startMap: MutableList<FieldData>, backgroundColorInt: Int, additional: MutableList<Any?>, overlayMaps: MutableList<OverlayMap>, replacementTime: Long, preferStorage: Int, mapName: String, cipherD: Cipher?, encryptWhileCreateThis: Cipher? = null): this(){
         isMapEncrypted = (cipherD != null) || (encryptWhileCreateThis != null)
         isDataEncrypted = (encryptWhileCreateThis != null)
         this.fabPosition = fabPosition
@@ -49,25 +49,25 @@ class OnlineMapFile(){
         // list sees the encrypted values.
         if(encryptWhileCreateThis != null){
             for(fieldData in startMap){
-                fieldData.title = encryptedBy(fieldData.title, encryptWhileCreateThis)
-                fieldData.additional[FDAIndex.LineText.index] = encryptedBy(fieldData.additional[FDAIndex.LineText.index] as String, encryptWhileCreateThis)
+                fieldData.title = fieldData.title.encryptedBy(encryptWhileCreateThis)
+                fieldData.additional[FDAIndex.LineText.index] = (fieldData.additional[FDAIndex.LineText.index] as String).encryptedBy(encryptWhileCreateThis)
             }
 
-            this.mapName = encryptedBy(this.mapName, encryptWhileCreateThis)
+            this.mapName = this.mapName.encryptedBy(encryptWhileCreateThis)
 
             // The IndependentConnections and Legend slots must exist with these types, or the
             // casts throw. PublicLink is encrypted only if present.
-            for(connection in (this.additional[MAIndex.IndependentConnections.index] as AllIC).ICList){
-                connection.text = encryptedBy(connection.text, encryptWhileCreateThis)
+            for(connection in (this.additional[MAIndex.IndependentConnections.index] as AllIC).iCList){
+                connection.text = connection.text.encryptedBy(encryptWhileCreateThis)
             }
 
             if(this.additional.size > MAIndex.PublicLink.index){
-                this.additional[MAIndex.PublicLink.index] = encryptedBy(this.additional[MAIndex.PublicLink.index] as String, encryptWhileCreateThis)
+                this.additional[MAIndex.PublicLink.index] = (this.additional[MAIndex.PublicLink.index] as String).encryptedBy(encryptWhileCreateThis)
             }
 
-            invitationLink = encryptedBy(invitationLink, encryptWhileCreateThis)
+            invitationLink = invitationLink.encryptedBy(encryptWhileCreateThis)
 
-            additional[MAIndex.Legend.index] = encryptedBy(additional[MAIndex.Legend.index] as String, encryptWhileCreateThis)
+            additional[MAIndex.Legend.index] = (additional[MAIndex.Legend.index] as String).encryptedBy(encryptWhileCreateThis)
         }
     }
 

@@ -86,7 +86,7 @@ private fun createLink(
     val link = FirebaseDynamicLinks.getInstance().createDynamicLink()
         .setLink(
             Uri.parse(
-                "https://mindmaps.example/"+
+                "https://maplinks.example/"+
                         if (isPublicMap) {
                             "map=" + accessId
                         } else {

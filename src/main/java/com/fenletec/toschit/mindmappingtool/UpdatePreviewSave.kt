@@ -13,7 +13,7 @@ fun MainActivity.updatePreviewSave(map: MindMap, upload: Boolean, callFinish: Bo
     when (map.mapType){
         in 10..11 -> if (cs != ConnectionState.NoConnection && upload) {//publish it !
             loadAESKeyAndInit(this, map.accessId!!, map.mapType) { q, _ ->
-                val bytes = encryptedBy(map.additional[MAIndex.PreviewImage.index] as ByteArray, q)
+                val bytes = (map.additional[MAIndex.PreviewImage.index] as ByteArray).encryptedBy(q)
                 val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
                 val docData = HashMap<String, String>()
                 docData["img"] = b64

@@ -1,23 +1,35 @@
 package com.fenletec.toschit.mindmappingtool
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.firebase.BackendFolder
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.shadows.ShadowDialog
 import java.nio.file.Files
 import java.security.Permission
+import java.util.UUID
 
 /** Test helpers: a fresh back-end folder, the main looper, dialogs and the start-up answers. */
 object AppTestSupport {
@@ -34,6 +46,54 @@ object AppTestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main looper run, and background work post to it, until [done] (at most [seconds]). */
+    fun waitFor(seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("still waiting after $seconds s")
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * What a Google ID token carries (unsigned here): the account id, e-mail and name. The id is
+     * made from the e-mail, so an account is the same in every run.
+     */
+    fun idToken(email: String, name: String): String {
+        fun part(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        return part(JSONObject().put("alg", "none")) + "." + part(JSONObject().put("sub", accountId(email)).put("email", email).put("name", name)) + "."
+    }
+
+    private fun accountId(email: String) = (UUID.nameUUIDFromBytes(email.toByteArray()).mostSignificantBits and Long.MAX_VALUE).toString()
+
+    /** No Google account and no Firebase user signed in, as on a fresh device (the sign-in libraries keep them per process). */
+    fun noAccountSignedIn() {
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
+        FirebaseAuth.getInstance().signOut()
+        idle()
+    }
+
+    /**
+     * The device's Google account picker: answers the sign-in screen [activity] started, as the
+     * user who picks [email] and grants what was asked. Like the library's sign-in screen, it keeps
+     * the account as the last signed-in one and hands it back in the activity result.
+     */
+    fun signIn(activity: Activity, email: String, name: String = email.substringBefore('@')) {
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.component?.className == SignInHubActivity::class.java.name }
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val options = request.getBundleExtra("config")!!.getParcelable<SignInConfiguration>("config")!!.zba()
+        val account = GoogleSignInAccount.zab(JSONObject()
+            .put("id", accountId(email))
+            .put("tokenId", idToken(email, name)).put("email", email).put("displayName", name)
+            .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
+            .put("obfuscatedIdentifier", email).put("grantedScopes", JSONArray(options.scopes.map { it.scopeUri }))
+            .toString())
+        zbn.zbc(activity).zbe(options, account)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        idle()
+    }
 
     fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("Application settings", Context.MODE_PRIVATE)
 

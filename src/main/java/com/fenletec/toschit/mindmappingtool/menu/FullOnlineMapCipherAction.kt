@@ -15,9 +15,8 @@ internal class FullOnlineMapCipherAction(
     private val shownName: String
 ) : (Cipher, Cipher) -> Unit {
     override fun invoke(p1: Cipher, p2: Cipher) {
-        dialog.setStatus(
+        dialog.status =
             fragment.currentContext.getString(R.string.text_is_downloading_map)
-        )
         // Types 10 and 11 read TeamMaps/<accessId>, and every other type reads a top-level path.
         // For example, type 10 with id "abc" gives "TeamMaps/abc", and type 3 gives "/abc".
         fragment.firestoreInstance.document(

@@ -167,7 +167,8 @@ class OfflineMapsMenu : Fragment() {
 
     private fun openMenu() {
         val copiedMindMapFromIntent = activity.intent.data
-        activity.intent.data = null
+        // only a map file is taken here; a link stays for getDynamicLink
+        if (copiedMindMapFromIntent?.scheme == ContentResolver.SCHEME_CONTENT) activity.intent.data = null
 
         loaded = true
         if (finalRemoteSettingsMap["AbsoluteStop"] as Boolean) {

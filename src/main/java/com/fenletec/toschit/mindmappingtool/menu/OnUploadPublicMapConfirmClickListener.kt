@@ -5,19 +5,18 @@ import android.graphics.drawable.Drawable
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
-
-import java.util.List
 
 /** Hands the dialog's click and the captured views and state to OnlineMenuFragment. */
 class OnUploadPublicMapConfirmClickListener(
 	val text: EditText,
 	val fragment: OnlineMenuFragment,
-	val list: List<*>,
+	val list: MutableList<String>,
 	val drawable: Drawable,
 	val layout: LinearLayout,
 	val view: TextView,
-	val ref: Ref.ObjectRef<*>,
+	val ref: Ref.ObjectRef<AlertDialog>,
 ) : DialogInterface.OnClickListener {
 
     /**

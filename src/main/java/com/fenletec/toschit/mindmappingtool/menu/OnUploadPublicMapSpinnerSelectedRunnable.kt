@@ -4,24 +4,24 @@ import android.graphics.drawable.Drawable
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.fenletec.toschit.mindmappingtool.MindMap
 import kotlin.jvm.internal.Ref
-
-import java.util.List
 
 /** Runs OnlineMenuFragment's handler with the captured views and state. */
 class OnUploadPublicMapSpinnerSelectedRunnable(
 	val spinner: Spinner,
-	val selection: Ref.ObjectRef<*>,
-	val items: List<*>,
+	val selection: Ref.ObjectRef<MindMap>,
+	val items: MutableList<String>,
 	val fragment: OnlineMenuFragment,
-	val current: Ref.ObjectRef<*>,
+	val current: Ref.ObjectRef<AlertDialog>,
 	val layout: LinearLayout,
 	val nameView: TextView,
 	val sizeView: TextView,
 	val typeView: TextView,
-	val selected: Ref.ObjectRef<*>,
+	val selected: Ref.ObjectRef<String>,
 	val countView: TextView,
-	val labels: List<*>,
+	val labels: MutableList<String>,
 	val footer: LinearLayout,
 	val drawable: Drawable,
 ) : Runnable {

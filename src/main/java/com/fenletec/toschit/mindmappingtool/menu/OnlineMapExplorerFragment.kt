@@ -64,6 +64,8 @@ class OnlineMapExplorerFragment : Fragment() {
          * background thread.
          */
         val results = mutableListOf<DocumentSnapshot>()
+        // read by Waiter's thread while the main thread counts it down
+        @Volatile
         var isSearching: Byte = 0
         var searchForMapsInSession = 0
         var openPublicMapsInSession = 0
@@ -125,7 +127,7 @@ class OnlineMapExplorerFragment : Fragment() {
         navigation = view.findNavController()
         binding.startNewSearchButton.visibility = View.GONE
         binding.SearchInfoText.visibility = if(!canSearchWithoutFilter) View.VISIBLE else View.GONE
-        activity.registerLoginHandlerForFragment(this)
+        registerLoginHandlerForFragment(activity, this)
         initExplorer()
     }
 
@@ -137,7 +139,7 @@ class OnlineMapExplorerFragment : Fragment() {
 
         // Without a network, the online explorer cannot start and the user is returned to the
         // offline menu.
-        if(!currentContext.isNetworkAvailable()) {
+        if(!isNetworkAvailable(currentContext)) {
             Toast.makeText(
                 currentContext,
                 currentContext.getString(
@@ -178,7 +180,7 @@ class OnlineMapExplorerFragment : Fragment() {
 
                 // The first callback returns to the offline menu. The second finishes setup once
                 // sign-in is done.
-                activity.signInWithGoogle({ navigation.navigate(R.id.offlineMapsMenu) }, {
+                signInWithGoogle(activity, { navigation.navigate(R.id.offlineMapsMenu) }, {
                     //finished signing in ---------------------------------------------
                     finalInit(this@OnlineMapExplorerFragment)
                 }, false)
@@ -193,11 +195,11 @@ class OnlineMapExplorerFragment : Fragment() {
     private fun finalInit(caller: OnlineMapExplorerFragment) {
         // Runs as the sign-in callback, which can arrive after the fragment is no longer visible.
         // In that case nothing is set up.
-        if(!caller.mySoftIsVisible()) return
+        if(!mySoftIsVisible(caller)) return
 
-        caller.connectionState = caller.currentContext.getConnectionState()
+        caller.connectionState = getConnectionState(caller.currentContext)
 
-        "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBALU0gU3vmGDjOwTan4nP9WhA/lALAT/1djAfu1jJnSV1zpf390pru+IB8mW+vl9VXs5L6PsgNUNd5uD/QBubRT8CAwEAAQ==".encryptRSA("NewName")
+        encryptRSA("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBALU0gU3vmGDjOwTan4nP9WhA/lALAT/1djAfu1jJnSV1zpf390pru+IB8mW+vl9VXs5L6PsgNUNd5uD/QBubRT8CAwEAAQ==", "NewName")
 
         // Full alpha and the accent tint mark the explorer as usable only after sign-in completed.
         caller.binding.explorerRoot.alpha = 1f
@@ -205,7 +207,7 @@ class OnlineMapExplorerFragment : Fragment() {
         caller.binding.SearchButton.setOnClickListener {
             // Refreshed on each click so the offline check and preview decisions use the current
             // network.
-            caller.connectionState = caller.currentContext.getConnectionState()
+            caller.connectionState = getConnectionState(caller.currentContext)
 
             if(caller.connectionState == ConnectionState.NoConnection) {
                 Toast.makeText(caller.currentContext, caller.currentContext.getString(R.string.text_no_connection_to_server), Toast.LENGTH_LONG).show()
@@ -350,7 +352,7 @@ class OnlineMapExplorerFragment : Fragment() {
             // visible.
             caller.binding.SearchLinearLayout.post {
                 caller.binding.textInputField.requestFocus()
-                caller.binding.textInputField.showKeyboard()
+                showKeyboard(caller.binding.textInputField)
             }
         }
 
@@ -362,7 +364,7 @@ class OnlineMapExplorerFragment : Fragment() {
             if(sLink != null && deepLinkUsed + 1000 < sLink.clickTimestamp) {
                 deepLinkUsed = sLink.clickTimestamp
                 caller.deepLink = sLink.link?.toString() ?: ""
-                if(caller.deepLink!!.contains("mindmaps.example/map=")) {
+                if(caller.deepLink!!.contains("maplinks.example/map=")) {
                     var canceled = false
                     val ldi = showLoadingDialog(caller.currentContext, caller.currentContext.getString(R.string.text_is_entering_public_map_by_link), false, caller.currentContext.getString(R.string.text_checking_if_link_is_valid), { _, d ->
                         canceled = true
@@ -382,7 +384,7 @@ class OnlineMapExplorerFragment : Fragment() {
                         // deepLink was still cleared above.
                         if(canceled) return@map
                         if(document.exists()) {
-                            caller.activity.loadPublicMap(document)
+                            loadPublicMap(caller.activity, document)
                             ldi.dismiss()
                         }
                         else {
@@ -430,7 +432,7 @@ class OnlineMapExplorerFragment : Fragment() {
                     mapDetailsBinding.mapPreviewImg.setImageBitmap(imgBitmap)
                     mapDetailsBinding.mapPreviewImg.clipToOutline = true
                 }
-                catch (e: Exception) { e.recordException()
+                catch (e: Exception) { recordException(e)
                 }
             }
             else mapDetailsBinding.mapPreviewImg.setImageDrawable(AppCompatResources.getDrawable(currentContext, R.drawable.ic_baseline_signal_cellular_off_24))
@@ -441,12 +443,12 @@ class OnlineMapExplorerFragment : Fragment() {
             // twice.
             if(System.currentTimeMillis() - lastMapOpenActionTime < 800) return@setOnClickListener
             lastMapOpenActionTime = System.currentTimeMillis()
-            if(!currentContext.isNetworkAvailable()) {
+            if(!isNetworkAvailable(currentContext)) {
                 Toast.makeText(currentContext, currentContext.getString(R.string.text_no_connection_to_server), Toast.LENGTH_LONG).show()
                 navigation.navigate(R.id.offlineMapsMenu)
                 return@setOnClickListener
             }
-            activity.loadPublicMap(snap)
+            loadPublicMap(activity, snap)
         }
         var keywords = ""
         // Each keyword is padded with two spaces on both sides: ["a", "b"] becomes "  a    b  ".

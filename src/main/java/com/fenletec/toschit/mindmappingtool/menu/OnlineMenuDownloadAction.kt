@@ -44,7 +44,7 @@ internal class OnlineMenuDownloadAction(
                                 val map = Gson().fromJson(result, MindMap::class.java)
                                 fragment.handleMap(finished, count, loadingDialog, map)
                             } else {
-                                val decryption = result decryptedBy cipherD
+                                val decryption = result.decryptedBy(cipherD)
                                 val map =
                                     Gson().fromJson(decryption, MindMap::class.java)
                                 fragment.handleMap(finished, count, loadingDialog, map)

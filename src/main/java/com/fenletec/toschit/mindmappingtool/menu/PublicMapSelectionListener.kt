@@ -20,7 +20,7 @@ class PublicMapSelectionListener(private val mapToSaveOnline: Ref.ObjectRef<Mind
                                  private val mapNames: List<String>,
                                  private val mindMapSelect: Spinner,
                                  private val fragment: OnlineMenuFragment,
-                                 private val publicDialogLink: Ref.ObjectRef<AlertDialog?>,
+                                 private val publicDialogLink: Ref.ObjectRef<AlertDialog>,
                                  private val requestedKeywordsLayout: LinearLayout,
                                  private val need5NodesMessage: TextView,
                                  private val giveMapNameMessage: TextView,
@@ -81,9 +81,9 @@ class PublicMapSelectionListener(private val mapToSaveOnline: Ref.ObjectRef<Mind
                             if (existingMap.exists()) {
                                 val keyList = existingMap["keywords"] as ArrayList<String>
                                 for (id in keyList) {
-                                    showUploadPublicMapAddKeyword(
-                                        keywordsListToSave,
+                                    OnlineMenuFragment.showUploadPublicMapAddKeyword(
                                         fragment,
+                                        keywordsListToSave,
                                         drawable,
                                         addedKeywordListStreamlined,
                                         addAtLeast2KeywordsText,

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 fun showUploadPrivateMapWork(fragment: OnlineMenuFragment,
                              index: Int,
                              key: Ref.ObjectRef<String>,
-                             jobs: List<StorageTask<UploadTask.TaskSnapshot>>,
+                             jobs: MutableList<StorageTask<UploadTask.TaskSnapshot>>,
                              storage: FirebaseStorage,
                              finishedTask: Ref.IntRef,
                              taskSize: Int,
@@ -24,15 +24,18 @@ fun showUploadPrivateMapWork(fragment: OnlineMenuFragment,
                              cancelled: Ref.BooleanRef,
                              encryptingDialog: Ref.ObjectRef<LoadingDialogInterface>
 ) {
-    // Wait until any running key initialisation has finished
-    while(initProcess > 0 ){}
-    initProcess = 0
+    // Wait until any running key initialisation has finished, and claim it before the key load is
+    // queued, so that the next upload waits for this one (the first of them makes the key)
+    synchronized(OnlineMenuFragment) {
+        while(initProcess > 0 ){ Thread.sleep(10) }
+        initProcess++
+    }
     // activity!! throws if the fragment is detached.
     fragment.activity!!.runOnUiThread {
         loadAESKeyAndInit(
             fragment.activity!!,
             "aes",
-            0, UploadPrivateMapAesCallback(
+            0, UploadPrivateMapCipherAction(
                 fragment,
                 index,
                 key,
@@ -43,5 +46,7 @@ fun showUploadPrivateMapWork(fragment: OnlineMenuFragment,
                 imageCount,
                 cancelled,
                 encryptingDialog))
+        // the claim above; loadAESKeyAndInit holds its own until the key is ready
+        initProcess--
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * The cancelled-status text is appended to the existing status rather than replacing it.
  */
-private class UploadCancelAction(
+internal class UploadCancelAction(
     private val fragment: OnlineMenuFragment,
     private val canceled: Ref.BooleanRef,
     private val tasks: List<StorageTask<UploadTask.TaskSnapshot>>,

@@ -23,7 +23,7 @@ import javax.crypto.Cipher
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
-private class UploadPrivateMapCipherAction(
+internal class UploadPrivateMapCipherAction(
     private val fragment: OnlineMenuFragment,
     private val i: Int,
     private val key: Ref.ObjectRef<String>,

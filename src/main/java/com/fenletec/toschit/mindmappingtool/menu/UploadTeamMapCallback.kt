@@ -38,7 +38,7 @@ internal class UploadTeamMapCallback(private val map: MindMap, private val type:
      */
     override fun invoke(cipherE: Cipher, cipherD: Cipher) {
         val copiedMap = copyMindMap(map)
-        val preMap = OnlineMapFile(copiedMap.fabPosition, copiedMap.mapFieldDesign, copiedMap.map,
+        val preMap = OnlineMapFile(copiedMap.fabPosition, copiedMap.mapFieldDesign, copiedMap.map.toMutableList(),
             copiedMap.backgroundColorInt, copiedMap.additional, copiedMap.overlayMaps, System.currentTimeMillis(), copiedMap.preferStorage,
             copiedMap.name,
             cipherD, cipherE
@@ -104,7 +104,7 @@ internal class UploadTeamMapCallback(private val map: MindMap, private val type:
             memberMap["online"] = userData.uid == mAuth!!.uid
             memberMap["encryptedMapName"] = encryptRSA(userData.publicEncryptionKey, map.name)
             fragment.firestoreInstance.collection("TeamMaps").document(accessId).collection("Users").document(userData.uid).set(memberMap).addOnFailureListener {
-                fragment.currentContext.showAlertDialog(fragment.currentContext.getString(R.string.value_user_not_added, "${memberMap["name"]} (${memberMap["email"]})") +
+                showAlertDialog(fragment.currentContext, fragment.currentContext.getString(R.string.value_user_not_added, "${memberMap["name"]} (${memberMap["email"]})") +
                         fragment.currentContext.getString(R.string.text_contact_me_if_persists), it.message,
                     "ok",
                     null,
@@ -119,7 +119,7 @@ internal class UploadTeamMapCallback(private val map: MindMap, private val type:
                 )
             }
             rt.getReference("TmAl/$accessId/${userData.uid}").setValue(userData.accessLevel).addOnFailureListener {
-                fragment.currentContext.showAlertDialog(fragment.currentContext.getString(R.string.value_user_not_added, "${memberMap["name"]} (${memberMap["email"]})") +
+                showAlertDialog(fragment.currentContext, fragment.currentContext.getString(R.string.value_user_not_added, "${memberMap["name"]} (${memberMap["email"]})") +
                         fragment.currentContext.getString(R.string.text_contact_me_if_persists), it.message,
                     "ok",
                     null,
@@ -145,7 +145,7 @@ internal class UploadTeamMapCallback(private val map: MindMap, private val type:
                 // uses newEncryptionKeys.
                 val keyType = if (userData.publicEncryptionKey.isNotBlank()) "newEncryptionKeys" else "shareEncryptionKey"
                 rt.getReference("Users/${userData.uid}/$keyType/$accessId").setValue(concatenatedKeys).addOnFailureListener {
-                    fragment.currentContext.showAlertDialog(fragment.currentContext.getString(R.string.value_user_not_added, "${memberMap["name"]} (${memberMap["email"]})") +
+                    showAlertDialog(fragment.currentContext, fragment.currentContext.getString(R.string.value_user_not_added, "${memberMap["name"]} (${memberMap["email"]})") +
                             fragment.currentContext.getString(R.string.text_contact_me_if_persists), it.message,
                         "ok",
                         null,

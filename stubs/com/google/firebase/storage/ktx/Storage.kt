@@ -1,0 +1,8 @@
+// Stand-in for the Storage part of Firebase's Kotlin extensions: Firebase.storage.
+package com.google.firebase.storage.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.storage.FirebaseStorage
+
+val Firebase.storage: FirebaseStorage
+    get() = FirebaseStorage.getInstance()

@@ -1,0 +1,33 @@
+// Stand-in for the expandable-FAB library's ExpandableFabLayout: the parent of one ExpandableFab
+// and its FabOptions. The options stand stacked above the FAB and are hidden until it opens them.
+package com.nambimobile.widgets.efab
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.widget.FrameLayout
+import androidx.core.view.children
+
+class ExpandableFabLayout(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+
+    private val options get() = children.filterIsInstance<FabOption>()
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        val fab = children.filterIsInstance<ExpandableFab>().first()
+        // Each option one FAB (56dp and its 16dp margin) higher than the one below it.
+        val step = (72 * resources.displayMetrics.density).toInt()
+        options.forEachIndexed { i, option ->
+            option.layoutParams = (option.layoutParams as LayoutParams).apply {
+                gravity = Gravity.BOTTOM or Gravity.END
+                marginEnd = (16 * resources.displayMetrics.density).toInt()
+                bottomMargin = marginEnd + (i + 1) * step
+            }
+            option.visibility = GONE
+        }
+        fab.setOnClickListener { if (fab.efabEnabled) show(options.none { it.visibility == VISIBLE }) }
+    }
+
+    /** Shows or hides the options. */
+    internal fun show(open: Boolean) = options.forEach { it.visibility = if (open) VISIBLE else GONE }
+}
