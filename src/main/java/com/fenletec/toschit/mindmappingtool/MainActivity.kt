@@ -27,7 +27,10 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -39,11 +42,13 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.GravityCompat
 import androidx.core.view.isVisible
 import com.fenletec.toschit.mindmappingtool.databinding.ActivityMainBinding
+import com.fenletec.toschit.mindmappingtool.databinding.LegendItemBinding
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.CoroutineScope
+import yuku.ambilwarna.AmbilWarnaDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -171,6 +176,27 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val fieldDefaults = FieldData(0, -1, 0, "", false).additional
             currentMap.map.forEach { while (it.additional.size < fieldDefaults.size) it.additional.add(fieldDefaults[it.additional.size]) }
         }
+
+        /**
+         * The title dialog of the field at [index] confirmed: with [isNewSubItem] it gets a sub-item
+         * with the typed title (the central field on its left side when [leftSide] is checked), else
+         * the typed title. An empty title changes nothing.
+         */
+        fun handleEditTextDialogConfirm(activity: MainActivity, editText: EditText, index: Int, isNewSubItem: Boolean, leftSide: CheckBox, dialog: DialogInterface, which: Int) {
+            val title = editText.text.toString()
+            if (title.isBlank()) return
+            activity.reloadHistory()
+            if (isNewSubItem) {
+                val parent = currentMap.map[if (index == 0 && leftSide.isChecked) 1 else index]
+                val field = FieldData(currentMap.map.maxOf { it.id } + 1, parent.id, parent.generation + 1, title, parent.posLeft)
+                if (field.posLeft) parent.leftChildIds.add(field.id) else parent.rightChildIds.add(field.id)
+                currentMap.map = currentMap.map + field
+            } else {
+                currentMap.map[index].title = title
+            }
+            activity.triggerSave(currentMap, activity)
+            activity.createMap(currentMap)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -208,6 +234,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // read-only maps show but do not change
         if (currentMap.mapType == 100) binding.mainAppBar.fab.visibility = View.GONE
+        binding.mainAppBar.cancelFab.setOnClickListener { cancelMove() }
         if (savedInstanceState == null) {
             previewImageUpdateNeeded = (currentMap.additional[MAIndex.PreviewImage.index] as ByteArray).isEmpty()
         }
@@ -219,6 +246,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         menu.findItem(R.id.undo).isVisible = currentMap.mapType != 100
         menu.findItem(R.id.redo).isVisible = currentMap.mapType != 100
         menu.findItem(R.id.translateMap).isVisible = currentMap.mapType == 100
+        menu.findItem(R.id.copyMap).isVisible = currentMap.mapType == 100 || currentMap.mapType in 10..11
         originalLanguageBut = menu.findItem(R.id.originalLanguage).apply { isVisible = showTranslatedMap }
         return super.onCreateOptionsMenu(menu)
     }
@@ -230,6 +258,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.exportToImage -> startExportToImage()
             R.id.translateMap -> translateMap(this)
             R.id.originalLanguage -> showOriginalLanguage()
+            R.id.copyMap -> CopyMapAction(this).invoke()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -238,6 +267,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.openMapSettings) {
             startActivityForResult(Intent(this, SettingsActivity::class.java), OPTIONS_INTENT)
+        } else if (item.itemId == R.id.editLegend) {
+            showLegendEditor()
         }
         binding.drawerLayout.closeDrawer(GravityCompat.START)
         return true
@@ -438,6 +469,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 setColor(field.backgroundColorInt ?: design.backgroundColorInt)
                 cornerRadius = standardElementMargin.toFloat()
             }
+            // read-only maps show but do not change
+            if (map.mapType != 100) {
+                button.setOnClickListener { if (toBeMovedField != null) moveField(field) else showFieldActions(index) }
+                button.setOnLongClickListener { doFieldAction(onLongClickAction, index); true }
+            }
             mapLayout.addView(button, RelativeLayout.LayoutParams(place.width(), place.height()).apply {
                 leftMargin = place.left + layoutWidth / 2
                 topMargin = place.top + layoutHeight / 2
@@ -450,6 +486,150 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         mapLayout.scaleY = map.mapScale
         mapLayout.translationX = -map.moveX * map.mapScale
         mapLayout.translationY = -map.moveY * map.mapScale
+    }
+
+    /** The actions for the field at [index]; the two central ones stay. */
+    private fun showFieldActions(index: Int) {
+        val actions = listOf(FieldAction.AddSubItem, FieldAction.ChangeContent, FieldAction.ColorDesign, FieldAction.Move, FieldAction.Delete)
+            .filter { index > 1 || (it != FieldAction.Move && it != FieldAction.Delete) }
+        AlertDialog.Builder(this).setTitle(currentMap.map[index].title)
+            .setItems(actions.map { it.name }.toTypedArray()) { _, which -> doFieldAction(actions[which], index) }
+            .show()
+    }
+
+    private fun doFieldAction(action: FieldAction, index: Int) {
+        val field = currentMap.map[index]
+        when (action) {
+            FieldAction.AddSubItem -> showTitleDialog(index, true)
+            FieldAction.ChangeContent -> showTitleDialog(index, false)
+            FieldAction.ColorDesign -> showColorSelection(field)
+            FieldAction.Move -> if (index > 1) {
+                toBeMovedField = field
+                binding.mainAppBar.cancelFab.visibility = View.VISIBLE
+            }
+            FieldAction.Delete -> if (index > 1) showAlertDialog(
+                this, getString(R.string.text_sub_items_count) + (subTreeOf(field).size - 1), field.title,
+                getString(R.string.word_delete), getString(R.string.word_cancel), { _, _ -> deleteField(field) }
+            )
+            else -> {}
+        }
+    }
+
+    private fun showTitleDialog(index: Int, isNewSubItem: Boolean) {
+        val editText = EditText(this)
+        if (!isNewSubItem) editText.setText(currentMap.map[index].title)
+        val leftSide = CheckBox(this).apply { setText(R.string.text_on_left_side) }
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(editText)
+            if (isNewSubItem && index == 0) addView(leftSide)
+        }
+        AlertDialog.Builder(this).setTitle(if (isNewSubItem) getString(R.string.word_add) else currentMap.map[index].title)
+            .setViewWithHorizontalMarginContainer(layout)
+            .setPositiveButton(android.R.string.ok, EditTextDialogConfirmListener(this, editText, index, isNewSubItem, leftSide))
+            .setNegativeButton(R.string.word_cancel, null)
+            .show()
+    }
+
+    /**
+     * The colours of [field]: what is coloured (its text, background, connection or the
+     * connection's text), then a colour of the palette, whose last one is the map's custom colour;
+     * the last button picks that one anew (AmbilWarnaDialog) and comes back here.
+     */
+    fun showColorSelection(field: FieldData) {
+        val targets = RadioGroup(this)
+        ColorPickerType.values().forEach { type ->
+            targets.addView(RadioButton(this).apply { id = View.generateViewId(); text = type.name; tag = type })
+        }
+        targets.check(targets.getChildAt(0).id)
+        val palette = LinearLayout(this)
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(targets)
+            addView(palette)
+        }
+        val dialog = AlertDialog.Builder(this).setTitle(field.title).setViewWithHorizontalMarginContainer(layout)
+            .setNegativeButton(R.string.word_cancel, null).show()
+        val colors = listOf(Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.BLACK, Color.WHITE, currentMap.lastCustomColorInt)
+        val size = convertDpToPixel(28, this)
+        for (color in colors) {
+            palette.addView(Button(this).apply {
+                setBackgroundColor(color)
+                setOnClickListener {
+                    reloadHistory()
+                    when (targets.findViewById<View>(targets.checkedRadioButtonId)!!.tag as ColorPickerType) {
+                        ColorPickerType.ContentText -> field.textColorInt = color
+                        ColorPickerType.Background -> field.backgroundColorInt = color
+                        ColorPickerType.Connection -> field.connectionColorInt = color
+                        ColorPickerType.ConnectionText -> field.additional[FDAIndex.ConnectionTextColor.index] = color
+                    }
+                    dialog.dismiss()
+                    triggerSave(currentMap, this@MainActivity)
+                    createMap(currentMap)
+                }
+            }, LinearLayout.LayoutParams(size, size))
+        }
+        palette.addView(Button(this).apply {
+            text = "+"
+            setOnClickListener {
+                dialog.dismiss()
+                AmbilWarnaDialog(this@MainActivity, currentMap.lastCustomColorInt, ShowColorSelectionColorListener(this@MainActivity, field)).show()
+            }
+        })
+    }
+
+    /** The field with its sub-items, theirs and so on. */
+    private fun subTreeOf(field: FieldData): List<FieldData> =
+        listOf(field) + (field.rightChildIds + field.leftChildIds).flatMap { id -> currentMap.map.filter { it.id == id }.flatMap { subTreeOf(it) } }
+
+    private fun deleteField(field: FieldData) {
+        reloadHistory()
+        currentMap.map.firstOrNull { it.id == field.idOfParent }?.run {
+            rightChildIds.remove(field.id)
+            leftChildIds.remove(field.id)
+        }
+        val deleted = subTreeOf(field).map { it.id }
+        currentMap.map = currentMap.map.filter { it.id !in deleted }
+        triggerSave(currentMap, this)
+        createMap(currentMap)
+    }
+
+    private fun cancelMove() {
+        toBeMovedField = null
+        binding.mainAppBar.cancelFab.visibility = View.GONE
+    }
+
+    /**
+     * Moves toBeMovedField with its sub-items under [target], on its side, unless [target] is one
+     * of them.
+     */
+    private fun moveField(target: FieldData) {
+        val moved = toBeMovedField ?: return
+        cancelMove()
+        if (subTreeOf(moved).any { it.id == target.id }) return
+        reloadHistory()
+        val fields = currentMap.map.toMutableList()
+        fields.firstOrNull { it.id == moved.idOfParent }?.run {
+            rightChildIds.remove(moved.id)
+            leftChildIds.remove(moved.id)
+        }
+        val parent = fields[findFieldIndexWithIdIn(fields, target.id)]
+        if (parent.posLeft) parent.leftChildIds.add(moved.id) else parent.rightChildIds.add(moved.id)
+        // id, parent and generation are fixed in a field: it and its sub-items are replaced
+        fun place(id: Int, parentId: Int, generation: Int) {
+            val index = findFieldIndexWithIdIn(fields, id)
+            val children = fields[index].rightChildIds + fields[index].leftChildIds
+            fields[index] = fields[index].copy(
+                idOfParent = parentId, generation = generation, posLeft = parent.posLeft,
+                rightChildIds = if (parent.posLeft) mutableListOf() else children.toMutableList(),
+                leftChildIds = if (parent.posLeft) children.toMutableList() else mutableListOf()
+            )
+            children.forEach { place(it, id, generation + 1) }
+        }
+        place(moved.id, parent.id, parent.generation + 1)
+        currentMap.map = fields
+        triggerSave(currentMap, this)
+        createMap(currentMap)
     }
 
     /**
@@ -539,6 +719,59 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
     }
 
+    private val legendItemRegex = Regex("<(-?\\d+),(-?\\d+),(-?\\d+)>(.*?)</\\1,\\2,\\3>", RegexOption.DOT_MATCHES_ALL)
+
+    /**
+     * The legend's items, each with its colours, its text (EditLegendTextWatcher) and a delete
+     * button, and one to add an item (white, with black line and text); the map shows the legend
+     * anew when the dialog closes.
+     */
+    private fun showLegendEditor() {
+        val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val textChanged = Ref.BooleanRef()
+        fun legend() = currentMap.additional[MAIndex.Legend.index] as String
+        fun change(newLegend: String) {
+            reloadHistory()
+            currentMap.additional[MAIndex.Legend.index] = newLegend
+            triggerSave(currentMap, this)
+        }
+        fun fill() {
+            rows.removeAllViews()
+            legendItemRegex.findAll(legend()).forEachIndexed { index, entry ->
+                val (background, line, text) = entry.destructured
+                val item = LegendItemBinding.inflate(layoutInflater, rows, false)
+                item.backgroundBut.setBackgroundColor(background.toInt())
+                item.connectionBut.setBackgroundColor(line.toInt())
+                item.textbut.setBackgroundColor(text.toInt())
+                item.textInputField.setText(entry.groupValues[4])
+                item.textInputField.addTextChangedListener(EditLegendTextWatcher(
+                    this, textChanged, legend().substring(0, entry.range.first), background, line, text,
+                    Ref.ObjectRef<String>().apply { element = entry.groupValues[4] }
+                ))
+                item.deleteLegendItemBut.setOnClickListener {
+                    change(legend().removeRange(legendItemRegex.findAll(legend()).elementAt(index).range))
+                    fill()
+                }
+                rows.addView(item.root)
+            }
+            rows.addView(Button(this).apply {
+                setText(R.string.word_add)
+                setOnClickListener {
+                    change(legend() + "<${Color.WHITE},${Color.BLACK},${Color.BLACK}></${Color.WHITE},${Color.BLACK},${Color.BLACK}>")
+                    fill()
+                }
+            })
+        }
+        fill()
+        AlertDialog.Builder(this).setTitle(R.string.text_add_legend).setViewWithHorizontalMarginContainer(rows)
+            .setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener {
+                if (textChanged.element) triggerSave(currentMap, this)
+                showLegend(currentMap)
+            }
+            .show()
+    }
+
     /**
      * Fills legendList from the map's legend (<background,connection,text colour>text</...> each),
      * or from its translation while the translated map shows,
@@ -548,8 +781,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val content = binding.mainAppBar.mainContent
         legendLayout?.let { content.mapBackgroundCL.removeView(it) }
         legendList.clear()
-        Regex("<(-?\\d+),(-?\\d+),(-?\\d+)>(.*?)</\\1,\\2,\\3>", RegexOption.DOT_MATCHES_ALL)
-            .findAll(if (showTranslatedMap && translatedLegend.isNotEmpty()) translatedLegend else map.additional[MAIndex.Legend.index] as String).forEach {
+        legendItemRegex.findAll(if (showTranslatedMap && translatedLegend.isNotEmpty()) translatedLegend else map.additional[MAIndex.Legend.index] as String).forEach {
                 val (background, line, text) = it.destructured
                 legendList.add(LegendItem(line.toInt(), it.groupValues[4], text.toInt(), background.toInt()))
             }
