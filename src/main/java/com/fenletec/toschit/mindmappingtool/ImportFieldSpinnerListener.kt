@@ -56,7 +56,7 @@ class ImportFieldSpinnerListener(
         // Posted so the spinner's selection reflects the new adapter before the sub-item count is
         // read.
         fieldSpinner.post {
-            subItemsCount.element = getChildCountOfField(selectedMindMap.element!!, selectedMindMap.element!!.map[if((selectedMindMap.element!!.map[2 + fieldSpinner.selectedItemPosition] as FieldData).posLeft) { 2 } else { 3 }] as FieldData)
+            subItemsCount.element = getChildCountOfField(selectedMindMap.element!!, selectedMindMap.element!!.map[2 + fieldSpinner.selectedItemPosition] as FieldData)
             subItemsText.text = activity.getString(R.string.text_sub_items_count) + subItemsCount.element
         }
     }

@@ -16,9 +16,7 @@ class ImportSubItemsSpinnerListener(
 ) : AdapterView.OnItemSelectedListener{
 
     override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
-        // The field index is the selected position plus 2 or 3, chosen by posLeft of entry 2 plus
-        // position. For example, position 1 with posLeft false reads index 4.
-        subItemsCount.element = getChildCountOfField(selectedMindMap.element!!, selectedMindMap.element!!.map[fieldSpinner.selectedItemPosition + (if((selectedMindMap.element!!.map[2 + fieldSpinner.selectedItemPosition] as FieldData).posLeft) { 2 } else { 3 }) ] as FieldData)
+        subItemsCount.element = getChildCountOfField(selectedMindMap.element!!, selectedMindMap.element!!.map[fieldSpinner.selectedItemPosition + 2] as FieldData)
         subItemsText.text = activity.getString(R.string.text_sub_items_count) + subItemsCount.element
     }
 

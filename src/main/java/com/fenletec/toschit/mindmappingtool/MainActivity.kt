@@ -33,6 +33,8 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
@@ -269,6 +271,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             startActivityForResult(Intent(this, SettingsActivity::class.java), OPTIONS_INTENT)
         } else if (item.itemId == R.id.editLegend) {
             showLegendEditor()
+        } else if (item.itemId == R.id.importField) {
+            showImportField()
         }
         binding.drawerLayout.closeDrawer(GravityCompat.START)
         return true
@@ -722,6 +726,72 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val legendItemRegex = Regex("<(-?\\d+),(-?\\d+),(-?\\d+)>(.*?)</\\1,\\2,\\3>", RegexOption.DOT_MATCHES_ALL)
 
     /**
+     * Imports a field with its sub-items from one of the maps of the menu (the intent extra
+     * activity.allMaps: name and file name by turns) or this one: the map, then its field.
+     */
+    private fun showImportField() {
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        val allMaps = intent.getSerializableExtra("activity.allMaps") as? List<String> ?: listOf()
+        val mapSpinner = Spinner(this)
+        mapSpinner.adapter = ArrayAdapter(this, R.layout.spinner_item, allMaps.filterIndexed { i, _ -> i % 2 == 0 })
+        val fieldSpinner = Spinner(this)
+        val subItemsText = TextView(this)
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(mapSpinner)
+            addView(fieldSpinner)
+            addView(subItemsText)
+        }
+        val selectedMindMap = Ref.ObjectRef<MindMap>()
+        val subItemsCount = Ref.IntRef()
+        val dialog = Ref.ObjectRef<AlertDialog>()
+        mapSpinner.onItemSelectedListener = ImportFieldSpinnerListener(
+            selectedMindMap, allMaps.filterIndexed { i, _ -> i % 2 == 1 }, mapSpinner, this, fieldSpinner, dialog, subItemsCount, subItemsText
+        )
+        fieldSpinner.onItemSelectedListener = ImportSubItemsSpinnerListener(subItemsCount, selectedMindMap, fieldSpinner, subItemsText, this)
+        dialog.element = AlertDialog.Builder(this).setTitle(R.string.menu_import_field)
+            .setViewWithHorizontalMarginContainer(layout)
+            .setPositiveButton(R.string.word_add) { _, _ ->
+                importField(selectedMindMap.element!!, selectedMindMap.element!!.map[2 + fieldSpinner.selectedItemPosition])
+            }
+            .setNegativeButton(R.string.word_cancel, null)
+            .show()
+    }
+
+    /** The titles of the fields of [map] that can be imported: all but the central ones. */
+    fun reloadFieldsOfMap(map: MindMap): ArrayAdapter<String> =
+        ArrayAdapter(this, R.layout.spinner_item, map.map.drop(2).map { it.title })
+
+    /**
+     * Adds [field] of [map] with its sub-items under the central field, on the side it had; each
+     * gets a new id (IdChange), by which its parent and sub-items are found again.
+     */
+    private fun importField(map: MindMap, field: FieldData) {
+        reloadHistory()
+        val fields = copyMindMap(map).map
+        fun subTree(f: FieldData): List<FieldData> =
+            listOf(f) + (f.rightChildIds + f.leftChildIds).flatMap { id -> fields.filter { it.id == id }.flatMap { subTree(it) } }
+        val parent = currentMap.map[if (field.posLeft) 1 else 0]
+        var nextId = currentMap.map.maxOf { it.id }
+        val idChanges = subTree(fields[findFieldIndexWithIdIn(fields, field.id)]).map { IdChange(it.id, ++nextId) }
+        fun newId(old: Int) = idChanges.first { it.old == old }.new
+        val imported = idChanges.map { change ->
+            val it = fields[findFieldIndexWithIdIn(fields, change.old)]
+            it.copy(
+                id = change.new,
+                idOfParent = if (it.id == field.id) parent.id else newId(it.idOfParent),
+                generation = it.generation - field.generation + parent.generation + 1,
+                rightChildIds = it.rightChildIds.map { id -> newId(id) }.toMutableList(),
+                leftChildIds = it.leftChildIds.map { id -> newId(id) }.toMutableList()
+            )
+        }
+        if (field.posLeft) parent.leftChildIds.add(imported[0].id) else parent.rightChildIds.add(imported[0].id)
+        currentMap.map = currentMap.map + imported
+        triggerSave(currentMap, this)
+        createMap(currentMap)
+    }
+
+    /**
      * The legend's items, each with its colours, its text (EditLegendTextWatcher) and a delete
      * button, and one to add an item (white, with black line and text); the map shows the legend
      * anew when the dialog closes.
@@ -830,6 +900,10 @@ fun updatePreviewImageComplete(callFinish: Boolean, activity: MainActivity, doAf
         doAfter()
     }
 }
+
+/** How many sub-items [field] of [map] has, theirs included. */
+fun getChildCountOfField(map: MindMap, field: FieldData): Int =
+    (field.rightChildIds + field.leftChildIds).sumOf { id -> map.map.filter { it.id == id }.sumOf { 1 + getChildCountOfField(map, it) } }
 
 fun findFieldIndexWithIdIn(fields: List<FieldData>, id: Int): Int = fields.indexOfFirst { it.id == id }
 

@@ -1,0 +1,78 @@
+package com.fenletec.toschit.mindmappingtool
+
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.views
+import com.fenletec.toschit.mindmappingtool.databinding.MapItemBinding
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorImportTest {
+    private lateinit var editor: MainActivity
+
+    /** Trip (Travel on the right) is opened from the menu; Ideas has Plan (Step (Detail), Goal) on the left. */
+    @Before
+    fun setUp() {
+        AppTestSupport.setUpHost()
+        val menu = start()
+        acceptFirstStart()
+        idle()
+        fun map(name: String, vararg fields: Triple<Int, String, Boolean>): MindMap {
+            val all = createNewEmptyMap(name)
+            for ((parent, title, left) in fields) {
+                val parentField = all.first { it.id == parent }
+                val field = FieldData(all.size, parent, parentField.generation + 1, title, left)
+                if (left) parentField.leftChildIds.add(field.id) else parentField.rightChildIds.add(field.id)
+                all.add(field)
+            }
+            return MindMap(name, all, name.lowercase())
+        }
+        saveMap(map("Trip", Triple(0, "Travel", false)), menu.get())
+        saveMap(map("Ideas", Triple(1, "Plan", true), Triple(2, "Step", true), Triple(3, "Detail", true), Triple(2, "Goal", true)), menu.get())
+        menu.recreate()
+        idle()
+        val list = menu.get().findViewById<LinearLayout>(R.id.mapsListLL)!!
+        (0 until list.childCount - 1).map { MapItemBinding.bind(list.getChildAt(it)) }.first { it.mapNameText.text == "Trip" }.root.performClick()
+        idle()
+        editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu.get()).nextStartedActivity).setup().get()
+        idle()
+    }
+
+    @Test
+    fun importsAFieldWithItsSubItemsFromAnotherMap() {
+        editor.onNavigationItemSelected(editor.binding.navView.menu.findItem(R.id.importField))
+        idle()
+        val dialog = dialog()
+        val (mapSpinner, fieldSpinner) = views(dialog.window!!.decorView).filterIsInstance<Spinner>()
+        mapSpinner.setSelection((0 until mapSpinner.count).first { mapSpinner.getItemAtPosition(it) == "Ideas" })
+        idle()
+        assertEquals(listOf("Plan", "Step", "Detail", "Goal"), (0 until fieldSpinner.count).map { fieldSpinner.getItemAtPosition(it) })
+        assertEquals(editor.getString(R.string.text_sub_items_count) + 3, views(dialog.window!!.decorView).filterIsInstance<TextView>().first { it.text.startsWith(editor.getString(R.string.text_sub_items_count)) }.text.toString())
+        click(dialog, AlertDialog.BUTTON_POSITIVE)
+
+        // under the base of the left side, with new ids that keep the tree
+        val saved = loadMap("trip", editor).map
+        val plan = saved.single { it.title == "Plan" }
+        val step = saved.single { it.title == "Step" }
+        assertEquals(listOf(3), saved[1].leftChildIds)
+        assertEquals(listOf(plan.id, step.id, 1), listOf(step.idOfParent, saved.single { it.title == "Detail" }.idOfParent, plan.idOfParent))
+        assertEquals(listOf(step.id, saved.single { it.title == "Goal" }.id), plan.leftChildIds)
+        assertEquals(3, saved.single { it.title == "Detail" }.generation)
+        assertEquals("Plan", editor.findViewById<android.widget.Button>(plan.id)!!.text.toString())
+    }
+}
