@@ -44,6 +44,8 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.GravityCompat
 import androidx.core.view.isVisible
 import com.fenletec.toschit.mindmappingtool.databinding.ActivityMainBinding
+import com.fenletec.toschit.mindmappingtool.databinding.IcItemBinding
+import com.fenletec.toschit.mindmappingtool.databinding.IndependentConnectionSingleBinding
 import com.fenletec.toschit.mindmappingtool.databinding.LegendItemBinding
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -195,6 +197,39 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 currentMap.map = currentMap.map + field
             } else {
                 currentMap.map[index].title = title
+            }
+            activity.triggerSave(currentMap, activity)
+            activity.createMap(currentMap)
+        }
+
+        /**
+         * The colour button of the connection dialog: the dialog closes for the custom colour
+         * (AmbilWarnaDialog), which reopens it with the connection as it was being edited.
+         */
+        fun handleAddOrUpdateConnectionClick(dialog: AlertDialog, activity: MainActivity, pendingRef: Ref.ObjectRef<*>, connection: IndependentConnection, otherConnection: IndependentConnection, view: View) {
+            dialog.dismiss()
+            @Suppress("UNCHECKED_CAST")
+            AmbilWarnaDialog(activity, currentMap.lastCustomColorInt, AddOrUpdateConnectionColorListener(activity, pendingRef as Ref.ObjectRef<Int?>, otherConnection, connection)).show()
+        }
+
+        /**
+         * The connection dialog confirmed: a new connection (pendingRef holds no id) is added to
+         * the map's AllIC as connection, else the one with that id is replaced by otherConnection.
+         * Without a second field nothing changes.
+         */
+        fun handleConnectionDialogConfirm(activity: MainActivity, pendingRef: Ref.ObjectRef<*>, connection: IndependentConnection, binding: IndependentConnectionSingleBinding, otherConnection: IndependentConnection, dialog: DialogInterface, which: Int) {
+            val updateId = pendingRef.element as Int?
+            val edited = if (updateId == null) connection else otherConnection
+            if (edited.connectedFields.size < 2) return
+            activity.reloadHistory()
+            edited.sides = mutableListOf(binding.firstFieldSideSpinner.selectedItemPosition, binding.secondFieldSideSpinner.selectedItemPosition)
+            edited.aboveLine = binding.iCTextAboveLine.isChecked
+            val allIC = currentMap.additional[MAIndex.IndependentConnections.index] as AllIC
+            if (updateId == null) {
+                edited.id = (allIC.iCList.maxOfOrNull { it.id } ?: -1) + 1
+                allIC.iCList.add(edited)
+            } else {
+                allIC.iCList[allIC.iCList.indexOfFirst { it.id == updateId }] = edited
             }
             activity.triggerSave(currentMap, activity)
             activity.createMap(currentMap)
@@ -484,6 +519,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             })
         }
         addConnections(parents, map.map)
+        addIndependentConnections(map)
         showLegend(map)
 
         mapLayout.scaleX = map.mapScale
@@ -494,7 +530,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     /** The actions for the field at [index]; the two central ones stay. */
     private fun showFieldActions(index: Int) {
-        val actions = listOf(FieldAction.AddSubItem, FieldAction.ChangeContent, FieldAction.ColorDesign, FieldAction.Move, FieldAction.Delete)
+        val actions = listOf(FieldAction.AddSubItem, FieldAction.ChangeContent, FieldAction.ColorDesign, FieldAction.Move, FieldAction.Delete, FieldAction.ShowIndependentConnectionDialog)
             .filter { index > 1 || (it != FieldAction.Move && it != FieldAction.Delete) }
         AlertDialog.Builder(this).setTitle(currentMap.map[index].title)
             .setItems(actions.map { it.name }.toTypedArray()) { _, which -> doFieldAction(actions[which], index) }
@@ -515,7 +551,70 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 this, getString(R.string.text_sub_items_count) + (subTreeOf(field).size - 1), field.title,
                 getString(R.string.word_delete), getString(R.string.word_cancel), { _, _ -> deleteField(field) }
             )
+            FieldAction.ShowIndependentConnectionDialog -> showAddOrUpdateConnectionWithSelectedField(IndependentConnection(connectedFields = mutableListOf(field.id)))
             else -> {}
+        }
+    }
+
+    /**
+     * The independent connections of the map (tap one to edit it, its button deletes it) above the
+     * dialog for [connection]: a new one from its first field, or a copy of a stored one (same id)
+     * being edited. The second field is picked from the fields of the map.
+     */
+    fun showAddOrUpdateConnectionWithSelectedField(connection: IndependentConnection) {
+        val allIC = currentMap.additional[MAIndex.IndependentConnections.index] as AllIC
+        val updateId = Ref.ObjectRef<Int?>()
+        updateId.element = connection.id.takeIf { id -> allIC.iCList.any { it.id == id } }
+        val addLayoutBinding = IndependentConnectionSingleBinding.inflate(layoutInflater)
+        fun titleOf(id: Int) = currentMap.map.firstOrNull { it.id == id }?.title ?: "?"
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(list)
+            addView(addLayoutBinding.root)
+        }
+        val colorButton = Button(this).apply { setBackgroundColor(currentMap.lastCustomColorInt) }
+        layout.addView(colorButton)
+        addLayoutBinding.connectionText.setText(connection.text)
+        addLayoutBinding.connectionText.addTextChangedListener(AddOrUpdateConnectionTextWatcher(updateId, connection, addLayoutBinding, connection))
+        addLayoutBinding.iCTextAboveLine.isChecked = connection.aboveLine ?: true
+        val sides = ArrayAdapter(this, android.R.layout.simple_spinner_item, Sides.values().map { it.name })
+        addLayoutBinding.firstFieldSideSpinner.adapter = sides
+        addLayoutBinding.secondFieldSideSpinner.adapter = sides
+        addLayoutBinding.firstFieldSideSpinner.setSelection(connection.sides.getOrNull(0) ?: Sides.Right.ordinal)
+        addLayoutBinding.secondFieldSideSpinner.setSelection(connection.sides.getOrNull(1) ?: Sides.Left.ordinal)
+        addLayoutBinding.firstFieldView.text = titleOf(connection.connectedFields[0])
+        addLayoutBinding.secondFieldView.text = connection.connectedFields.getOrNull(1)?.let { titleOf(it) } ?: "?"
+        addLayoutBinding.secondFieldView.setOnClickListener {
+            val others = currentMap.map.filter { it.id != connection.connectedFields[0] && it.id != 1 }
+            AlertDialog.Builder(this).setItems(others.map { it.title }.toTypedArray()) { _, which ->
+                while (connection.connectedFields.size > 1) connection.connectedFields.removeAt(1)
+                connection.connectedFields.add(others[which].id)
+                addLayoutBinding.secondFieldView.text = others[which].title
+            }.show()
+        }
+        val dialog = AlertDialog.Builder(this).setViewWithHorizontalMarginContainer(layout)
+            .setPositiveButton(if (updateId.element == null) R.string.word_add else android.R.string.ok, ConnectionDialogConfirmListener(this, updateId, connection, addLayoutBinding, connection))
+            .setNegativeButton(R.string.word_cancel, null)
+            .show()
+        colorButton.setOnClickListener(AddOrUpdateConnectionClickListener(dialog, this, updateId, connection, connection))
+        for (ic in allIC.iCList) {
+            val item = IcItemBinding.inflate(layoutInflater, list, false)
+            item.fromText.text = titleOf(ic.connectedFields[0])
+            item.toText.text = titleOf(ic.connectedFields[1])
+            item.conText.text = ic.text
+            item.root.setOnClickListener {
+                dialog.dismiss()
+                showAddOrUpdateConnectionWithSelectedField(ic.copy(connectedFields = ic.connectedFields.toMutableList(), sides = ic.sides.toMutableList(), additional = ic.additional.toMutableList()))
+            }
+            item.deleteBut.setOnClickListener {
+                reloadHistory()
+                allIC.iCList.remove(ic)
+                dialog.dismiss()
+                triggerSave(currentMap, this)
+                createMap(currentMap)
+            }
+            list.addView(item.root)
         }
     }
 
@@ -721,6 +820,43 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             canvass.id = canvasIdKey + parent.id
             mapLayout.addView(canvass, 0, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         }
+    }
+
+    /**
+     * Draws the map's independent connections in one Canvass behind the fields, each from the side
+     * (Sides) of its first field to the side of its second; what a connection leaves unset comes
+     * from AllIC.
+     */
+    private fun addIndependentConnections(map: MindMap) {
+        val mapLayout = binding.mainAppBar.mainContent.mapLayout
+        val allIC = map.additional[MAIndex.IndependentConnections.index] as AllIC
+        fun pointOf(id: Int, side: Int): Point? {
+            val params = mapLayout.findViewById<View>(id)?.layoutParams as? RelativeLayout.LayoutParams ?: return null
+            val place = Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height)
+            return when (Sides.values()[side]) {
+                Sides.Left -> Point(place.left, place.centerY())
+                Sides.Top -> Point(place.centerX(), place.top)
+                Sides.Right -> Point(place.right, place.centerY())
+                Sides.Bottom -> Point(place.centerX(), place.bottom)
+            }
+        }
+        val options = allIC.iCList.mapNotNull { ic ->
+            val start = pointOf(ic.connectedFields[0], ic.sides[0]) ?: return@mapNotNull null
+            val end = pointOf(ic.connectedFields[1], ic.sides[1]) ?: return@mapNotNull null
+            CanvasOption(
+                startY = start.y.toFloat(), startX = start.x.toFloat(), endY = end.y.toFloat(), endX = end.x.toFloat(),
+                thickness = ic.lineThickness ?: allIC.lineThickness,
+                colorInt = ic.lineColor ?: allIC.lineColor,
+                lineType = ic.lineType ?: allIC.lineType,
+                aboveLine = ic.aboveLine ?: allIC.aboveLine,
+                lineText = ic.text,
+                textColor = ic.textColor ?: allIC.textColor,
+                lineTextSize = standardFontSize * (ic.textSizeFactor ?: allIC.textSizeFactor),
+                lineArrow = (ic.additional[ICAIndex.Arrowhead.index] as Long).takeIf { it != 0L } ?: 1L
+            )
+        }
+        if (options.isEmpty()) return
+        mapLayout.addView(Canvass(this, options), 0, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
     }
 
     private val legendItemRegex = Regex("<(-?\\d+),(-?\\d+),(-?\\d+)>(.*?)</\\1,\\2,\\3>", RegexOption.DOT_MATCHES_ALL)
