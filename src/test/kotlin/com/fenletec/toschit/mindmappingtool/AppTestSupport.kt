@@ -129,6 +129,31 @@ object AppTestSupport {
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
     }
 
+    /** A map with the sub-items given as (parent id, title, on the left side), in the order of their ids. */
+    fun mapWith(name: String, vararg fields: Triple<Int, String, Boolean>): MindMap {
+        val all = createNewEmptyMap(name)
+        for ((parent, title, left) in fields) {
+            val parentField = all.first { it.id == parent }
+            val field = FieldData(all.size, parent, parentField.generation + 1, title, left)
+            if (left) parentField.leftChildIds.add(field.id) else parentField.rightChildIds.add(field.id)
+            all.add(field)
+        }
+        return MindMap(name, all, name.lowercase())
+    }
+
+    /** Taps the map named [name] in the menu's list and starts the editor it asks for. */
+    fun openFromMenu(menu: ActivityController<MenuActivity>, name: String): MainActivity {
+        menu.recreate()
+        idle()
+        val list = menu.get().findViewById<android.widget.LinearLayout>(R.id.mapsListLL)!!
+        (0 until list.childCount - 1).map { com.fenletec.toschit.mindmappingtool.databinding.MapItemBinding.bind(list.getChildAt(it)) }
+            .first { it.mapNameText.text == name }.root.performClick()
+        idle()
+        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu.get()).nextStartedActivity).setup().get()
+        idle()
+        return editor
+    }
+
     fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 

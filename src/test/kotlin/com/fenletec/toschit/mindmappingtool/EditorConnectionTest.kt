@@ -2,7 +2,6 @@ package com.fenletec.toschit.mindmappingtool
 
 import android.view.View
 import android.widget.Button
-import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
@@ -12,15 +11,12 @@ import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.views
 import com.fenletec.toschit.mindmappingtool.databinding.IcItemBinding
 import com.fenletec.toschit.mindmappingtool.databinding.IndependentConnectionSingleBinding
-import com.fenletec.toschit.mindmappingtool.databinding.MapItemBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,24 +31,8 @@ class EditorConnectionTest {
         val menu = start()
         acceptFirstStart()
         idle()
-        val fields = createNewEmptyMap("Trip")
-        fun add(parent: Int, title: String) {
-            val parentField = fields.first { it.id == parent }
-            val field = FieldData(fields.size, parent, parentField.generation + 1, title, parentField.posLeft)
-            if (field.posLeft) parentField.leftChildIds.add(field.id) else parentField.rightChildIds.add(field.id)
-            fields.add(field)
-        }
-        add(0, "Travel")
-        add(2, "Car")
-        add(1, "Budget")
-        saveMap(MindMap("Trip", fields, "trip"), menu.get())
-        menu.recreate()
-        idle()
-        val list = menu.get().findViewById<LinearLayout>(R.id.mapsListLL)!!
-        (0 until list.childCount - 1).map { MapItemBinding.bind(list.getChildAt(it)) }.first { it.mapNameText.text == "Trip" }.root.performClick()
-        idle()
-        editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu.get()).nextStartedActivity).setup().get()
-        idle()
+        saveMap(AppTestSupport.mapWith("Trip", Triple(0, "Travel", false), Triple(2, "Car", false), Triple(1, "Budget", true)), menu.get())
+        editor = AppTestSupport.openFromMenu(menu, "Trip")
     }
 
     private fun saved() = (loadMap("trip", editor).additional[MAIndex.IndependentConnections.index] as AllIC).iCList

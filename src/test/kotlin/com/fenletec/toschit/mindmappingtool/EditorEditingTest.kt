@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
@@ -16,7 +15,6 @@ import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.views
-import com.fenletec.toschit.mindmappingtool.databinding.MapItemBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,26 +41,9 @@ class EditorEditingTest {
         menu = start()
         acceptFirstStart()
         idle()
-        val fields = createNewEmptyMap("Trip")
-        fun add(parent: Int, title: String) {
-            val parentField = fields.first { it.id == parent }
-            val field = FieldData(fields.size, parent, parentField.generation + 1, title, parentField.posLeft)
-            if (field.posLeft) parentField.leftChildIds.add(field.id) else parentField.rightChildIds.add(field.id)
-            fields.add(field)
-        }
-        add(0, "Travel")
-        add(2, "Train")
-        add(3, "Tickets")
-        add(2, "Car")
-        add(1, "Budget")
-        saveMap(MindMap("Trip", fields, "trip"), menu.get())
-        menu.recreate()
-        idle()
-        val list = menu.get().findViewById<LinearLayout>(R.id.mapsListLL)!!
-        (0 until list.childCount - 1).map { MapItemBinding.bind(list.getChildAt(it)) }.first { it.mapNameText.text == "Trip" }.root.performClick()
-        idle()
-        editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu.get()).nextStartedActivity).setup().get()
-        idle()
+        saveMap(AppTestSupport.mapWith("Trip", Triple(0, "Travel", false), Triple(2, "Train", false), Triple(3, "Tickets", false),
+            Triple(2, "Car", false), Triple(1, "Budget", true)), menu.get())
+        editor = AppTestSupport.openFromMenu(menu, "Trip")
     }
 
     private fun button(id: Int) = editor.findViewById<Button>(id)

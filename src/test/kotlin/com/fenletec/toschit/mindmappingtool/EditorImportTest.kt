@@ -1,6 +1,5 @@
 package com.fenletec.toschit.mindmappingtool
 
-import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,14 +9,11 @@ import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.views
-import com.fenletec.toschit.mindmappingtool.databinding.MapItemBinding
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,25 +28,9 @@ class EditorImportTest {
         val menu = start()
         acceptFirstStart()
         idle()
-        fun map(name: String, vararg fields: Triple<Int, String, Boolean>): MindMap {
-            val all = createNewEmptyMap(name)
-            for ((parent, title, left) in fields) {
-                val parentField = all.first { it.id == parent }
-                val field = FieldData(all.size, parent, parentField.generation + 1, title, left)
-                if (left) parentField.leftChildIds.add(field.id) else parentField.rightChildIds.add(field.id)
-                all.add(field)
-            }
-            return MindMap(name, all, name.lowercase())
-        }
-        saveMap(map("Trip", Triple(0, "Travel", false)), menu.get())
-        saveMap(map("Ideas", Triple(1, "Plan", true), Triple(2, "Step", true), Triple(3, "Detail", true), Triple(2, "Goal", true)), menu.get())
-        menu.recreate()
-        idle()
-        val list = menu.get().findViewById<LinearLayout>(R.id.mapsListLL)!!
-        (0 until list.childCount - 1).map { MapItemBinding.bind(list.getChildAt(it)) }.first { it.mapNameText.text == "Trip" }.root.performClick()
-        idle()
-        editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu.get()).nextStartedActivity).setup().get()
-        idle()
+        saveMap(AppTestSupport.mapWith("Trip", Triple(0, "Travel", false)), menu.get())
+        saveMap(AppTestSupport.mapWith("Ideas", Triple(1, "Plan", true), Triple(2, "Step", true), Triple(3, "Detail", true), Triple(2, "Goal", true)), menu.get())
+        editor = AppTestSupport.openFromMenu(menu, "Trip")
     }
 
     @Test
