@@ -52,6 +52,7 @@ internal class LocalTree(private val file: File) {
                     post(registration, now)
                 }
             }
+            TeamBackEnd.afterWrite(this, path, node)
             return Tasks.forResult<Void>(null)
         }
     }
@@ -65,6 +66,8 @@ internal class LocalTree(private val file: File) {
             post(registration, registration.last)
         }
     }
+
+    fun read(path: List<String>): Any? = synchronized(lock) { TreeNodes.child(root, path) }
 
     fun readOnce(query: Query, listener: ValueEventListener) {
         val node = synchronized(lock) { view(query) }

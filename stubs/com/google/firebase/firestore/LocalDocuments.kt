@@ -25,6 +25,14 @@ internal object LocalDocuments {
     }
 
     private val registrations = mutableListOf<Registration>()
+
+    /** Listeners on a collection: they get the query's documents after every write into it. */
+    private class QueryRegistration(val file: File, val query: Query, val listener: (QuerySnapshot?, FirebaseFirestoreException?) -> Unit) {
+        @Volatile
+        var active = true
+    }
+
+    private val queryRegistrations = mutableListOf<QueryRegistration>()
     private val mainThread by lazy { Handler(Looper.getMainLooper()) }
 
     fun parsePath(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }
@@ -65,6 +73,31 @@ internal object LocalDocuments {
                 registration.last = fields
                 post(registration, fields)
             }
+        }
+        for (registration in queryRegistrations) {
+            if (registration.file == file && path.substringBeforeLast('/') == pathString(registration.query.segments)) post(registration)
+        }
+    }
+
+    /** Sends the query's documents now and again after every write into its collection in this process. */
+    @Synchronized
+    fun listen(query: Query, listener: (QuerySnapshot?, FirebaseFirestoreException?) -> Unit): ListenerRegistration {
+        val registration = QueryRegistration(BackendFolder.file(FILE_NAME), query, listener)
+        queryRegistrations.add(registration)
+        post(registration)
+        return object : ListenerRegistration {
+            override fun remove() {
+                synchronized(this@LocalDocuments) {
+                    registration.active = false
+                    queryRegistrations.remove(registration)
+                }
+            }
+        }
+    }
+
+    private fun post(registration: QueryRegistration) {
+        mainThread.post {
+            if (registration.active) registration.listener(registration.query.snapshot(), null)
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore's Query: the documents of one collection on this machine that pass
-// the filters the app uses (whereEqualTo, whereArrayContains, limit), in document id order.
+// the filters the app uses (whereEqualTo, whereArrayContains, limit), in document id order; read once
+// or watched (addSnapshotListener).
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -24,12 +25,20 @@ open class Query internal constructor(
     fun limit(limit: Long): Query = Query(firestore, segments, filters, limit)
 
     fun get(): Task<QuerySnapshot> = try {
+        Tasks.forResult(snapshot())
+    } catch (e: Exception) {
+        Tasks.forException(e)
+    }
+
+    /** Called on the main thread with the documents now, and after every write into the collection. */
+    fun addSnapshotListener(listener: (QuerySnapshot?, FirebaseFirestoreException?) -> Unit): ListenerRegistration =
+        LocalDocuments.listen(this, listener)
+
+    internal fun snapshot(): QuerySnapshot {
         var documents = LocalDocuments.collection(LocalDocuments.pathString(segments))
             .filter { (_, fields) -> filters.all { it(fields) } }
             .map { (path, fields) -> DocumentSnapshot(DocumentReference(firestore, LocalDocuments.parsePath(path)), fields) }
         limit?.let { documents = documents.take(it.toInt()) }
-        Tasks.forResult(QuerySnapshot(documents))
-    } catch (e: Exception) {
-        Tasks.forException(e)
+        return QuerySnapshot(documents)
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.ExpandableListView
 
 class ColorPickerClickListener(
-    private val connection: IndependentConnection,
+    private val connection: IndependentConnection?,
     private val activity: MainActivity,
     private val list: List<String>,
     private val index: Int,

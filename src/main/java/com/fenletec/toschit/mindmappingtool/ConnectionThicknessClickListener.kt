@@ -7,7 +7,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 class ConnectionThicknessClickListener(
-    private val connection: IndependentConnection,
+    private val connection: IndependentConnection?,
     private val activity: MainActivity,
     private val data: FieldData,
     private val seekBar: SeekBar,

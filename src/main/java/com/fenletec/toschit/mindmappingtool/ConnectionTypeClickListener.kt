@@ -3,7 +3,7 @@ package com.fenletec.toschit.mindmappingtool
 import android.view.View
 
 class ConnectionTypeClickListener(
-    private val connection: IndependentConnection,
+    private val connection: IndependentConnection?,
     private val activity: MainActivity,
     private val list: List<String>,
     private val index: Int,

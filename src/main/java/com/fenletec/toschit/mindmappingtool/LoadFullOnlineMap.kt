@@ -176,7 +176,7 @@ class LoadFullOnlineMap(
         }
 
         /* parse rest of the details or encrypted details */
-        val add = snapshot.get("additional") as MutableList<Any?>
+        val add = loadAdditionalFromList(snapshot.get("additional") as MutableList<Any?>, if (isEncrypted) cipherD else null)
 
         val lastRepTi = snapshot.get("lastReplacementTime") as Long
         val prefSto = (snapshot.get("preferStorage") as Long).toInt()

@@ -28,6 +28,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.ScrollView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -59,6 +61,7 @@ import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.util.Locale
+import kotlin.math.roundToInt
 import kotlin.jvm.internal.Ref
 
 const val tag: String = "MainActivity"
@@ -200,6 +203,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             activity.triggerSave(currentMap, activity)
             activity.createMap(currentMap)
+            if (currentMap.mapType in 10..11) activity.writeTeamUpdate(if (isNewSubItem) ChangesTypes.AddField else ChangesTypes.UpdateField, if (isNewSubItem) currentMap.map.last() else currentMap.map[index])
         }
 
         /**
@@ -233,6 +237,185 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             activity.triggerSave(currentMap, activity)
             activity.createMap(currentMap)
+            if (currentMap.mapType in 10..11) activity.writeTeamUpdate(if (updateId == null) ChangesTypes.AIC else ChangesTypes.UIC, edited)
+        }
+
+        /** Saves the map after [field] changed; a team map also gets the change as an update. */
+        private fun saveFieldChange(activity: MainActivity, field: FieldData) {
+            activity.triggerSave(currentMap, activity)
+            if (currentMap.mapType in 10..11) activity.writeTeamUpdate(ChangesTypes.UpdateField, field)
+        }
+
+        /** Draws anew the connections from the parent of [field], its own among them. */
+        private fun redrawConnectionOf(activity: MainActivity, field: FieldData) =
+            activity.addConnections(mutableListOf(findFieldIndexWithIdIn(currentMap.map, field.idOfParent)), currentMap.map)
+
+        /**
+         * A text style of the options panel for [data] (list: their names, [index] the chosen one),
+         * shown on its [button] at once: the bits of index are the digits of textType, underline
+         * (1), italic (10) and bold (100).
+         */
+        fun handleSelectionClick(activity: MainActivity, index: Int, list: List<String>, data: FieldData, button: Button, view: View) {
+            activity.reloadHistory()
+            data.textType = (index and 1) + 10 * (index shr 1 and 1) + 100 * (index shr 2 and 1)
+            activity.applyFieldDesign(button, data)
+            saveFieldChange(activity, data)
+        }
+
+        /**
+         * A step ([index] -1 or 1) through the shapes (list: their names) of [data], from the one
+         * [indexRef] holds for both step buttons; [button] shows its name. The map's shape
+         * ([secondIndex]) is stored as none, so the field follows the map's.
+         */
+        fun handleStepClick(activity: MainActivity, list: List<String>, index: Int, secondIndex: Int, data: FieldData, button: Button, indexRef: Ref.IntRef, view: View) {
+            activity.reloadHistory()
+            indexRef.element = (indexRef.element + index).mod(list.size)
+            data.fieldShape = indexRef.element.takeIf { it != secondIndex }
+            button.text = list[indexRef.element]
+            activity.findViewById<Button>(data.id)?.let { activity.applyFieldDesign(it, data) }
+            saveFieldChange(activity, data)
+        }
+
+        /**
+         * A colour of the palette (list, as Ints, [index] the chosen one) for what [colorPickerType]
+         * colours: of the independent [connection] being edited (its line or text; kept when the
+         * connection dialog is confirmed), else of [data], shown on its [button] and connection.
+         */
+        fun handleColorPickerClick(connection: IndependentConnection?, activity: MainActivity, list: List<String>, index: Int, colorPickerType: ColorPickerType, data: FieldData, button: Button, expandableListView: ExpandableListView, view: View) {
+            val color = list[index].toInt()
+            if (connection != null) {
+                if (colorPickerType == ColorPickerType.ConnectionText) connection.textColor = color else connection.lineColor = color
+                return
+            }
+            activity.reloadHistory()
+            when (colorPickerType) {
+                ColorPickerType.ContentText -> data.textColorInt = color
+                ColorPickerType.Background -> data.backgroundColorInt = color
+                ColorPickerType.Connection -> data.connectionColorInt = color
+                ColorPickerType.ConnectionText -> data.additional[FDAIndex.ConnectionTextColor.index] = color
+            }
+            activity.applyFieldDesign(button, data)
+            redrawConnectionOf(activity, data)
+            saveFieldChange(activity, data)
+        }
+
+        /** A connection type ([index] in list: straight, curve) of [connection], else of [data]'s connection. */
+        fun handleConnectionTypeClick(connection: IndependentConnection?, activity: MainActivity, list: List<String>, index: Int, data: FieldData, view: View) {
+            if (connection != null) {
+                connection.lineType = index
+                return
+            }
+            activity.reloadHistory()
+            data.connectionType = index
+            redrawConnectionOf(activity, data)
+            saveFieldChange(activity, data)
+        }
+
+        /**
+         * The default button of the thickness slider: the thickness of [connection], else of
+         * [data]'s connection, is none again (AllIC's or the map's shows on [seekBar] and
+         * [textView]), and the [button] hides.
+         */
+        fun handleConnectionThicknessClick(connection: IndependentConnection?, activity: MainActivity, data: FieldData, seekBar: SeekBar, textView: TextView, button: Button, expandableListView: ExpandableListView, view: View) {
+            val default = if (connection == null) currentMap.mapFieldDesign.connectionThickness
+                else (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).lineThickness
+            if (connection == null) activity.reloadHistory()
+            // the slider's listener takes the value first, then it is unset
+            seekBar.progress = (default * 10).roundToInt()
+            if (connection == null) data.connectionThickness = null else connection.lineThickness = null
+            textView.text = default.toString()
+            button.visibility = View.GONE
+            setDynamicHeightExp(expandableListView)
+            if (connection == null) {
+                redrawConnectionOf(activity, data)
+                saveFieldChange(activity, data)
+            }
+        }
+
+        /**
+         * The default button of a text size slider: the factor of [connection]'s text, else of
+         * [data]'s line text ([flag]) or text, is none again (AllIC's or the map's shows on
+         * [seekBar] and [textView]), and [resetButton] hides; [button] is the field's.
+         */
+        fun handleTextSizeFactorChange(connection: IndependentConnection?, activity: MainActivity, flag: Boolean, data: FieldData, button: Button, seekBar: SeekBar, textView: TextView, expandableListView: ExpandableListView, resetButton: Button, view: View) {
+            val default = when {
+                connection != null -> (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).textSizeFactor
+                flag -> currentMap.additional[MAIndex.ConnectionTextSizeFactorDefault.index] as Float
+                else -> currentMap.additional[MAIndex.TextSizeFactorDefault.index] as Float
+            }
+            if (connection == null) activity.reloadHistory()
+            // the slider's listener takes the value first, then it is unset
+            seekBar.progress = ((default - 0.5f) * 10).roundToInt()
+            if (connection != null) connection.textSizeFactor = null
+            else data.additional[if (flag) FDAIndex.ConnectionTextSizeFactor.index else FDAIndex.TextSizeFactor.index] = -1f
+            textView.text = default.toString()
+            resetButton.visibility = View.GONE
+            setDynamicHeightExp(expandableListView)
+            if (connection == null) {
+                activity.applyFieldDesign(button, data)
+                redrawConnectionOf(activity, data)
+                saveFieldChange(activity, data)
+            }
+        }
+
+        /**
+         * The note (list[secondIndex] 0), hyperlink (1) or line text (2) of the field at [index]:
+         * [value], [secondValue] and [thirdValue] are these three, list their names.
+         */
+        fun handleActionClick(activity: MainActivity, value: String, secondValue: String, index: Int, thirdValue: String, list: List<String>, secondIndex: Int, view: View) =
+            activity.showTextDialog(index, secondIndex, listOf(value, secondValue, thirdValue)[secondIndex], list[secondIndex])
+
+        /** As handleActionClick, under the title of the field. */
+        fun handleSimpleActionClick(activity: MainActivity, value: String, secondValue: String, index: Int, thirdValue: String, secondIndex: Int, view: View) =
+            activity.showTextDialog(index, secondIndex, listOf(value, secondValue, thirdValue)[secondIndex], currentMap.map[index].title)
+
+        /**
+         * The text dialog of the field at [index] confirmed: its line text with the text above the
+         * line ([checkBox]) when [secondFlag], its hyperlink (empty: none) when [firstFlag], else its
+         * note. Unchanged from [value], nothing changes.
+         */
+        fun handleTextDialogConfirm(activity: MainActivity, editText: EditText, index: Int, firstFlag: Boolean, secondFlag: Boolean, value: String, checkBox: CheckBox, dialog: DialogInterface, which: Int) {
+            val field = currentMap.map[index]
+            val text = editText.text.toString()
+            if (text == value && (!secondFlag || checkBox.isChecked == field.additional[FDAIndex.LineTextAboveLine.index])) return
+            activity.reloadHistory()
+            when {
+                secondFlag -> {
+                    field.additional[FDAIndex.LineText.index] = text
+                    field.additional[FDAIndex.LineTextAboveLine.index] = checkBox.isChecked
+                }
+                firstFlag -> field.hyperlink = text.ifEmpty { null }
+                else -> field.note = text
+            }
+            redrawConnectionOf(activity, field)
+            saveFieldChange(activity, field)
+        }
+
+        /**
+         * The defaults dialog of the connection dialog confirmed: the checked properties (line
+         * colour, line type, text colour, thickness, text above the line, text size) of the
+         * connection being edited (connection when new, else otherConnection, as [firstRef] holds
+         * no id or one) become the map's (AllIC), which it then follows. The connection dialog
+         * ([secondRef]) opens anew with it as [binding] shows it.
+         */
+        fun handleCheckBoxesDialogConfirm(activity: MainActivity, checkBox: CheckBox, connection: IndependentConnection, checkBox2: CheckBox, checkBox3: CheckBox, checkBox4: CheckBox, checkBox5: CheckBox, checkBox6: CheckBox, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, otherConnection: IndependentConnection, binding: IndependentConnectionSingleBinding, dialog: DialogInterface, which: Int) {
+            val edited = if (firstRef.element == null) connection else otherConnection
+            edited.sides = mutableListOf(binding.firstFieldSideSpinner.selectedItemPosition, binding.secondFieldSideSpinner.selectedItemPosition)
+            edited.aboveLine = binding.iCTextAboveLine.isChecked
+            activity.reloadHistory()
+            val allIC = currentMap.additional[MAIndex.IndependentConnections.index] as AllIC
+            if (checkBox.isChecked) allIC.lineColor = edited.lineColor.also { edited.lineColor = null } ?: allIC.lineColor
+            if (checkBox2.isChecked) allIC.lineType = edited.lineType.also { edited.lineType = null } ?: allIC.lineType
+            if (checkBox3.isChecked) allIC.textColor = edited.textColor.also { edited.textColor = null } ?: allIC.textColor
+            if (checkBox4.isChecked) allIC.lineThickness = edited.lineThickness.also { edited.lineThickness = null } ?: allIC.lineThickness
+            if (checkBox5.isChecked) allIC.aboveLine = edited.aboveLine.also { edited.aboveLine = null } ?: allIC.aboveLine
+            if (checkBox6.isChecked) allIC.textSizeFactor = edited.textSizeFactor.also { edited.textSizeFactor = null } ?: allIC.textSizeFactor
+            activity.triggerSave(currentMap, activity)
+            activity.createMap(currentMap)
+            if (currentMap.mapType in 10..11) activity.writeTeamUpdate(ChangesTypes.UICD, IndependentConnection(allIC.lineColor, "", mutableListOf(), allIC.lineType,
+                allIC.textColor, allIC.lineThickness, aboveLine = allIC.aboveLine, textSizeFactor = allIC.textSizeFactor))
+            (secondRef.element as AlertDialog).dismiss()
+            activity.showAddOrUpdateConnectionWithSelectedField(edited)
         }
     }
 
@@ -276,6 +459,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             previewImageUpdateNeeded = (currentMap.additional[MAIndex.PreviewImage.index] as ByteArray).isEmpty()
         }
         createMap(currentMap)
+        if (currentMap.mapType in 10..11) startTeamMapSession()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -290,8 +474,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.undo -> changeHistory(ChangesTypes.Undo)
-            R.id.redo -> changeHistory(ChangesTypes.Redo)
+            R.id.undo -> if (teamMapAllows()) changeHistory(ChangesTypes.Undo)
+            R.id.redo -> if (teamMapAllows()) changeHistory(ChangesTypes.Redo)
             R.id.exportToImage -> startExportToImage()
             R.id.translateMap -> translateMap(this)
             R.id.originalLanguage -> showOriginalLanguage()
@@ -304,10 +488,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.openMapSettings) {
             startActivityForResult(Intent(this, SettingsActivity::class.java), OPTIONS_INTENT)
-        } else if (item.itemId == R.id.editLegend) {
+        } else if (item.itemId == R.id.editLegend && teamMapAllows()) {
             showLegendEditor()
-        } else if (item.itemId == R.id.importField) {
+        } else if (item.itemId == R.id.importField && teamMapAllows()) {
             showImportField()
+        } else if (item.itemId == R.id.teamMapInfo) {
+            openTeamMapInfo()
         }
         binding.drawerLayout.closeDrawer(GravityCompat.START)
         return true
@@ -369,6 +555,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         triggerSave(currentMap, this)
         createMap(currentMap)
+        if (currentMap.mapType in 10..11) writeTeamUpdate(type, null)
     }
 
     /**
@@ -489,7 +676,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             this.height = layoutHeight
         }
 
-        val design = map.mapFieldDesign
         val parents = mutableListOf<Int>()
         map.map.forEachIndexed { index, field ->
             parents.add(index)
@@ -499,17 +685,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             button.id = field.id
             button.text = (if (showTranslatedMap) translatedMapFields.get(field.id) else null) ?: field.title
             button.isAllCaps = false
-            button.textSize = getTextSizeOfField(field)
-            button.setTextColor(field.textColorInt ?: design.textColorInt)
-            val textType = field.textType ?: design.textType
-            button.setTypeface(null, typefaceStyleOf(textType))
-            if (textType.toString().last() == '1') button.paintFlags = button.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            button.background = GradientDrawable().apply {
-                setColor(field.backgroundColorInt ?: design.backgroundColorInt)
-                cornerRadius = standardElementMargin.toFloat()
-            }
-            // read-only maps show but do not change
-            if (map.mapType != 100) {
+            applyFieldDesign(button, field)
+            // read-only maps show but do not change, nor do team maps to spectators
+            if (map.mapType != 100 && teamMapAllows()) {
                 button.setOnClickListener { if (toBeMovedField != null) moveField(field) else showFieldActions(index) }
                 button.setOnLongClickListener { doFieldAction(onLongClickAction, index); true }
             }
@@ -528,10 +706,31 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         mapLayout.translationY = -map.moveY * map.mapScale
     }
 
+    /**
+     * Shows the design of [field] on its [button]: text size, colours, text style and shape (its
+     * own, else the map's): shapes 0 to 5 round the corners by fifths of standardElementMargin, 6 is
+     * an oval.
+     */
+    fun applyFieldDesign(button: Button, field: FieldData) {
+        val design = currentMap.mapFieldDesign
+        button.textSize = getTextSizeOfField(field)
+        button.setTextColor(field.textColorInt ?: design.textColorInt)
+        val textType = field.textType ?: design.textType
+        button.setTypeface(null, typefaceStyleOf(textType))
+        button.paintFlags = if (textType.toString().last() == '1') button.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+            else button.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
+        val shape = field.fieldShape ?: design.fieldShape
+        button.background = GradientDrawable().apply {
+            setColor(field.backgroundColorInt ?: design.backgroundColorInt)
+            if (shape == 6) this.shape = GradientDrawable.OVAL else cornerRadius = standardElementMargin * shape / 5f
+        }
+    }
+
     /** The actions for the field at [index]; the two central ones stay. */
     private fun showFieldActions(index: Int) {
-        val actions = listOf(FieldAction.AddSubItem, FieldAction.ChangeContent, FieldAction.ColorDesign, FieldAction.Move, FieldAction.Delete, FieldAction.ShowIndependentConnectionDialog)
+        val actions = listOf(FieldAction.AddSubItem, FieldAction.ChangeContent, FieldAction.ShapeDesign, FieldAction.ColorDesign, FieldAction.Move, FieldAction.Delete, FieldAction.ShowIndependentConnectionDialog)
             .filter { index > 1 || (it != FieldAction.Move && it != FieldAction.Delete) }
+            .filter { it != FieldAction.Delete || teamMapAllows(deleting = true) }
         AlertDialog.Builder(this).setTitle(currentMap.map[index].title)
             .setItems(actions.map { it.name }.toTypedArray()) { _, which -> doFieldAction(actions[which], index) }
             .show()
@@ -542,17 +741,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (action) {
             FieldAction.AddSubItem -> showTitleDialog(index, true)
             FieldAction.ChangeContent -> showTitleDialog(index, false)
+            FieldAction.ShapeDesign -> showFieldOptions(field)
             FieldAction.ColorDesign -> showColorSelection(field)
             FieldAction.Move -> if (index > 1) {
                 toBeMovedField = field
                 binding.mainAppBar.cancelFab.visibility = View.VISIBLE
             }
-            FieldAction.Delete -> if (index > 1) showAlertDialog(
+            FieldAction.Delete -> if (index > 1 && teamMapAllows(deleting = true)) showAlertDialog(
                 this, getString(R.string.text_sub_items_count) + (subTreeOf(field).size - 1), field.title,
                 getString(R.string.word_delete), getString(R.string.word_cancel), { _, _ -> deleteField(field) }
             )
             FieldAction.ShowIndependentConnectionDialog -> showAddOrUpdateConnectionWithSelectedField(IndependentConnection(connectedFields = mutableListOf(field.id)))
-            else -> {}
         }
     }
 
@@ -575,9 +774,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         val colorButton = Button(this).apply { setBackgroundColor(currentMap.lastCustomColorInt) }
         layout.addView(colorButton)
+        val defaultsButton = Button(this).apply { setText(R.string.text_set_as_default_for_all_connections) }
+        layout.addView(defaultsButton)
+        fillOptions(addLayoutBinding.optionsLayout, connection, currentMap.map[findFieldIndexWithIdIn(currentMap.map, connection.connectedFields[0])])
         addLayoutBinding.connectionText.setText(connection.text)
         addLayoutBinding.connectionText.addTextChangedListener(AddOrUpdateConnectionTextWatcher(updateId, connection, addLayoutBinding, connection))
-        addLayoutBinding.iCTextAboveLine.isChecked = connection.aboveLine ?: true
+        addLayoutBinding.iCTextAboveLine.isChecked = connection.aboveLine ?: allIC.aboveLine
         val sides = ArrayAdapter(this, android.R.layout.simple_spinner_item, Sides.values().map { it.name })
         addLayoutBinding.firstFieldSideSpinner.adapter = sides
         addLayoutBinding.secondFieldSideSpinner.adapter = sides
@@ -593,11 +795,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 addLayoutBinding.secondFieldView.text = others[which].title
             }.show()
         }
-        val dialog = AlertDialog.Builder(this).setViewWithHorizontalMarginContainer(layout)
+        val dialog = AlertDialog.Builder(this).setViewWithHorizontalMarginContainer(ScrollView(this).apply { addView(layout) })
             .setPositiveButton(if (updateId.element == null) R.string.word_add else android.R.string.ok, ConnectionDialogConfirmListener(this, updateId, connection, addLayoutBinding, connection))
             .setNegativeButton(R.string.word_cancel, null)
             .show()
         colorButton.setOnClickListener(AddOrUpdateConnectionClickListener(dialog, this, updateId, connection, connection))
+        val dialogRef = Ref.ObjectRef<AlertDialog>().apply { element = dialog }
+        defaultsButton.setOnClickListener {
+            val boxes = resources.getStringArray(R.array.connection_defaults).map { CheckBox(this).apply { text = it } }
+            AlertDialog.Builder(this).setTitle(R.string.text_set_as_default_for_all_connections)
+                .setViewWithHorizontalMarginContainer(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; boxes.forEach { addView(it) } })
+                .setPositiveButton(android.R.string.ok, CheckBoxesDialogConfirmListener(this, boxes[0], connection, boxes[1], boxes[2], boxes[3], boxes[4], boxes[5], updateId, dialogRef, connection, addLayoutBinding))
+                .setNegativeButton(R.string.word_cancel, null)
+                .show()
+        }
         for (ic in allIC.iCList) {
             val item = IcItemBinding.inflate(layoutInflater, list, false)
             item.fromText.text = titleOf(ic.connectedFields[0])
@@ -613,19 +824,32 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 dialog.dismiss()
                 triggerSave(currentMap, this)
                 createMap(currentMap)
+                if (currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.DIC, ic.id)
             }
             list.addView(item.root)
         }
     }
 
+    /**
+     * The dialog for the title of a new sub-item of the field at [index], or for its own content:
+     * its title, and buttons for its note and hyperlink.
+     */
     private fun showTitleDialog(index: Int, isNewSubItem: Boolean) {
+        val field = currentMap.map[index]
         val editText = EditText(this)
-        if (!isNewSubItem) editText.setText(currentMap.map[index].title)
+        if (!isNewSubItem) editText.setText(field.title)
         val leftSide = CheckBox(this).apply { setText(R.string.text_on_left_side) }
         val layout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(editText)
             if (isNewSubItem && index == 0) addView(leftSide)
+        }
+        if (!isNewSubItem) {
+            val contents = listOf(getString(R.string.label_note), getString(R.string.label_hyperlink), getString(R.string.label_line_text))
+            for (kind in 0..1) layout.addView(Button(this).apply {
+                text = contents[kind]
+                setOnClickListener(ActionClickListener(this@MainActivity, field.note, field.hyperlink ?: "", index, field.additional[FDAIndex.LineText.index] as String, contents, kind))
+            })
         }
         AlertDialog.Builder(this).setTitle(if (isNewSubItem) getString(R.string.word_add) else currentMap.map[index].title)
             .setViewWithHorizontalMarginContainer(layout)
@@ -633,6 +857,139 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             .setNegativeButton(R.string.word_cancel, null)
             .show()
     }
+
+    /**
+     * The dialog for the note (kind 0), hyperlink (1) or line text (2, with the text above the line)
+     * of the field at [index], showing [text].
+     */
+    fun showTextDialog(index: Int, kind: Int, text: String, title: String) {
+        val editText = EditText(this).apply { setText(text) }
+        val aboveLine = CheckBox(this).apply {
+            setText(R.string.label_text_above_line)
+            isChecked = currentMap.map[index].additional[FDAIndex.LineTextAboveLine.index] as Boolean
+        }
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(editText)
+            if (kind == 2) addView(aboveLine)
+        }
+        AlertDialog.Builder(this).setTitle(title).setViewWithHorizontalMarginContainer(layout)
+            .setPositiveButton(android.R.string.ok, TextDialogConfirmListener(this, editText, index, kind == 1, kind == 2, text, aboveLine))
+            .setNegativeButton(R.string.word_cancel, null)
+            .show()
+    }
+
+    /**
+     * The options panel of [field] (FieldAction.ShapeDesign); a change shows at once, and the map
+     * is drawn anew when it closes.
+     */
+    private fun showFieldOptions(field: FieldData) {
+        val listView = ExpandableListView(this)
+        // a ScrollView would measure a list that is its own child one row high, so it is one deeper
+        val scroll = ScrollView(this).apply { addView(LinearLayout(this@MainActivity).apply { addView(listView) }) }
+        fillOptions(listView, null, field)
+        AlertDialog.Builder(this).setTitle(field.title).setViewWithHorizontalMarginContainer(scroll)
+            .setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener { createMap(currentMap) }
+            .show()
+    }
+
+    /**
+     * Fills [listView] with the option groups of the independent [connection] being edited (text
+     * size, connection type, thickness, colours, arrowheads; expansionState from slot 10), or else
+     * of [field] (shape, text style, text size, connection type, thickness, colours, line text,
+     * arrowheads; from slot 0). The groups open as they were left.
+     */
+    private fun fillOptions(listView: ExpandableListView, connection: IndependentConnection?, field: FieldData) {
+        val fieldView = findViewById<Button>(field.id) ?: Button(this)
+        val design = currentMap.mapFieldDesign
+        val allIC = currentMap.additional[MAIndex.IndependentConnections.index] as AllIC
+        val groups = mutableListOf<Pair<Int, View>>()
+        fun vertical(views: List<View>) = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            views.forEach { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
+        }
+        fun button(text: String, listener: View.OnClickListener) = Button(this).apply { this.text = text; isAllCaps = false; setOnClickListener(listener) }
+        // a slider with its value and a button back to the default, shown while a value is set
+        fun slider(max: Int, value: Float, isSet: Boolean, progressOf: (Float) -> Int, listen: (SeekBar, TextView, Button) -> Unit): View {
+            val seekBar = SeekBar(this).apply { this.max = max; progress = progressOf(value) }
+            val valueText = TextView(this).apply { text = value.toString() }
+            val reset = Button(this).apply { setText(R.string.word_default); isVisible = isSet }
+            listen(seekBar, valueText, reset)
+            return vertical(listOf(valueText, seekBar, reset))
+        }
+        fun textSize(isLineText: Boolean, own: Float?, default: Float) = slider(15, own ?: default, own != null, { ((it - 0.5f) * 10).roundToInt() }) { seekBar, value, reset ->
+            seekBar.setOnSeekBarChangeListener(TextSizeFactorListener(connection, this, field, reset, listView, isLineText, value, fieldView))
+            reset.setOnClickListener(TextSizeFactorClickListener(connection, this, isLineText, field, fieldView, seekBar, value, listView, reset))
+        }
+        if (connection == null) {
+            val shapes = resources.getStringArray(R.array.field_shapes).toList()
+            val shape = Ref.IntRef().apply { element = field.fieldShape ?: design.fieldShape }
+            val shapeName = Button(this).apply { text = shapes[shape.element]; isAllCaps = false }
+            groups += R.string.label_shape to LinearLayout(this).apply {
+                addView(button("<", StepClickListener(this@MainActivity, shapes, -1, design.fieldShape, field, shapeName, shape)))
+                addView(shapeName)
+                addView(button(">", StepClickListener(this@MainActivity, shapes, 1, design.fieldShape, field, shapeName, shape)))
+            }
+            val styles = resources.getStringArray(R.array.text_styles).toList()
+            groups += R.string.label_text_style to vertical(styles.indices.map { button(styles[it], SelectionClickListener(this, it, styles, field, fieldView)) })
+            groups += R.string.label_text_size to textSize(false, (field.additional[FDAIndex.TextSizeFactor.index] as Float).takeIf { it >= 0f },
+                currentMap.additional[MAIndex.TextSizeFactorDefault.index] as Float)
+        } else {
+            groups += R.string.label_text_size to textSize(false, connection.textSizeFactor, allIC.textSizeFactor)
+        }
+        val types = resources.getStringArray(R.array.connection_types).toList()
+        groups += R.string.label_connection_type to vertical(types.indices.map { button(types[it], ConnectionTypeClickListener(connection, this, types, it, field)) })
+        val thickness = if (connection == null) field.connectionThickness else connection.lineThickness
+        val thicknessDefault = if (connection == null) design.connectionThickness else allIC.lineThickness
+        groups += R.string.label_connection_thickness to slider(300, thickness ?: thicknessDefault, thickness != null, { (it * 10).roundToInt() }) { seekBar, value, reset ->
+            seekBar.setOnSeekBarChangeListener(ThicknessSeekListener(connection, this, field, reset, value, listView))
+            reset.setOnClickListener(ConnectionThicknessClickListener(connection, this, field, seekBar, value, reset, listView))
+        }
+        val palette = colorPalette().map { it.toString() }
+        val size = convertDpToPixel(28, this)
+        val pickerTypes = if (connection == null) ColorPickerType.values().toList() else listOf(ColorPickerType.Connection, ColorPickerType.ConnectionText)
+        groups += R.string.label_colors to vertical(pickerTypes.flatMap { type ->
+            listOf(TextView(this).apply { text = type.name }, LinearLayout(this).apply {
+                for (i in palette.indices) addView(Button(this@MainActivity).apply {
+                    setBackgroundColor(palette[i].toInt())
+                    setOnClickListener(ColorPickerClickListener(connection, this@MainActivity, palette, i, type, field, fieldView, listView))
+                }, LinearLayout.LayoutParams(size, size))
+            })
+        })
+        if (connection == null) {
+            val lineText = field.additional[FDAIndex.LineText.index] as String
+            val index = findFieldIndexWithIdIn(currentMap.map, field.id)
+            groups += R.string.label_line_text to vertical(listOf(
+                button(lineText.ifEmpty { getString(R.string.label_line_text) }, SimpleActionClickListener(this, field.note, field.hyperlink ?: "", index, lineText, 2)),
+                textSize(true, (field.additional[FDAIndex.ConnectionTextSizeFactor.index] as Float).takeIf { it >= 0f },
+                    currentMap.additional[MAIndex.ConnectionTextSizeFactorDefault.index] as Float)
+            ))
+        }
+        val arrowheads = resources.getStringArray(R.array.arrowheads)
+        groups += R.string.label_arrowheads to vertical(arrowheads.indices.map { i -> button(arrowheads[i]) { setArrowhead(connection, field, arrowheadCodes[i]) } })
+        val expansion = groups.indices.map { if (connection == null) it else 10 + it }
+        listView.setAdapter(ExpandableListAdapter(this, listView, groups.map { getString(it.first) }, groups.map { listOf(it.second) }, expansion))
+        expandAllGroupsOfExpandableList(listView, expansion)
+    }
+
+    /** lineArrow of the arrowheads, in their order: none, at the end (3), at the start (5), both. */
+    private val arrowheadCodes = listOf(1L, 3L, 5L, 15L)
+
+    /** The arrowheads ([code]) of [connection], kept when its dialog is confirmed, else of [field]'s connection. */
+    private fun setArrowhead(connection: IndependentConnection?, field: FieldData, code: Long) {
+        if (connection != null) {
+            connection.additional[ICAIndex.Arrowhead.index] = code
+            return
+        }
+        reloadHistory()
+        field.additional[FDAIndex.ConnectionArrowhead.index] = code
+        redrawConnectionOf(this, field)
+        saveFieldChange(this, field)
+    }
+
+    /** The colours to choose from: a palette and, last, the map's custom colour. */
+    private fun colorPalette() = listOf(Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.BLACK, Color.WHITE, currentMap.lastCustomColorInt)
 
     /**
      * The colours of [field]: what is coloured (its text, background, connection or the
@@ -653,9 +1010,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         val dialog = AlertDialog.Builder(this).setTitle(field.title).setViewWithHorizontalMarginContainer(layout)
             .setNegativeButton(R.string.word_cancel, null).show()
-        val colors = listOf(Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.BLACK, Color.WHITE, currentMap.lastCustomColorInt)
         val size = convertDpToPixel(28, this)
-        for (color in colors) {
+        for (color in colorPalette()) {
             palette.addView(Button(this).apply {
                 setBackgroundColor(color)
                 setOnClickListener {
@@ -669,6 +1025,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     dialog.dismiss()
                     triggerSave(currentMap, this@MainActivity)
                     createMap(currentMap)
+                    if (currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.UpdateField, field)
                 }
             }, LinearLayout.LayoutParams(size, size))
         }
@@ -687,14 +1044,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun deleteField(field: FieldData) {
         reloadHistory()
+        removeField(field)
+        triggerSave(currentMap, this)
+        createMap(currentMap)
+        if (currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.RemoveField, field.id)
+    }
+
+    /** Takes [field] with its sub-items out of the map. */
+    fun removeField(field: FieldData) {
         currentMap.map.firstOrNull { it.id == field.idOfParent }?.run {
             rightChildIds.remove(field.id)
             leftChildIds.remove(field.id)
         }
         val deleted = subTreeOf(field).map { it.id }
         currentMap.map = currentMap.map.filter { it.id !in deleted }
-        triggerSave(currentMap, this)
-        createMap(currentMap)
     }
 
     private fun cancelMove() {
@@ -711,13 +1074,22 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         cancelMove()
         if (subTreeOf(moved).any { it.id == target.id }) return
         reloadHistory()
+        relocateField(moved.id, target.id)
+        triggerSave(currentMap, this)
+        createMap(currentMap)
+        if (currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.RelocateField, hashMapOf("fieldId" to moved.id, "parentId" to target.id))
+    }
+
+    /** Moves the field [movedId] with its sub-items under the field [targetId], on its side. */
+    fun relocateField(movedId: Int, targetId: Int) {
         val fields = currentMap.map.toMutableList()
+        val moved = fields[findFieldIndexWithIdIn(fields, movedId)]
         fields.firstOrNull { it.id == moved.idOfParent }?.run {
-            rightChildIds.remove(moved.id)
-            leftChildIds.remove(moved.id)
+            rightChildIds.remove(movedId)
+            leftChildIds.remove(movedId)
         }
-        val parent = fields[findFieldIndexWithIdIn(fields, target.id)]
-        if (parent.posLeft) parent.leftChildIds.add(moved.id) else parent.rightChildIds.add(moved.id)
+        val parent = fields[findFieldIndexWithIdIn(fields, targetId)]
+        if (parent.posLeft) parent.leftChildIds.add(movedId) else parent.rightChildIds.add(movedId)
         // id, parent and generation are fixed in a field: it and its sub-items are replaced
         fun place(id: Int, parentId: Int, generation: Int) {
             val index = findFieldIndexWithIdIn(fields, id)
@@ -729,10 +1101,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             )
             children.forEach { place(it, id, generation + 1) }
         }
-        place(moved.id, parent.id, parent.generation + 1)
+        place(movedId, parent.id, parent.generation + 1)
         currentMap.map = fields
-        triggerSave(currentMap, this)
-        createMap(currentMap)
     }
 
     /**
@@ -925,10 +1295,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         currentMap.map = currentMap.map + imported
         triggerSave(currentMap, this)
         createMap(currentMap)
+        if (currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.Import, hashMapOf("parentGoalId" to parent.id, "keepDesign" to true, "posLeft" to field.posLeft, "list" to imported))
     }
 
     /**
-     * The legend's items, each with its colours, its text (EditLegendTextWatcher) and a delete
+     * The legend's items, each with its colours (a tap picks one anew), its text (EditLegendTextWatcher) and a delete
      * button, and one to add an item (white, with black line and text); the map shows the legend
      * anew when the dialog closes.
      */
@@ -940,22 +1311,40 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             reloadHistory()
             currentMap.additional[MAIndex.Legend.index] = newLegend
             triggerSave(currentMap, this)
+            if (currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.UL, null)
         }
         fun fill() {
             rows.removeAllViews()
             legendItemRegex.findAll(legend()).forEachIndexed { index, entry ->
                 val (background, line, text) = entry.destructured
                 val item = LegendItemBinding.inflate(layoutInflater, rows, false)
-                item.backgroundBut.setBackgroundColor(background.toInt())
-                item.connectionBut.setBackgroundColor(line.toInt())
-                item.textbut.setBackgroundColor(text.toInt())
+                fun entryNow() = legendItemRegex.findAll(legend()).elementAt(index)
+                // each colour button picks its colour of the item anew
+                listOf(item.backgroundBut, item.connectionBut, item.textbut).forEachIndexed { part, colorButton ->
+                    colorButton.setBackgroundColor(entry.groupValues[1 + part].toInt())
+                    colorButton.setOnClickListener {
+                        val palette = LinearLayout(this)
+                        val pick = AlertDialog.Builder(this).setViewWithHorizontalMarginContainer(palette).setNegativeButton(R.string.word_cancel, null).show()
+                        val size = convertDpToPixel(28, this)
+                        for (color in colorPalette()) palette.addView(Button(this).apply {
+                            setBackgroundColor(color)
+                            setOnClickListener {
+                                pick.dismiss()
+                                val now = entryNow()
+                                val colors = now.groupValues.subList(1, 4).toMutableList().apply { set(part, color.toString()) }.joinToString(",")
+                                change(legend().replaceRange(now.range, "<$colors>${now.groupValues[4]}</$colors>"))
+                                fill()
+                            }
+                        }, LinearLayout.LayoutParams(size, size))
+                    }
+                }
                 item.textInputField.setText(entry.groupValues[4])
                 item.textInputField.addTextChangedListener(EditLegendTextWatcher(
-                    this, textChanged, legend().substring(0, entry.range.first), background, line, text,
+                    this, textChanged, { legend().substring(0, entryNow().range.first) }, background, line, text,
                     Ref.ObjectRef<String>().apply { element = entry.groupValues[4] }
                 ))
                 item.deleteLegendItemBut.setOnClickListener {
-                    change(legend().removeRange(legendItemRegex.findAll(legend()).elementAt(index).range))
+                    change(legend().removeRange(entryNow().range))
                     fill()
                 }
                 rows.addView(item.root)
@@ -973,6 +1362,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             .setPositiveButton(android.R.string.ok, null)
             .setOnDismissListener {
                 if (textChanged.element) triggerSave(currentMap, this)
+                if (textChanged.element && currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.UL, null)
                 showLegend(currentMap)
             }
             .show()

@@ -152,3 +152,39 @@ fun loadFieldDataFromHashMap(item: HashMap<String, Any>, cipherD: Cipher?): Fiel
     }
     return field
 }
+
+/** An independent connection as Firestore keeps it back as IndependentConnection; the text decrypted. */
+@Suppress("UNCHECKED_CAST")
+fun loadIndependentConnectionFromHashMap(item: Map<String, Any?>, cipherD: Cipher?): IndependentConnection {
+    fun ints(key: String) = (item[key] as List<Number>).map { it.toInt() }.toMutableList()
+    return IndependentConnection(
+        (item["lineColor"] as Number?)?.toInt(), (item["text"] as String).let { if (cipherD == null) it else it.decryptedBy(cipherD) }, ints("connectedFields"),
+        (item["lineType"] as Number?)?.toInt(), (item["textColor"] as Number?)?.toInt(), (item["lineThickness"] as Number?)?.toFloat(),
+        ints("sides"), (item["id"] as Number).toInt(), item["aboveLine"] as Boolean?, (item["textSizeFactor"] as Number?)?.toFloat(),
+        (item["additional"] as List<Any>).toMutableList()
+    )
+}
+
+/**
+ * A map's additional list as Firestore keeps it (numbers as Long or Double, AllIC by its properties)
+ * back in the slots' own types (MAIndex). With [cipherD], the texts of the independent connections,
+ * the legend and the link are decrypted.
+ */
+@Suppress("UNCHECKED_CAST")
+fun loadAdditionalFromList(list: MutableList<Any?>, cipherD: Cipher?): MutableList<Any?> {
+    val additional = list.map { if (it is Double) it.toFloat() else it }.toMutableList()
+    fun decrypted(index: Int) {
+        if (cipherD != null && additional.size > index) additional[index] = (additional[index] as String).decryptedBy(cipherD)
+    }
+    (additional[MAIndex.IndependentConnections.index] as? Map<String, Any?>)?.let { item ->
+        additional[MAIndex.IndependentConnections.index] = AllIC((item["lineColor"] as Number).toInt(), (item["lineType"] as Number).toInt(),
+            (item["textColor"] as Number).toInt(), (item["lineThickness"] as Number).toFloat(), item["aboveLine"] as Boolean,
+            (item["textSizeFactor"] as Number).toFloat(),
+            (item["iCList"] as List<Map<String, Any?>>).map { loadIndependentConnectionFromHashMap(it, cipherD) }.toMutableList(),
+            (item["additional"] as List<Any>).toMutableList())
+    }
+    decrypted(MAIndex.Legend.index)
+    decrypted(MAIndex.PublicLink.index)
+    if (additional.size > MAIndex.ConnectionTextColorDefault.index) additional[MAIndex.ConnectionTextColorDefault.index] = (additional[MAIndex.ConnectionTextColorDefault.index] as Number).toInt()
+    return additional
+}

@@ -23,6 +23,8 @@ class StartMindMappingDatabaseListener(private val activity: MainActivity) : Val
         if(snapshot.value as Long != currentTeamMapAccessLevel) {
             currentTeamMapAccessLevel = snapshot.value as Long
             Toast.makeText(activity, activity.getString(R.string.value_new_access_level, convertLongToAccessLevelString(currentTeamMapAccessLevel)), Toast.LENGTH_LONG).show()
+            // the level decides what the fields allow (teamMapAllows)
+            activity.createMap(currentMap)
         }
     }
 }

@@ -19,8 +19,9 @@ class TeamUpdateWriter(
             // Field payloads are encrypted with the map's current cipher from the activity, not
             // with cipE.
             ChangesTypes.AddField -> hashMapPost["field"] = fieldDataToHashMap(change as FieldData, activity.getCurrentCipherE(currentMap))
-            // Sends no payload beyond type and Time, and the local map is also reloaded.
-            ChangesTypes.ForceUpdate -> activity.startReplaceStartMap()
+            // Sends no payload beyond type and Time: the start map is replaced, and the other
+            // members load it (so also after an undo or redo).
+            ChangesTypes.ForceUpdate, ChangesTypes.Undo, ChangesTypes.Redo -> activity.startReplaceStartMap()
             ChangesTypes.AIC -> hashMapPost["con"] = independentConnectionToHashMap(change as IndependentConnection, activity.getCurrentCipherE(currentMap))
             ChangesTypes.DIC -> hashMapPost["id"] = change as Int
             ChangesTypes.UIC -> hashMapPost["con"] = independentConnectionToHashMap(change as IndependentConnection, activity.getCurrentCipherE(currentMap))
@@ -69,10 +70,10 @@ class TeamUpdateWriter(
                 hashMapPost["arrowHead"] = currentMap.additional[MAIndex.ArrowHeadNC.index]
             }
             ChangesTypes.ChangeAdvancedOption -> hashMapPost["DGS"] = change as Boolean
-            ChangesTypes.UL -> hashMapPost["legend"] = encryptedBy(currentMap.additional[MAIndex.Legend.index] as String, cipE)
-            ChangesTypes.linkChange -> hashMapPost["link"] = encryptedBy(currentMap.additional[MAIndex.PublicLink.index] as String, cipE)
+            ChangesTypes.UL -> hashMapPost["legend"] = (currentMap.additional[MAIndex.Legend.index] as String).encryptedBy(cipE)
+            ChangesTypes.linkChange -> hashMapPost["link"] = (currentMap.additional[MAIndex.PublicLink.index] as String).encryptedBy(cipE)
             ChangesTypes.MapRename -> {
-                hashMapPost["name"] = encryptedBy(currentMap.name, cipE)
+                hashMapPost["name"] = currentMap.name.encryptedBy(cipE)
                 // Every other team member gets the new name encrypted with their own public RSA
                 // key; documents[0] throws if no Users document matches the uid.
                 activity.firestoreInstance.collection("TeamMaps").document(currentMap.accessId!!).collection("Users").get().addOnSuccessListener {

@@ -7,7 +7,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 class TextSizeFactorClickListener(
-    private val connection: IndependentConnection,
+    private val connection: IndependentConnection?,
     private val activity: MainActivity,
     private val flag: Boolean,
     private val data: FieldData,

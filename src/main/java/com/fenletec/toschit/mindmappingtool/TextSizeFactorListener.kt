@@ -43,7 +43,7 @@ class TextSizeFactorListener(private val connection: IndependentConnection?, pri
             // Factor = 0.5 + progress / 10; progress 0 gives 0.5, progress 15 gives 2.0.
             fieldData.additional[2] = 0.5f + (progress / 10f)
             textSizeFactor.text = (fieldData.additional[2] as Float).toString()
-            activity.findViewById<Button>(fieldData.id).textSize = getTextSizeOfField(fieldData)
+            activity.findViewById<Button>(fieldData.id)!!.textSize = getTextSizeOfField(fieldData)
             val fieldShape = fieldData.fieldShape
             // The field's own shape overrides the map default; for shape 6, connections are
             // redrawn after the button is resized.

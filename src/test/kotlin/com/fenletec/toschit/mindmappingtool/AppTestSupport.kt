@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -139,6 +140,24 @@ object AppTestSupport {
             all.add(field)
         }
         return MindMap(name, all, name.lowercase())
+    }
+
+    /** The menu after a first start with [maps] saved, and the editor of the first one opened from its list. */
+    fun editorOf(vararg maps: MindMap): MainActivity {
+        val menu = start()
+        acceptFirstStart()
+        idle()
+        maps.forEach { saveMap(it, menu.get()) }
+        return openFromMenu(menu, maps[0].name)
+    }
+
+    /** The host of the online tests: no account signed in, the publishing server up, the device's id set. */
+    fun setUpOnlineHost() {
+        setUpHost()
+        noAccountSignedIn()
+        PublishMaps.serverAvailable()
+        // every device has one
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8")
     }
 
     /** Taps the map named [name] in the menu's list and starts the editor it asks for. */

@@ -3,11 +3,9 @@ package com.fenletec.toschit.mindmappingtool
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
-import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.views
 import com.fenletec.toschit.mindmappingtool.databinding.IcItemBinding
 import com.fenletec.toschit.mindmappingtool.databinding.IndependentConnectionSingleBinding
@@ -28,11 +26,7 @@ class EditorConnectionTest {
     @Before
     fun setUp() {
         AppTestSupport.setUpHost()
-        val menu = start()
-        acceptFirstStart()
-        idle()
-        saveMap(AppTestSupport.mapWith("Trip", Triple(0, "Travel", false), Triple(2, "Car", false), Triple(1, "Budget", true)), menu.get())
-        editor = AppTestSupport.openFromMenu(menu, "Trip")
+        editor = AppTestSupport.editorOf(AppTestSupport.mapWith("Trip", Triple(0, "Travel", false), Triple(2, "Car", false), Triple(1, "Budget", true)))
     }
 
     private fun saved() = (loadMap("trip", editor).additional[MAIndex.IndependentConnections.index] as AllIC).iCList

@@ -3,11 +3,9 @@ package com.fenletec.toschit.mindmappingtool
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
-import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.views
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,12 +23,8 @@ class EditorImportTest {
     @Before
     fun setUp() {
         AppTestSupport.setUpHost()
-        val menu = start()
-        acceptFirstStart()
-        idle()
-        saveMap(AppTestSupport.mapWith("Trip", Triple(0, "Travel", false)), menu.get())
-        saveMap(AppTestSupport.mapWith("Ideas", Triple(1, "Plan", true), Triple(2, "Step", true), Triple(3, "Detail", true), Triple(2, "Goal", true)), menu.get())
-        editor = AppTestSupport.openFromMenu(menu, "Trip")
+        editor = AppTestSupport.editorOf(AppTestSupport.mapWith("Trip", Triple(0, "Travel", false)),
+            AppTestSupport.mapWith("Ideas", Triple(1, "Plan", true), Triple(2, "Step", true), Triple(3, "Detail", true), Triple(2, "Goal", true)))
     }
 
     @Test

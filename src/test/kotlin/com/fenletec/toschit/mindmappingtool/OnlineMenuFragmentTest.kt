@@ -1,7 +1,6 @@
 package com.fenletec.toschit.mindmappingtool
 
 import android.graphics.Bitmap
-import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -46,11 +45,7 @@ class OnlineMenuFragmentTest {
 
     @Before
     fun setUp() {
-        AppTestSupport.setUpHost()
-        AppTestSupport.noAccountSignedIn()
-        PublishMaps.serverAvailable()
-        // every device has one
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8")
+        AppTestSupport.setUpOnlineHost()
     }
 
     /** The uid the back end gives the Google account [email]. */
