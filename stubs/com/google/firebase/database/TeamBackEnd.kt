@@ -4,13 +4,16 @@
 // key of the link): when the key is the one AccessLinks/IdToLink/<id> holds, the answer is
 // "0 <map key> <iv>" as the link made here (links.json) carries them, after which the entry holds
 // the link's access level and the map is in the user's LinkedTeamMaps; otherwise the request is
-// removed.
+// removed. A member the owner adds (a TeamMaps/<id>/Users/<uid> document with the map's name
+// encrypted for them) gets the map in LinkedTeamMaps with the owner's name; a member document
+// removed (leaving, or removed by an admin) takes the map out of LinkedTeamMaps and TmAl.
 package com.google.firebase.database
 
 import android.os.Handler
 import android.os.Looper
 import com.google.firebase.BackendFolder
 import com.google.firebase.BackendJson
+import com.google.firebase.firestore.LocalDocuments
 
 internal object TeamBackEnd {
     private val mainThread by lazy { Handler(Looper.getMainLooper()) }
@@ -23,6 +26,25 @@ internal object TeamBackEnd {
         if (tree.read(listOf("MembersInTeamMap", id)) != members.toLong()) tree.write(listOf("MembersInTeamMap", id), members.toLong())
         // answered once the writer's own write is done
         if (path.size == 3 && node is String && node.startsWith("9")) mainThread.post { answer(tree, path, node) }
+    }
+
+    /** Called by the Firestore stand-in after each write of the document at [path] ([fields] null: removed). */
+    fun afterDocumentWrite(path: String, fields: Map<String, Any?>?) {
+        val parts = path.split('/')
+        if (parts.size != 4 || parts[0] != "TeamMaps" || parts[2] != "Users") return
+        val (_, id, _, uid) = parts
+        val tree = FirebaseDatabase.getInstance().tree
+        val linked = listOf("Users", uid, "LinkedTeamMaps", id)
+        if (fields == null) {
+            tree.write(linked, null)
+            tree.write(listOf("TmAl", id, uid), null)
+            return
+        }
+        val owner = id.substringAfter('@')
+        val name = fields["encryptedMapName"] as? String ?: return
+        if (uid == owner || tree.read(linked) != null) return
+        tree.write(linked + "map", name)
+        LocalDocuments.collection("Users").firstOrNull { it.second["uid"] == owner }?.let { tree.write(linked + "user", it.second["name"] as String) }
     }
 
     private fun answer(tree: LocalTree, path: List<String>, request: String) {

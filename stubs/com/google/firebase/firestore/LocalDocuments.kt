@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.firebase.BackendFolder
 import com.google.firebase.BackendJson
+import com.google.firebase.database.TeamBackEnd
 import java.io.File
 
 /**
@@ -68,6 +69,7 @@ internal object LocalDocuments {
         if (fields == null) documents.remove(path) else documents[path] = fields
         val file = BackendFolder.file(FILE_NAME)
         BackendJson.write(file, documents)
+        TeamBackEnd.afterDocumentWrite(path, fields)
         for (registration in registrations) {
             if (registration.file == file && registration.path == path && registration.last != fields) {
                 registration.last = fields

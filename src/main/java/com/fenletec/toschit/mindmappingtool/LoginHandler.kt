@@ -107,6 +107,7 @@ fun signOut(activity: Activity){
     // makes the next login wait for the new user's key.
     cipherD_own_RSA = null
     cipherE_own_RSA = null
+    isFirstSessionWithRSAKey = false
     currentTeamMapIv = null
     currentTeamMapKey = null
 

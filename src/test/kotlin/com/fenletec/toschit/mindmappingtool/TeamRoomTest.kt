@@ -181,6 +181,10 @@ class TeamRoomTest {
         assertEquals(0L, value("TmAl/$id/${uid("ada@example.org")}"))
         assertEquals(1L, value("TmAl/$id/${uid("bob@example.org")}"))
         assertTrue(value("Users/${uid("bob@example.org")}/newEncryptionKeys/$id") is String)
+
+        logOut(menu)
+        signedIn("bob@example.org", menu)
+        waitFor { listed(menu)["Trip"]?.fileNameText?.text == "Ada" }
     }
 
     @Test
@@ -227,5 +231,6 @@ class TeamRoomTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         waitFor { listed(menu)["Trip"] == null }
         assertTrue(!FirebaseFirestore.getInstance().document("TeamMaps/$id/Users/${uid("bob@example.org")}").get().result.exists())
+        assertEquals(null, value("Users/${uid("bob@example.org")}/LinkedTeamMaps/$id"))
     }
 }
