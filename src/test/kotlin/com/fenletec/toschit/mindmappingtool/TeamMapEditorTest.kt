@@ -146,6 +146,15 @@ class TeamMapEditorTest {
     }
 
     @Test
+    fun leavingTheMapClearsTheOnlineStatus() {
+        val uid = mAuth!!.uid!!
+        assertEquals(accessId, read("UsersStatus/$uid"))
+        editor.onBackPressed()
+        waitFor { editor.isFinishing }
+        assertEquals("", read("UsersStatus/$uid"))
+    }
+
+    @Test
     fun aSpectatorCanNoLongerEdit() {
         FirebaseDatabase.getInstance().getReference("TmAl/$accessId/${mAuth!!.uid}").setValue(3L)
         idle()
