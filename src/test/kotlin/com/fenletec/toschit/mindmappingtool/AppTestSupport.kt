@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import com.fenletec.toschit.mindmappingtool.menu.OnlineMenuFragment
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -141,6 +143,14 @@ object AppTestSupport {
         }
         return MindMap(name, all, name.lowercase())
     }
+
+    private fun navHost(activity: MenuActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as NavHostFragment
+
+    /** The screen the menu's navigation shows. */
+    fun destination(activity: MenuActivity) = navHost(activity).navController.currentDestination?.id
+
+    /** The online menu the menu's navigation shows. */
+    fun onlineMenu(activity: MenuActivity) = navHost(activity).childFragmentManager.fragments.first() as OnlineMenuFragment
 
     /** The menu after a first start with [maps] saved, and the editor of the first one opened from its list. */
     fun editorOf(vararg maps: MindMap): MainActivity {

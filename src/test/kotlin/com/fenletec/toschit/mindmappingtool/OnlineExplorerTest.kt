@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.destination
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
@@ -46,9 +46,6 @@ class OnlineExplorerTest {
         PublishMaps.publish("Bread Baking", listOf("Flour", "Water", "Salt", "Yeast"), listOf("cooking", "bread"), "ada@example.org", "Ada")
         idle()
     }
-
-    private fun destination(activity: MenuActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as NavHostFragment).navController.currentDestination?.id
 
     private fun startExplorer(intent: Intent? = null): MenuActivity {
         val activity = start(intent).get()

@@ -8,7 +8,8 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.onlineMenu
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.destination
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
@@ -56,13 +57,6 @@ class OnlineMenuFragmentTest {
         return uid
     }
 
-    private fun menu(activity: MenuActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as NavHostFragment)
-            .childFragmentManager.fragments.first() as OnlineMenuFragment
-
-    private fun destination(activity: MenuActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as NavHostFragment).navController.currentDestination?.id
-
     /** The online menu chosen in the bottom navigation after a first start. */
     private fun openMenu(): MenuActivity {
         val activity = start().get()
@@ -77,7 +71,7 @@ class OnlineMenuFragmentTest {
         val activity = openMenu()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         AppTestSupport.signIn(activity, "ada@example.org", "Ada")
-        waitFor { menu(activity).binding.uploadPrivatesMapsOption.hasOnClickListeners() }
+        waitFor { onlineMenu(activity).binding.uploadPrivatesMapsOption.hasOnClickListeners() }
         waitFor { activity.findViewById<LinearLayout>(R.id.mapsListLL)!!.childCount > 0 }
         return activity
     }

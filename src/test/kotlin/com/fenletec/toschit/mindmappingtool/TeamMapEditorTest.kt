@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.onlineMenu
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
@@ -71,8 +71,7 @@ class TeamMapEditorTest {
         idle()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         AppTestSupport.signIn(activity, "ada@example.org", "Ada")
-        val menu = (activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as NavHostFragment)
-            .childFragmentManager.fragments.first() as OnlineMenuFragment
+        val menu = onlineMenu(activity)
         waitFor { menu.binding.uploadPrivatesMapsOption.hasOnClickListeners() }
         val ada = mAuth!!.uid!!
         accessId = "AB12C@$ada"

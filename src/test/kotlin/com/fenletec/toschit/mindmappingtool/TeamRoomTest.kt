@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
+import com.fenletec.toschit.mindmappingtool.AppTestSupport.onlineMenu
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.click
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
@@ -46,10 +46,6 @@ class TeamRoomTest {
         saveMap(AppTestSupport.mapWith("Trip", Triple(0, "Rome", false), Triple(1, "Paris", true)), app)
     }
 
-    private fun menu(activity: MenuActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as NavHostFragment)
-            .childFragmentManager.fragments.first() as OnlineMenuFragment
-
     /** The online menu signed in as [email]; [activity] is the menu after a first start, else a new one. */
     private fun signedIn(email: String, activity: MenuActivity? = null, link: String? = null): MenuActivity {
         val menu = activity ?: link?.let { AppTestSupport.start(Intent(Intent.ACTION_VIEW, Uri.parse(it))).get() }
@@ -58,7 +54,7 @@ class TeamRoomTest {
         idle()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         AppTestSupport.signIn(menu, email, email.substringBefore('@').replaceFirstChar { it.uppercase() })
-        waitFor { menu(menu).binding.StartAPrivateTeamRoomOption.hasOnClickListeners() && mapItems(menu).isNotEmpty() }
+        waitFor { onlineMenu(menu).binding.StartAPrivateTeamRoomOption.hasOnClickListeners() && mapItems(menu).isNotEmpty() }
         return menu
     }
 
@@ -121,6 +117,16 @@ class TeamRoomTest {
         return Pair(menu, (currentMap.additional[MAIndex.PublicLink.index] as String).substring(1))
     }
 
+    /** Ada's room and link as adasRoomAndLink makes them; after [beforeBob] (given the map's id), Bob opens the link in a new menu. */
+    private fun bobOpensAdasLink(beforeBob: (String) -> Unit = {}): Pair<MenuActivity, String> {
+        val (adasMenu, link) = adasRoomAndLink()
+        val id = currentMap.accessId!!
+        logOut(adasMenu)
+        beforeBob(id)
+        OnlineMenuFragment.setDeepLinkUsed(0L)
+        return Pair(signedIn("bob@example.org", link = link), id)
+    }
+
     /** Whether [activity] started the editor (other activities it started are passed over). */
     private fun editorStarted(activity: MenuActivity) = generateSequence { shadowOf(activity).nextStartedActivityForResult }
         .any { it.intent.component?.className == MainActivity::class.java.name }
@@ -131,11 +137,7 @@ class TeamRoomTest {
 
     @Test
     fun bobJoinsByTheLinkAndOpensAdasMap() {
-        val (adasMenu, link) = adasRoomAndLink()
-        val id = currentMap.accessId!!
-        logOut(adasMenu)
-        OnlineMenuFragment.setDeepLinkUsed(0L)
-        val menu = signedIn("bob@example.org", link = link)
+        val (menu, id) = bobOpensAdasLink()
         waitFor { listed(menu)["Trip"]?.lastChangeText?.text == menu.getString(R.string.text_linked_team_map) }
         assertEquals(1L, value("TmAl/$id/${uid("bob@example.org")}"))
         assertEquals(2L, value("MembersInTeamMap/$id"))
@@ -152,12 +154,7 @@ class TeamRoomTest {
 
     @Test
     fun aWrongSecurityKeyIsDenied() {
-        val (adasMenu, link) = adasRoomAndLink()
-        val id = currentMap.accessId!!
-        logOut(adasMenu)
-        database.getReference("AccessLinks/IdToLink/$id/key").setValue("00000000")
-        OnlineMenuFragment.setDeepLinkUsed(0L)
-        val menu = signedIn("bob@example.org", link = link)
+        val (menu, id) = bobOpensAdasLink { database.getReference("AccessLinks/IdToLink/$it/key").setValue("00000000") }
         waitFor { ShadowToast.showedToast(menu.getString(R.string.text_request_now_denied_permission)) }
         assertEquals(null, value("TmAl/$id/${uid("bob@example.org")}"))
         assertEquals(null, listed(menu)["Trip"])
@@ -218,11 +215,7 @@ class TeamRoomTest {
 
     @Test
     fun bobLeavesAJoinedTeamMap() {
-        val (adasMenu, link) = adasRoomAndLink()
-        val id = currentMap.accessId!!
-        logOut(adasMenu)
-        OnlineMenuFragment.setDeepLinkUsed(0L)
-        val menu = signedIn("bob@example.org", link = link)
+        val (menu, id) = bobOpensAdasLink()
         waitFor { listed(menu)["Trip"] != null }
         FirebaseFirestore.getInstance().document("TeamMaps/$id/Users/${uid("bob@example.org")}").set(mapOf("name" to "Bob"))
         Thread.sleep(800) // taps closer together count as one
