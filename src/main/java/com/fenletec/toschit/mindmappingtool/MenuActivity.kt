@@ -499,7 +499,8 @@ class MenuActivity : AppCompatActivity() {
 								 thisActivity,
 								 R.drawable.ic_info_black_24dp
 						   )
-						   layoutParams = LinearLayout.LayoutParams(80, 80)
+						   setText(R.string.word_analytics)
+						   layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 						   setOnClickListener {
 							   val alertDialog2 = AlertDialog.Builder(thisActivity).apply {
 								   setTitle(getString(R.string.word_analytics))

@@ -2016,6 +2016,7 @@ class OnlineMenuFragment : Fragment() {
                                         )
                                     }
                                     mapItemBinding.deleteBut.visibility = View.VISIBLE
+                                    mapItemBinding.deleteBut.contentDescription = currentContext.getString(R.string.word_leave)
                                     mapItemBinding.deleteBut.setImageDrawable(
                                         ActivityCompat.getDrawable(
                                             currentContext,
@@ -2639,6 +2640,7 @@ class OnlineMenuFragment : Fragment() {
                                     )
 
                                 mapItemBinding.deleteBut.visibility = View.VISIBLE
+                                mapItemBinding.deleteBut.contentDescription = currentContext.getString(R.string.word_unshare)
                                 mapItemBinding.deleteBut.setImageDrawable(
                                     ActivityCompat.getDrawable(
                                         currentContext,
