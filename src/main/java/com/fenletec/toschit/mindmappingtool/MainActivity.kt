@@ -24,9 +24,12 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.Toast
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.ScrollView
@@ -454,7 +457,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // read-only maps show but do not change
         if (currentMap.mapType == 100) binding.mainAppBar.fab.visibility = View.GONE
+        binding.mainAppBar.fab.setOnClickListener { pinView() }
         binding.mainAppBar.cancelFab.setOnClickListener { cancelMove() }
+        for (button in listOf(binding.mainAppBar.fab, binding.mainAppBar.cancelFab)) {
+            button.setImageDrawable(imageWithWord(this, button.drawable, button.contentDescription))
+            button.imageTintList = null
+        }
+        // a map from the team's cloud has no view of its own: it opens where it was pinned
+        if (currentMap.mapScale == 0f) currentMap.fabPosition.let {
+            currentMap.mapScale = it.mapScale
+            currentMap.moveX = it.moveX
+            currentMap.moveY = it.moveY
+        }
         if (savedInstanceState == null) {
             previewImageUpdateNeeded = (currentMap.additional[MAIndex.PreviewImage.index] as ByteArray).isEmpty()
         }
@@ -494,6 +508,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             showImportField()
         } else if (item.itemId == R.id.teamMapInfo) {
             openTeamMapInfo()
+        } else if (item.itemId == R.id.mapBackground && teamMapAllows()) {
+            pickColor { color -> editMap(ChangesTypes.UpdateMapBackground) { color.also { currentMap.backgroundColorInt = it } } }
+        } else if (item.itemId == R.id.generationScaling && teamMapAllows()) {
+            editMap(ChangesTypes.ChangeAdvancedOption) {
+                (currentMap.additional[MAIndex.GenerationScaling.index] != true).also { currentMap.additional[MAIndex.GenerationScaling.index] = it }
+            }
         }
         binding.drawerLayout.closeDrawer(GravityCompat.START)
         return true
@@ -513,6 +533,29 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             exitMap { }
         }
+    }
+
+    /**
+     * The round button: the view as it is (scale and position) becomes the map's (fabPosition),
+     * where the map opens from the team's cloud; the team gets it too.
+     */
+    private fun pinView() {
+        currentMap.fabPosition = FabPosition(currentMap.mapScale, currentMap.moveX, currentMap.moveY)
+        triggerSave(currentMap, this, updatingView = true)
+        if (currentMap.mapType in 10..11) writeTeamUpdate(ChangesTypes.UpdateFabPosition, currentMap.fabPosition)
+        Toast.makeText(this, R.string.text_view_pinned, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * A change of the map as a whole, joined as the other edits: an undo point before [change],
+     * then save and redraw; a team map gets the update [type] with what [change] returns.
+     */
+    private fun editMap(type: ChangesTypes, change: () -> Any?) {
+        reloadHistory()
+        val update = change()
+        triggerSave(currentMap, this)
+        createMap(currentMap)
+        if (currentMap.mapType in 10..11) writeTeamUpdate(type, update)
     }
 
     /**
@@ -657,6 +700,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         supportActionBar?.title = map.name
         content.translatedByGoogleInfo.isVisible = showTranslatedMap
         content.translationAdditionInfo.isVisible = showTranslatedMap
+        ((binding.navView.menu.findItem(R.id.generationScaling).actionView as ViewGroup).getChildAt(0) as CompoundButton).isChecked =
+            map.additional[MAIndex.GenerationScaling.index] == true
 
         // places relative to the centre of the central field
         val places = HashMap<Int, Rect>()
@@ -890,6 +935,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         fillOptions(listView, null, field)
         AlertDialog.Builder(this).setTitle(field.title).setViewWithHorizontalMarginContainer(scroll)
             .setPositiveButton(android.R.string.ok, null)
+            .setNeutralButton(R.string.text_set_as_default_for_all_fields) { _, _ -> editMap(ChangesTypes.UpdateMapDesign) { setAsMapDesign(field) } }
             .setOnDismissListener { createMap(currentMap) }
             .show()
     }
@@ -973,6 +1019,26 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         expandAllGroupsOfExpandableList(listView, expansion)
     }
 
+    /**
+     * The design of [field], as far as it has its own, becomes the map's (mapFieldDesign and the
+     * defaults of text sizes and arrowheads), which the fields without their own take.
+     */
+    private fun setAsMapDesign(field: FieldData) {
+        val design = currentMap.mapFieldDesign
+        design.fieldShape = field.fieldShape ?: design.fieldShape
+        design.textType = field.textType ?: design.textType
+        design.textColorInt = field.textColorInt ?: design.textColorInt
+        design.backgroundColorInt = field.backgroundColorInt ?: design.backgroundColorInt
+        design.connectionColorInt = field.connectionColorInt ?: design.connectionColorInt
+        design.connectionType = field.connectionType ?: design.connectionType
+        design.connectionThickness = field.connectionThickness ?: design.connectionThickness
+        // none is -1f for a text size, 0L for arrowheads
+        for ((own, default) in listOf(FDAIndex.TextSizeFactor to MAIndex.TextSizeFactorDefault,
+                FDAIndex.ConnectionTextSizeFactor to MAIndex.ConnectionTextSizeFactorDefault, FDAIndex.ConnectionArrowhead to MAIndex.ArrowHeadNC)) {
+            field.additional[own.index].takeIf { it != -1f && it != 0L }?.let { currentMap.additional[default.index] = it }
+        }
+    }
+
     /** lineArrow of the arrowheads, in their order: none, at the end (3), at the start (5), both. */
     private val arrowheadCodes = listOf(1L, 3L, 5L, 15L)
 
@@ -990,6 +1056,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     /** The colours to choose from: a palette and, last, the map's custom colour. */
     private fun colorPalette() = listOf(Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.BLACK, Color.WHITE, currentMap.lastCustomColorInt)
+
+    /** The colours of the palette in a dialog; a tap on one closes it and hands the colour to [onPick]. */
+    private fun pickColor(onPick: (Int) -> Unit) {
+        val palette = LinearLayout(this)
+        val pick = AlertDialog.Builder(this).setViewWithHorizontalMarginContainer(palette).setNegativeButton(R.string.word_cancel, null).show()
+        val size = convertDpToPixel(28, this)
+        for (color in colorPalette()) palette.addView(Button(this).apply {
+            setBackgroundColor(color)
+            setOnClickListener {
+                pick.dismiss()
+                onPick(color)
+            }
+        }, LinearLayout.LayoutParams(size, size))
+    }
 
     /**
      * The colours of [field]: what is coloured (its text, background, connection or the
@@ -1323,19 +1403,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 listOf(item.backgroundBut, item.connectionBut, item.textbut).forEachIndexed { part, colorButton ->
                     colorButton.setBackgroundColor(entry.groupValues[1 + part].toInt())
                     colorButton.setOnClickListener {
-                        val palette = LinearLayout(this)
-                        val pick = AlertDialog.Builder(this).setViewWithHorizontalMarginContainer(palette).setNegativeButton(R.string.word_cancel, null).show()
-                        val size = convertDpToPixel(28, this)
-                        for (color in colorPalette()) palette.addView(Button(this).apply {
-                            setBackgroundColor(color)
-                            setOnClickListener {
-                                pick.dismiss()
-                                val now = entryNow()
-                                val colors = now.groupValues.subList(1, 4).toMutableList().apply { set(part, color.toString()) }.joinToString(",")
-                                change(legend().replaceRange(now.range, "<$colors>${now.groupValues[4]}</$colors>"))
-                                fill()
-                            }
-                        }, LinearLayout.LayoutParams(size, size))
+                        pickColor { color ->
+                            val now = entryNow()
+                            val colors = now.groupValues.subList(1, 4).toMutableList().apply { set(part, color.toString()) }.joinToString(",")
+                            change(legend().replaceRange(now.range, "<$colors>${now.groupValues[4]}</$colors>"))
+                            fill()
+                        }
                     }
                 }
                 item.textInputField.setText(entry.groupValues[4])

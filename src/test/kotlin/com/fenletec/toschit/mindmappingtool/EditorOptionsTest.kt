@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.SeekBar
@@ -129,6 +130,39 @@ class EditorOptionsTest {
         val car = saved().map[3]
         assertEquals(listOf(Color.RED, 0, 15L, "by road"), listOf(car.backgroundColorInt, car.connectionType, car.additional[FDAIndex.ConnectionArrowhead.index], car.additional[FDAIndex.LineText.index]))
         assertEquals(Color.RED, (editor.findViewById<Button>(3)!!.background as GradientDrawable).color!!.defaultColor)
+    }
+
+    @Test
+    fun aFieldsDesignBecomesTheMapsWhichTheOtherFieldsTake() {
+        choose(3, FieldAction.ShapeDesign)
+        tap(group(panel(), R.string.label_shape), ">")
+        pickRed(group(panel(), R.string.label_colors), ColorPickerType.Background)
+        click(dialog(), AlertDialog.BUTTON_NEUTRAL)
+        assertEquals(listOf(6, Color.RED), saved().mapFieldDesign.let { listOf(it.fieldShape, it.backgroundColorInt) })
+        assertEquals(Color.RED, (editor.findViewById<Button>(4)!!.background as GradientDrawable).color!!.defaultColor)
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.undo))
+        assertEquals(Color.WHITE, saved().mapFieldDesign.backgroundColorInt)
+    }
+
+    @Test
+    fun theDrawerColoursTheBackgroundAndScalesTheGenerations() {
+        fun drawer(id: Int) {
+            editor.onNavigationItemSelected(editor.binding.navView.menu.findItem(id))
+            idle()
+        }
+        drawer(R.id.mapBackground)
+        shown().filterIsInstance<Button>().first().performClick()
+        assertEquals(Color.RED, saved().backgroundColorInt)
+        assertEquals(Color.RED, (editor.binding.mainAppBar.mainContent.mapBackgroundCL.background as ColorDrawable).color)
+
+        val width = editor.findViewById<Button>(3)!!.layoutParams.width
+        drawer(R.id.generationScaling)
+        assertEquals(true, saved().additional[MAIndex.GenerationScaling.index])
+        assertTrue(editor.findViewById<Button>(3)!!.layoutParams.width < width)
+        val switch = views(editor.binding.navView.menu.findItem(R.id.generationScaling).actionView!!).filterIsInstance<CompoundButton>().single()
+        assertTrue(switch.isChecked)
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.undo))
+        assertFalse(switch.isChecked)
     }
 
     @Test

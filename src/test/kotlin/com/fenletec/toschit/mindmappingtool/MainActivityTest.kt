@@ -192,6 +192,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun theRoundButtonPinsTheViewWhereTheMapOpensFromTheCloud() {
+        openOwnMap()
+        currentMap.mapScale = 1.5f
+        currentMap.moveX = 40f
+        editor.binding.mainAppBar.fab.performClick()
+        assertEquals(FabPosition(1.5f, 40f, 0f), loadMap("trip", editor).fabPosition)
+
+        // a team map as the cloud gives it: no view of its own
+        currentMap = loadMap("trip", editor).apply { mapScale = 0f; moveX = 0f }
+        editor = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf(1.5f, -60f), listOf(mapLayout().scaleX, mapLayout().translationX))
+    }
+
+    @Test
     fun theDrawerOpensTheSettingsWithOptionsIntent() {
         openOwnMap()
         editor.onNavigationItemSelected(editor.binding.navView.menu.findItem(R.id.openMapSettings))

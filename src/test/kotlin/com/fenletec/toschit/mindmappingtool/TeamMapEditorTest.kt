@@ -1,5 +1,6 @@
 package com.fenletec.toschit.mindmappingtool
 
+import android.graphics.Color
 import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
@@ -142,6 +143,23 @@ class TeamMapEditorTest {
         // her own writes are not applied twice
         addSubItem("Rome")
         assertEquals(1, fieldTitles().count { it == "Rome" })
+    }
+
+    @Test
+    fun thePinnedViewAndTheMapsBackgroundAndScalingGoToTheTeam() {
+        editor.binding.mainAppBar.fab.performClick()
+        idle()
+        Thread.sleep(2) // one change a millisecond
+        editor.onNavigationItemSelected(editor.binding.navView.menu.findItem(R.id.mapBackground))
+        idle()
+        views(dialog().window!!.decorView).filterIsInstance<Button>().first().performClick()
+        idle()
+        Thread.sleep(2)
+        editor.onNavigationItemSelected(editor.binding.navView.menu.findItem(R.id.generationScaling))
+        idle()
+        val written = changes().sortedBy { it["Time"] as Long }
+        assertEquals(listOf("UpdateFabPosition", "UpdateMapBackground", "ChangeAdvancedOption"), written.map { it["type"] })
+        assertEquals(listOf(0.5, Color.RED.toLong(), true), listOf(written[0]["mapScale"], written[1]["color"], written[2]["DGS"]))
     }
 
     @Test
