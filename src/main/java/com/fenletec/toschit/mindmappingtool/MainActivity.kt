@@ -464,11 +464,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             button.imageTintList = null
         }
         // a map from the team's cloud has no view of its own: it opens where it was pinned
-        if (currentMap.mapScale == 0f) currentMap.fabPosition.let {
-            currentMap.mapScale = it.mapScale
-            currentMap.moveX = it.moveX
-            currentMap.moveY = it.moveY
-        }
+        if (currentMap.mapScale == 0f) currentMap.takePinnedView()
         if (savedInstanceState == null) {
             previewImageUpdateNeeded = (currentMap.additional[MAIndex.PreviewImage.index] as ByteArray).isEmpty()
         }
@@ -1473,6 +1469,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
         legendLayout = layout
     }
+}
+
+/** The map shows its pinned view (fabPosition). */
+fun MindMap.takePinnedView() {
+    mapScale = fabPosition.mapScale
+    moveX = fabPosition.moveX
+    moveY = fabPosition.moveY
 }
 
 /**

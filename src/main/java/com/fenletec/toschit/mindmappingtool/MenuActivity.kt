@@ -492,7 +492,7 @@ class MenuActivity : AppCompatActivity() {
 			val layout2 =
 				   LinearLayout(thisActivity).apply {
 					   orientation = LinearLayout.HORIZONTAL
-					   addView(checkBox)
+					   addView(checkBox, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 					   gravity = Gravity.CENTER
 					   addView(Button(thisActivity).apply {
 						   background = AppCompatResources.getDrawable(

@@ -56,6 +56,8 @@ private var teamChanges: ListenerRegistration? = null
 private var accessLevelListener: ValueEventListener? = null
 /** The time of the newest entry of Changes that the open map has. */
 private var teamChangesSeen = 0L
+/** When the open map was opened. */
+private var teamSessionStart = 0L
 
 /**
  * Marks this user as in the map (UsersStatus), follows the own access level
@@ -66,6 +68,7 @@ fun MainActivity.startTeamMapSession() {
     val accessId = currentMap.accessId!!
     val uid = mAuth!!.uid!!
     val sessionStart = System.currentTimeMillis()
+    teamSessionStart = sessionStart
     val database = FirebaseDatabase.getInstance()
     MainActivity.realTimeDatabase = database
     database.getReference("UsersStatus/$uid").setValue(accessId)
@@ -152,8 +155,11 @@ private fun MainActivity.applyTeamChange(change: DocumentSnapshot, cipherD: Ciph
             currentMap.additional[MAIndex.ArrowHeadNC.index] = change["arrowHead"]
         }
         ChangesTypes.ChangeAdvancedOption -> currentMap.additional[MAIndex.GenerationScaling.index] = change["DGS"]
-        ChangesTypes.UpdateFabPosition -> currentMap.fabPosition =
-            FabPosition(getFloatValue(change["mapScale"]!!), getFloatValue(change["moveX"]!!), getFloatValue(change["moveY"]!!))
+        ChangesTypes.UpdateFabPosition -> {
+            currentMap.fabPosition = FabPosition(getFloatValue(change["mapScale"]!!), getFloatValue(change["moveX"]!!), getFloatValue(change["moveY"]!!))
+            // pinned before the map was opened here: it opens there
+            if (change["Time"] as Long <= teamSessionStart) currentMap.takePinnedView()
+        }
         // the start map was replaced by the writer's map
         ChangesTypes.ForceUpdate, ChangesTypes.Undo, ChangesTypes.Redo ->
             firestoreInstance.collection("TeamMaps").document(currentMap.accessId!!).get().addOnSuccessListener {

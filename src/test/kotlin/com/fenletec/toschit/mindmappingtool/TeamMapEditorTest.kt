@@ -147,6 +147,7 @@ class TeamMapEditorTest {
 
     @Test
     fun thePinnedViewAndTheMapsBackgroundAndScalingGoToTheTeam() {
+        currentMap.mapScale = 1.5f
         editor.binding.mainAppBar.fab.performClick()
         idle()
         Thread.sleep(2) // one change a millisecond
@@ -159,7 +160,13 @@ class TeamMapEditorTest {
         idle()
         val written = changes().sortedBy { it["Time"] as Long }
         assertEquals(listOf("UpdateFabPosition", "UpdateMapBackground", "ChangeAdvancedOption"), written.map { it["type"] })
-        assertEquals(listOf(0.5, Color.RED.toLong(), true), listOf(written[0]["mapScale"], written[1]["color"], written[2]["DGS"]))
+        assertEquals(listOf(1.5, Color.RED.toLong(), true), listOf(written[0]["mapScale"], written[1]["color"], written[2]["DGS"]))
+
+        // opened again from the cloud (no view of its own, the start map's pinned view), it opens where it was pinned
+        currentMap = currentMap.copy(mapScale = 0f, fabPosition = FabPosition())
+        val reopened = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        assertEquals(1.5f, reopened.binding.mainAppBar.mainContent.mapLayout.scaleX)
     }
 
     @Test
