@@ -12,6 +12,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AbsSpinner
+import android.widget.AdapterView
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
@@ -23,10 +27,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileInputStream
+import java.time.Duration
 
 /**
  * The host's part of starting the app, as Android does it: the launcher activity of the manifest is
@@ -41,9 +47,11 @@ import java.io.FileInputStream
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    private var activity: Activity? = null
+    /** The shown activity's controller: an activity that is recreated (a new theme) shows as its new instance. */
+    private var screen: ActivityController<out Activity>? = null
+    private val activity: Activity? get() = screen?.get()
     /** The activities below the shown one, each with the intent it started the next one with. */
-    private val below = mutableListOf<Pair<Activity, Intent>>()
+    private val below = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
     /** The text field last clicked: "type" writes there while it is shown, else into the last one shown. */
     private var field: EditText? = null
 
@@ -66,14 +74,22 @@ class StartApp {
             intent.data = Uri.parse(link)
         }
         intent.setClass(RuntimeEnvironment.getApplication(), MenuActivity::class.java)
-        activity = Robolectric.buildActivity(MenuActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(MenuActivity::class.java, intent).setup()
         settle()
         show("start")
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(":", "")
             when (step.substringBefore(":")) {
-                "click" -> find(arg)?.let { row -> (row.parent as? android.widget.AdapterView<*>)?.let { list -> list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) } } ?: tapped(row).let { if (it is EditText) { field = it; it.requestFocus() } else it.performClick() } } ?: println("! nothing shows \"$arg\"")
-                "longclick" -> find(arg)?.performLongClick() ?: println("! nothing shows \"$arg\"")
+                "click" -> find(arg)?.let { row ->
+                    // an item of a list (a spinner's list too); a tap on a spinner opens its list
+                    val list = (row.parent as? AdapterView<*>)?.takeIf { it !is AbsSpinner }
+                    when {
+                        !(list ?: tapped(row)).isEnabled -> println("! \"$arg\" is disabled")
+                        list != null -> list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
+                        else -> tapped(row).let { if (it is EditText) { field = it; it.requestFocus() } else it.performClick() }
+                    }
+                } ?: println("! nothing shows \"$arg\"")
+                "longclick" -> find(arg)?.let { if (it.isEnabled) it.performLongClick() else println("! \"$arg\" is disabled") } ?: println("! nothing shows \"$arg\"")
                 "type" -> (field?.takeIf { it.isShown } ?: roots().flatMap { views(it) }.lastOrNull { it is EditText && it.isShown } as EditText?)?.setText(arg)
                 "signin" -> AppTestSupport.signIn(activity!!, arg)
                 "date" -> roots().flatMap { views(it) }.filterIsInstance<DatePicker>().lastOrNull()?.let {
@@ -88,10 +104,7 @@ class StartApp {
                 "back" -> dialog()?.onBackPressed() ?: activity!!.onBackPressed()
                 "wait" -> {
                     val end = System.currentTimeMillis() + (arg.toDouble() * 1000).toLong()
-                    while (System.currentTimeMillis() < end) {
-                        shadowOf(Looper.getMainLooper()).idle()
-                        Thread.sleep(10)
-                    }
+                    while (System.currentTimeMillis() < end) pass(10)
                 }
                 "drag" -> {
                     val (dx, dy) = arg.split(",").map { it.trim().toFloat() }
@@ -114,29 +127,42 @@ class StartApp {
      */
     private fun settle() {
         repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50) // background work of the app posts to the main looper meanwhile
+            pass(50)
             val shown = activity!!
             if (shown.isFinishing && below.isNotEmpty()) {
                 val (previous, intent) = below.removeAt(below.size - 1)
                 // only an activity started for a result gets one
-                runCatching { shadowOf(previous).receiveResult(intent, shadowOf(shown).resultCode, shadowOf(shown).resultIntent) }
-                activity = previous
+                runCatching { shadowOf(previous.get()).receiveResult(intent, shadowOf(shown).resultCode, shadowOf(shown).resultIntent) }
+                screen = previous
                 return@repeat
             }
             val next = shadowOf(activity).nextStartedActivity ?: return@repeat
             if (next.component?.className == SignInHubActivity::class.java.name) return@repeat // see "signin"
             val cls = next.component?.className?.let { Class.forName(it) } ?: return@repeat
-            below.add(shown to next)
+            below.add(screen!! to next)
             @Suppress("UNCHECKED_CAST")
-            activity = Robolectric.buildActivity(cls as Class<Activity>, next).setup().get()
+            screen = Robolectric.buildActivity(cls as Class<Activity>, next).setup()
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * [ms] pass, as on a device: the main looper's clock moves on with them (delayed work,
+     * animations), background work of the app posts to the main looper meanwhile, and the screen
+     * draws a frame (what moves as it is drawn, such as a drawer that opens, moves on).
+     */
+    private fun pass(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(ms)
+        for (root in roots().filter { it.width > 0 && it.height > 0 })
+            root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+    }
+
     private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
-    private fun roots(): List<View> = listOfNotNull(activity?.window?.decorView, dialog()?.window?.decorView)
+    /** The windows shown: the activity, the dialog over it, and popup windows (a spinner's list) over both. */
+    private fun roots(): List<View> = listOfNotNull(activity?.window?.decorView, dialog()?.window?.decorView) +
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
