@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
@@ -102,6 +104,26 @@ fun copyAdditional(additional: MutableList<Any?>): MutableList<Any?> {
     return ObjectInputStream(ByteArrayInputStream(bytes)).use { it.readObject() as MutableList<Any?> }
 }
 
+/** A field's additional list as Firestore keeps it (numbers as Long or Double) back in the slots' own types (FDAIndex). */
+@Suppress("UNCHECKED_CAST")
+fun loadFieldAdditionalFromList(list: List<Any?>): MutableList<Any> = list.mapIndexed { i, value ->
+    when {
+        value is Double -> value.toFloat()
+        value is Long && i == FDAIndex.ConnectionTextColor.index -> value.toInt()
+        else -> value
+    }
+}.toMutableList() as MutableList<Any>
+
+/**
+ * A map as its JSON keeps it (a private backup) back as MindMap: numbers read as Firestore gives
+ * them, and the additional lists of the map and its fields in the slots' own types.
+ */
+fun loadMindMapFromJson(json: String): MindMap =
+    GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(json, MindMap::class.java).apply {
+        additional = loadAdditionalFromList(additional, null)
+        (map + overlayMaps.flatMap { it.map }).forEach { it.additional = loadFieldAdditionalFromList(it.additional) }
+    }
+
 /**
  * A field as Firestore keeps it (its properties by name; numbers as Long or Double) back as
  * FieldData. With [cipherD], the title and the line text are decrypted.
@@ -110,13 +132,7 @@ fun copyAdditional(additional: MutableList<Any?>): MutableList<Any?> {
 fun loadFieldDataFromHashMap(item: HashMap<String, Any>, cipherD: Cipher?): FieldData {
     fun int(key: String) = (item[key] as Number?)?.toInt()
     fun ints(key: String) = (item[key] as List<Number>?)?.map { it.toInt() }?.toMutableList() ?: mutableListOf()
-    val additional = (item["additional"] as List<Any?>).mapIndexed { i, value ->
-        when {
-            value is Double -> value.toFloat()
-            value is Long && i == FDAIndex.ConnectionTextColor.index -> value.toInt()
-            else -> value
-        }
-    }.toMutableList() as MutableList<Any>
+    val additional = loadFieldAdditionalFromList(item["additional"] as List<Any?>)
     val margin = item["fieldMargin"] as Map<String, Number>?
     val field = FieldData(
         id = int("id")!!,
@@ -166,9 +182,9 @@ fun loadIndependentConnectionFromHashMap(item: Map<String, Any?>, cipherD: Ciphe
 }
 
 /**
- * A map's additional list as Firestore keeps it (numbers as Long or Double, AllIC by its properties)
- * back in the slots' own types (MAIndex). With [cipherD], the texts of the independent connections,
- * the legend and the link are decrypted.
+ * A map's additional list as Firestore keeps it (numbers as Long or Double, AllIC by its properties,
+ * the preview's bytes as numbers) back in the slots' own types (MAIndex). With [cipherD], the texts
+ * of the independent connections, the legend and the link are decrypted.
  */
 @Suppress("UNCHECKED_CAST")
 fun loadAdditionalFromList(list: MutableList<Any?>, cipherD: Cipher?): MutableList<Any?> {
@@ -182,6 +198,9 @@ fun loadAdditionalFromList(list: MutableList<Any?>, cipherD: Cipher?): MutableLi
             (item["textSizeFactor"] as Number).toFloat(),
             (item["iCList"] as List<Map<String, Any?>>).map { loadIndependentConnectionFromHashMap(it, cipherD) }.toMutableList(),
             (item["additional"] as List<Any>).toMutableList())
+    }
+    (additional.getOrNull(MAIndex.PreviewImage.index) as? List<Number>)?.let { bytes ->
+        additional[MAIndex.PreviewImage.index] = bytes.map { it.toByte() }.toByteArray()
     }
     decrypted(MAIndex.Legend.index)
     decrypted(MAIndex.PublicLink.index)

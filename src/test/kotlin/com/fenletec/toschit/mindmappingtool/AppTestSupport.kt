@@ -174,11 +174,16 @@ object AppTestSupport {
     fun openFromMenu(menu: ActivityController<MenuActivity>, name: String): MainActivity {
         menu.recreate()
         idle()
-        val list = menu.get().findViewById<android.widget.LinearLayout>(R.id.mapsListLL)!!
+        return openFromList(menu.get(), name)
+    }
+
+    /** Taps the map named [name] in the list that [menu] shows and starts the editor it asks for. */
+    fun openFromList(menu: MenuActivity, name: String): MainActivity {
+        val list = menu.findViewById<android.widget.LinearLayout>(R.id.mapsListLL)!!
         (0 until list.childCount - 1).map { com.fenletec.toschit.mindmappingtool.databinding.MapItemBinding.bind(list.getChildAt(it)) }
             .first { it.mapNameText.text == name }.root.performClick()
         idle()
-        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu.get()).nextStartedActivity).setup().get()
+        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
         idle()
         return editor
     }

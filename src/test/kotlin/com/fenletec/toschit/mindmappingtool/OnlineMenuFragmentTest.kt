@@ -34,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -166,8 +167,11 @@ class OnlineMenuFragmentTest {
         activity.allMaps.removeAll(listOf("Trip", "trip"))
         backups(activity).getValue("Trip").root.performClick()
         waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
+        val editor = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MainActivity::class.java.name, editor.component?.className)
         assertEquals(listOf("Trip", "Rome", "Paris"), loadMap("trip", app).map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
+        Robolectric.buildActivity(MainActivity::class.java, editor).setup()
+        idle()
 
         Thread.sleep(800) // taps closer together count as one
         backups(activity).getValue("Garden").deleteBut.performClick()
@@ -190,7 +194,6 @@ class OnlineMenuFragmentTest {
         idle()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         waitFor { app.getFileStreamPath("trip.enmap").exists() && app.getFileStreamPath("garden.enmap").exists() }
-        assertEquals(listOf("Garden", "Roses"), loadMap("garden", app).map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
 
         // a backup of a map that is on the device may be kept as a new map
         backups(activity).getValue("Trip").root.performClick()
@@ -198,6 +201,12 @@ class OnlineMenuFragmentTest {
         click(dialog(), AlertDialog.BUTTON_NEGATIVE)
         assertEquals("Trip", loadMap("trip1", app).name)
         assertTrue(app.getFileStreamPath("trip.enmap").exists())
+
+        // a downloaded map opens in the editor from the list on the device
+        activity.binding.mapLocationView.selectedItemId = R.id.offlineMapsMenu
+        idle()
+        AppTestSupport.openFromList(activity, "Garden")
+        assertEquals(listOf("Garden", "Roses"), currentMap.map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
     }
 
     @Test

@@ -3,12 +3,12 @@ package com.fenletec.toschit.mindmappingtool.menu
 import android.widget.Toast
 import com.fenletec.toschit.mindmappingtool.LoadingDialogInterface
 import com.fenletec.toschit.mindmappingtool.MindMap
+import com.fenletec.toschit.mindmappingtool.loadMindMapFromJson
 import com.fenletec.toschit.mindmappingtool.R
 import com.fenletec.toschit.mindmappingtool.TempDownloadInfo
 import com.fenletec.toschit.mindmappingtool.decryptedBy
 import com.fenletec.toschit.mindmappingtool.mAuth
 import com.google.firebase.storage.FirebaseStorage
-import com.google.gson.Gson
 import java.io.File
 import java.io.ObjectInputStream
 import javax.crypto.Cipher
@@ -41,12 +41,11 @@ internal class OnlineMenuDownloadAction(
                                 )
 
                             if (finResult) {
-                                val map = Gson().fromJson(result, MindMap::class.java)
+                                val map = loadMindMapFromJson(result)
                                 fragment.handleMap(finished, count, loadingDialog, map)
                             } else {
                                 val decryption = result.decryptedBy(cipherD)
-                                val map =
-                                    Gson().fromJson(decryption, MindMap::class.java)
+                                val map = loadMindMapFromJson(decryption)
                                 fragment.handleMap(finished, count, loadingDialog, map)
                             }
                             if (finished.element == count) {

@@ -81,6 +81,7 @@ import com.fenletec.toschit.mindmappingtool.isFirstSessionWithRSAKey
 import com.fenletec.toschit.mindmappingtool.isNetworkAvailable
 import com.fenletec.toschit.mindmappingtool.loadAESKeyAndInit
 import com.fenletec.toschit.mindmappingtool.loadMap
+import com.fenletec.toschit.mindmappingtool.loadMindMapFromJson
 import com.fenletec.toschit.mindmappingtool.loadPublicMap
 import com.fenletec.toschit.mindmappingtool.mAuth
 import com.fenletec.toschit.mindmappingtool.mySoftIsVisible
@@ -118,7 +119,6 @@ import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.StorageTask
 import com.google.firebase.storage.UploadTask
 import com.google.firebase.storage.ktx.storage
-import com.google.gson.Gson
 import java.io.File
 import java.io.ObjectInputStream
 import java.io.Serializable
@@ -2362,10 +2362,7 @@ class OnlineMenuFragment : Fragment() {
                                                     if (text.startsWith("{\"accessId\":")
                                                         || text.startsWith("{\"additional\":")
                                                     ) {
-                                                        val map = Gson().fromJson(
-                                                            text,
-                                                            MindMap::class.java
-                                                        )
+                                                        val map = loadMindMapFromJson(text)
                                                         handleMap(
                                                             this@OnlineMenuFragment,
                                                             fileName,
@@ -2870,7 +2867,7 @@ class OnlineMenuFragment : Fragment() {
                 ): (Cipher, Cipher) -> Unit {
                     return decrypFunc@{ _, cipher ->
                         // the backup is the map's JSON, encrypted as UploadPrivateMapCipherAction writes it
-                        val map: MindMap = Gson().fromJson(text.decryptedBy(cipher), MindMap::class.java)
+                        val map: MindMap = loadMindMapFromJson(text.decryptedBy(cipher))
                         handleMap(fragm, fileName, progressDialog, map)
                     }
                 }
