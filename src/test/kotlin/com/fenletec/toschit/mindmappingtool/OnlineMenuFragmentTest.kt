@@ -135,6 +135,19 @@ class OnlineMenuFragmentTest {
         return (0 until list.childCount - 1).map { list.getChildAt(it) }
     }
 
+    /** Adds [keywords] in the publish dialog, whose Publish is enabled only by the second, and publishes. */
+    private fun addKeywordsAndPublish(activity: MenuActivity, publish: AlertDialog, vararg keywords: String) {
+        for (keyword in keywords) {
+            assertFalse(publish.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
+            views(publish.window!!.decorView).filterIsInstance<Button>().single { it.text == activity.getString(R.string.text_add_keyword) }.performClick()
+            idle()
+            val add = dialog()
+            views(add.window!!.decorView).filterIsInstance<EditText>().single().setText(keyword)
+            click(add, AlertDialog.BUTTON_POSITIVE)
+        }
+        click(publish, AlertDialog.BUTTON_POSITIVE)
+    }
+
     @Test
     fun signingInListsTheOwnOnlineMapsWithTheAdminMessage() {
         BackendFolder.file("remoteconfig.json").writeText("""{"team_map_is_beta": true}""")
@@ -246,6 +259,17 @@ class OnlineMenuFragmentTest {
     }
 
     @Test
+    fun theMapShownFirstIsPublished() {
+        saveLocalMap("Solar", "solar", listOf("Sun", "Mercury", "Venus", "Earth", "Mars"))
+        val activity = signedInMenu()
+        tapOption(activity, R.id.uploadPublicMapOption)
+        val publish = dialog()
+        val shown = views(publish.window!!.decorView).filterIsInstance<Spinner>().single().selectedItem as String
+        addKeywordsAndPublish(activity, publish, "Space", "Planets")
+        waitFor { publicMaps(activity).containsKey(shown.substringBefore(" (")) }
+    }
+
+    @Test
     fun aPublishedMapIsFoundByTheExplorer() {
         saveLocalMap("Garden", "garden", listOf("Roses"))
         saveLocalMap("Solar", "solar", listOf("Sun", "Mercury", "Venus", "Earth", "Mars"))
@@ -264,15 +288,7 @@ class OnlineMenuFragmentTest {
         assertEquals(View.VISIBLE, shown.filterIsInstance<TextView>().single { it.text == activity.getString(R.string.info_map_need_more_fields_to_share) }.visibility)
 
         choose("Solar")
-        for (keyword in listOf("Space", "Planets")) {
-            assertFalse(publish.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
-            shown.filterIsInstance<Button>().single { it.text == activity.getString(R.string.text_add_keyword) }.performClick()
-            idle()
-            val add = dialog()
-            views(add.window!!.decorView).filterIsInstance<EditText>().single().setText(keyword)
-            click(add, AlertDialog.BUTTON_POSITIVE)
-        }
-        click(publish, AlertDialog.BUTTON_POSITIVE)
+        addKeywordsAndPublish(activity, publish, "Space", "Planets")
         waitFor { publicMaps(activity).containsKey("Solar") }
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.text_published) }
 

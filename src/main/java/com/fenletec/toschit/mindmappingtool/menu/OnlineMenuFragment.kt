@@ -3254,7 +3254,10 @@ class OnlineMenuFragment : Fragment() {
                 keywordList,
                 keywordListView,
                 drawable
-            )
+            ).also {
+                // a listener set after the first layout hears of no selection: the one shown is handled now
+                it.onItemSelected(selectMapInput, selectMapInput.selectedView, selectMapInput.selectedItemPosition, selectMapInput.selectedItemId)
+            }
         }
     }
 }

@@ -34,7 +34,7 @@ class PublicMapSelectionListener(private val mapToSaveOnline: Ref.ObjectRef<Mind
     override fun onNothingSelected(parent: AdapterView<*>) {
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, selectedView: View,
+    override fun onItemSelected(parent: AdapterView<*>, selectedView: View?,
                                 pos: Int, id: Long) {
 
         mapToSaveOnline.element = try{
