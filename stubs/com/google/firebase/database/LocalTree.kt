@@ -28,8 +28,9 @@ internal class LocalTree(private val file: File) {
         var last: Any? = null
     }
 
+    /** A fresh back end is a running service: its server status switches no area off. */
     private fun load(): Any? = try {
-        TreeNodes.fromValue(BackendJson.read(file), "/")
+        TreeNodes.fromValue(if (file.isFile) BackendJson.read(file) else mapOf("ServerStatus" to mapOf("Where" to "", "Reason" to "")), "/")
     } catch (e: Exception) {
         throw IllegalStateException("Cannot read the local database file $file: ${e.message}", e)
     }

@@ -161,11 +161,10 @@ object AppTestSupport {
         return openFromMenu(menu, maps[0].name)
     }
 
-    /** The host of the online tests: no account signed in, the publishing server up, the device's id set. */
+    /** The host of the online tests: no account signed in, the device's id set. */
     fun setUpOnlineHost() {
         setUpHost()
         noAccountSignedIn()
-        PublishMaps.serverAvailable()
         // every device has one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8")
     }

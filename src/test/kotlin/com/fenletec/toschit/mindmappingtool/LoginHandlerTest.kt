@@ -24,7 +24,6 @@ class LoginHandlerTest {
     fun setUp() {
         AppTestSupport.setUpHost()
         AppTestSupport.noAccountSignedIn()
-        PublishMaps.serverAvailable()
     }
 
     /** The menu, after Cleo signed in (with Drive) from the explorer, which holds the sign-in's result launcher. */

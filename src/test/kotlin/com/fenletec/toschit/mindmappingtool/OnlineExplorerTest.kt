@@ -41,7 +41,6 @@ class OnlineExplorerTest {
     fun setUp() {
         AppTestSupport.setUpHost()
         AppTestSupport.noAccountSignedIn()
-        PublishMaps.serverAvailable()
         solarSystem = PublishMaps.publish("Solar System", listOf("Sun", "Planets", "Moons"), listOf("space", "astronomy"), "ada@example.org", "Ada")
         PublishMaps.publish("Bread Baking", listOf("Flour", "Water", "Salt", "Yeast"), listOf("cooking", "bread"), "ada@example.org", "Ada")
         idle()

@@ -18,8 +18,8 @@ import java.io.ObjectOutputStream
 /**
  * A publisher's part: public maps as the online menu leaves them when it publishes one (its map
  * file and preview in Storage, the publicMaps document, the owner's PublicMaps entry, the map
- * link), and the server status that lets the explorer open. Run on its own, it publishes two maps
- * into the back end folder (mindmaps.backend.dir) for the start command and prints their links:
+ * link). Run on its own, it publishes two maps into the back end folder (mindmaps.backend.dir) for
+ * the start command and prints their links:
  *
  *     mvn -B -q test -Dtest=PublishMaps -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -28,7 +28,6 @@ import java.io.ObjectOutputStream
 class PublishMaps {
     @Test
     fun twoMaps() {
-        serverAvailable()
         for (id in listOf(
             publish("Solar System", listOf("Sun", "Planets", "Moons"), listOf("space", "astronomy"), "ada@example.org", "Ada"),
             publish("Bread Baking", listOf("Flour", "Water", "Salt", "Yeast"), listOf("cooking", "bread"), "ada@example.org", "Ada")
@@ -39,11 +38,6 @@ class PublishMaps {
     }
 
     companion object {
-        /** The server status of a running service: no area is switched off. */
-        fun serverAvailable() {
-            FirebaseDatabase.getInstance().getReference("ServerStatus").setValue(mapOf("Where" to "", "Reason" to ""))
-        }
-
         /** Publishes a map named [name] with [items] as its sub-items; gives the publicMaps document id. */
         fun publish(name: String, items: List<String>, keywords: List<String>, email: String, owner: String, disabledByAdmin: Boolean = false): String {
             val auth = FirebaseAuth.getInstance()
