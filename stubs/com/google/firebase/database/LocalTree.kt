@@ -54,6 +54,7 @@ internal class LocalTree(private val file: File) {
                 }
             }
             TeamBackEnd.afterWrite(this, path, node)
+            PublicMapsBackEnd.afterWrite(path, node)
             return Tasks.forResult<Void>(null)
         }
     }

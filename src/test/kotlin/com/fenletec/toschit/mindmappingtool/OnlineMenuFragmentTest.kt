@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -151,7 +152,7 @@ class OnlineMenuFragmentTest {
     @Test
     fun signingInListsTheOwnOnlineMapsWithTheAdminMessage() {
         BackendFolder.file("remoteconfig.json").writeText("""{"team_map_is_beta": true}""")
-        PublishMaps.publish("Solar System", listOf("Sun", "Planets", "Moons"), listOf("space", "astronomy"), "ada@example.org", "Ada")
+        val solarSystem = PublishMaps.publish("Solar System", listOf("Sun", "Planets", "Moons"), listOf("space", "astronomy"), "ada@example.org", "Ada")
         val uid = uid("ada@example.org", "Ada")
         FirebaseDatabase.getInstance().getReference("Users/$uid/messageFromAdmin/m1").setValue(mapOf("title" to "Hello", "message" to "Welcome back"))
         FirebaseDatabase.getInstance().getReference("Users/$uid/LinkedTeamMaps/AB12C@bob").setValue("trip")
@@ -168,6 +169,9 @@ class OnlineMenuFragmentTest {
         publicMaps(activity).getValue("Solar System").deleteBut.performClick()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         waitFor { publicMaps(activity).isEmpty() }
+        // and it is public no more: no document for the explorer, no map file
+        assertFalse(FirebaseFirestore.getInstance().document("publicMaps/$solarSystem").get().result.exists())
+        assertFalse(FirebaseStorage.getInstance().getReference("Users/$uid/public/Solar System").metadata.isSuccessful)
     }
 
     @Test
