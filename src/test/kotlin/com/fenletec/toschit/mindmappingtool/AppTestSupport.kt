@@ -40,12 +40,13 @@ object AppTestSupport {
 
     /**
      * What Android does before the app runs: the runtime's crash handler is in place and the
-     * manifest's providers start. And a fresh back end.
+     * manifest's providers start. And a fresh back end, with no account signed in.
      */
     fun setUpHost() {
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         System.setProperty(BackendFolder.PROPERTY, Files.createTempDirectory("backend").toString())
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.fenletec.toschit.mindmappingtool.firebaseinitprovider")
+        noAccountSignedIn()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -164,7 +165,6 @@ object AppTestSupport {
     /** The host of the online tests: no account signed in, the device's id set. */
     fun setUpOnlineHost() {
         setUpHost()
-        noAccountSignedIn()
         // every device has one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8")
     }
@@ -173,16 +173,16 @@ object AppTestSupport {
     fun openFromMenu(menu: ActivityController<MenuActivity>, name: String): MainActivity {
         menu.recreate()
         idle()
-        return openFromList(menu.get(), name)
+        return openFromList(menu.get(), name).get()
     }
 
     /** Taps the map named [name] in the list that [menu] shows and starts the editor it asks for. */
-    fun openFromList(menu: MenuActivity, name: String): MainActivity {
+    fun openFromList(menu: MenuActivity, name: String): ActivityController<MainActivity> {
         val list = menu.findViewById<android.widget.LinearLayout>(R.id.mapsListLL)!!
         (0 until list.childCount - 1).map { com.fenletec.toschit.mindmappingtool.databinding.MapItemBinding.bind(list.getChildAt(it)) }
             .first { it.mapNameText.text == name }.root.performClick()
         idle()
-        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
+        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(menu).nextStartedActivity).setup()
         idle()
         return editor
     }

@@ -23,7 +23,6 @@ class LoginHandlerTest {
     @Before
     fun setUp() {
         AppTestSupport.setUpHost()
-        AppTestSupport.noAccountSignedIn()
     }
 
     /** The menu, after Cleo signed in (with Drive) from the explorer, which holds the sign-in's result launcher. */

@@ -40,7 +40,6 @@ class OnlineExplorerTest {
     @Before
     fun setUp() {
         AppTestSupport.setUpHost()
-        AppTestSupport.noAccountSignedIn()
         solarSystem = PublishMaps.publish("Solar System", listOf("Sun", "Planets", "Moons"), listOf("space", "astronomy"), "ada@example.org", "Ada")
         PublishMaps.publish("Bread Baking", listOf("Flour", "Water", "Salt", "Yeast"), listOf("cooking", "bread"), "ada@example.org", "Ada")
         idle()

@@ -187,7 +187,8 @@ class OnlineMenuFragmentTest {
         val editor = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MainActivity::class.java.name, editor.component?.className)
         assertEquals(listOf("Trip", "Rome", "Paris"), loadMap("trip", app).map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
-        Robolectric.buildActivity(MainActivity::class.java, editor).setup()
+        // the editor opens it (and is closed, as a later change of the theme would recreate it)
+        Robolectric.buildActivity(MainActivity::class.java, editor).setup().destroy()
         idle()
 
         Thread.sleep(800) // taps closer together count as one
@@ -222,8 +223,9 @@ class OnlineMenuFragmentTest {
         // a downloaded map opens in the editor from the list on the device
         activity.binding.mapLocationView.selectedItemId = R.id.offlineMapsMenu
         idle()
-        AppTestSupport.openFromList(activity, "Garden")
+        val editor = AppTestSupport.openFromList(activity, "Garden")
         assertEquals(listOf("Garden", "Roses"), currentMap.map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
+        editor.destroy()
     }
 
     @Test
