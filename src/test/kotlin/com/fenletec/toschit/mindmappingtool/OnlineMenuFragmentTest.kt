@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -134,10 +136,23 @@ class OnlineMenuFragmentTest {
         return (0 until list.childCount - 1).map { list.getChildAt(it) }
     }
 
+    /** Adds [keywords] in the publish dialog, whose Publish is enabled only by the second, and publishes. */
+    private fun addKeywordsAndPublish(activity: MenuActivity, publish: AlertDialog, vararg keywords: String) {
+        for (keyword in keywords) {
+            assertFalse(publish.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
+            views(publish.window!!.decorView).filterIsInstance<Button>().single { it.text == activity.getString(R.string.text_add_keyword) }.performClick()
+            idle()
+            val add = dialog()
+            views(add.window!!.decorView).filterIsInstance<EditText>().single().setText(keyword)
+            click(add, AlertDialog.BUTTON_POSITIVE)
+        }
+        click(publish, AlertDialog.BUTTON_POSITIVE)
+    }
+
     @Test
     fun signingInListsTheOwnOnlineMapsWithTheAdminMessage() {
         BackendFolder.file("remoteconfig.json").writeText("""{"team_map_is_beta": true}""")
-        PublishMaps.publish("Solar System", listOf("Sun", "Planets", "Moons"), listOf("space", "astronomy"), "ada@example.org", "Ada")
+        val solarSystem = PublishMaps.publish("Solar System", listOf("Sun", "Planets", "Moons"), listOf("space", "astronomy"), "ada@example.org", "Ada")
         val uid = uid("ada@example.org", "Ada")
         FirebaseDatabase.getInstance().getReference("Users/$uid/messageFromAdmin/m1").setValue(mapOf("title" to "Hello", "message" to "Welcome back"))
         FirebaseDatabase.getInstance().getReference("Users/$uid/LinkedTeamMaps/AB12C@bob").setValue("trip")
@@ -154,6 +169,9 @@ class OnlineMenuFragmentTest {
         publicMaps(activity).getValue("Solar System").deleteBut.performClick()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         waitFor { publicMaps(activity).isEmpty() }
+        // and it is public no more: no document for the explorer, no map file
+        assertFalse(FirebaseFirestore.getInstance().document("publicMaps/$solarSystem").get().result.exists())
+        assertFalse(FirebaseStorage.getInstance().getReference("Users/$uid/public/Solar System").metadata.isSuccessful)
     }
 
     @Test
@@ -166,8 +184,12 @@ class OnlineMenuFragmentTest {
         activity.allMaps.removeAll(listOf("Trip", "trip"))
         backups(activity).getValue("Trip").root.performClick()
         waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component?.className)
+        val editor = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MainActivity::class.java.name, editor.component?.className)
         assertEquals(listOf("Trip", "Rome", "Paris"), loadMap("trip", app).map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
+        // the editor opens it (and is closed, as a later change of the theme would recreate it)
+        Robolectric.buildActivity(MainActivity::class.java, editor).setup().destroy()
+        idle()
 
         Thread.sleep(800) // taps closer together count as one
         backups(activity).getValue("Garden").deleteBut.performClick()
@@ -190,7 +212,6 @@ class OnlineMenuFragmentTest {
         idle()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         waitFor { app.getFileStreamPath("trip.enmap").exists() && app.getFileStreamPath("garden.enmap").exists() }
-        assertEquals(listOf("Garden", "Roses"), loadMap("garden", app).map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
 
         // a backup of a map that is on the device may be kept as a new map
         backups(activity).getValue("Trip").root.performClick()
@@ -198,6 +219,13 @@ class OnlineMenuFragmentTest {
         click(dialog(), AlertDialog.BUTTON_NEGATIVE)
         assertEquals("Trip", loadMap("trip1", app).name)
         assertTrue(app.getFileStreamPath("trip.enmap").exists())
+
+        // a downloaded map opens in the editor from the list on the device
+        activity.binding.mapLocationView.selectedItemId = R.id.offlineMapsMenu
+        idle()
+        val editor = AppTestSupport.openFromList(activity, "Garden")
+        assertEquals(listOf("Garden", "Roses"), currentMap.map.filter { it.id == 0 || it.generation > 0 }.map { it.title })
+        editor.destroy()
     }
 
     @Test
@@ -237,6 +265,17 @@ class OnlineMenuFragmentTest {
     }
 
     @Test
+    fun theMapShownFirstIsPublished() {
+        saveLocalMap("Solar", "solar", listOf("Sun", "Mercury", "Venus", "Earth", "Mars"))
+        val activity = signedInMenu()
+        tapOption(activity, R.id.uploadPublicMapOption)
+        val publish = dialog()
+        val shown = views(publish.window!!.decorView).filterIsInstance<Spinner>().single().selectedItem as String
+        addKeywordsAndPublish(activity, publish, "Space", "Planets")
+        waitFor { publicMaps(activity).containsKey(shown.substringBefore(" (")) }
+    }
+
+    @Test
     fun aPublishedMapIsFoundByTheExplorer() {
         saveLocalMap("Garden", "garden", listOf("Roses"))
         saveLocalMap("Solar", "solar", listOf("Sun", "Mercury", "Venus", "Earth", "Mars"))
@@ -255,15 +294,7 @@ class OnlineMenuFragmentTest {
         assertEquals(View.VISIBLE, shown.filterIsInstance<TextView>().single { it.text == activity.getString(R.string.info_map_need_more_fields_to_share) }.visibility)
 
         choose("Solar")
-        for (keyword in listOf("Space", "Planets")) {
-            assertFalse(publish.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
-            shown.filterIsInstance<Button>().single { it.text == activity.getString(R.string.text_add_keyword) }.performClick()
-            idle()
-            val add = dialog()
-            views(add.window!!.decorView).filterIsInstance<EditText>().single().setText(keyword)
-            click(add, AlertDialog.BUTTON_POSITIVE)
-        }
-        click(publish, AlertDialog.BUTTON_POSITIVE)
+        addKeywordsAndPublish(activity, publish, "Space", "Planets")
         waitFor { publicMaps(activity).containsKey("Solar") }
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.text_published) }
 
