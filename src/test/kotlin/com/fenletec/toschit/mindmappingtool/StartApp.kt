@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -16,6 +17,7 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.AbsSpinner
 import android.widget.AdapterView
+import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
@@ -193,9 +195,10 @@ class StartApp {
     private fun tapped(view: View): View =
         generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
 
-    /** What shows [text]: as its text, a field's hint, or an icon's description. */
+    /** What shows [text]: as its text, a field's hint, an icon's description, or a colour button's colour (#RRGGBB). */
     private fun find(text: String): View? = roots().reversed().flatMap { views(it) }
-        .firstOrNull { it.isShown && listOf((it as? TextView)?.text, (it as? EditText)?.hint, it.contentDescription).any { shown -> shown?.toString().equals(text, ignoreCase = true) } }
+        .firstOrNull { it.isShown && listOf((it as? TextView)?.text, (it as? EditText)?.hint, it.contentDescription,
+            ((it as? Button)?.background as? ColorDrawable)?.let { c -> "#%06X".format(c.color and 0xFFFFFF) }).any { shown -> shown?.toString().equals(text, ignoreCase = true) } }
 
     private fun show(step: String) {
         println("== after $step: ${activity?.javaClass?.simpleName}${if (activity?.isFinishing == true) " (finishing)" else ""}")
