@@ -3,10 +3,11 @@
 // a join request (a "9..." text the joining user writes to TmAl/<id>/<uid>, ending in the security
 // key of the link): when the key is the one AccessLinks/IdToLink/<id> holds, the answer is
 // "0 <map key> <iv>" as the link made here (links.json) carries them, after which the entry holds
-// the link's access level and the map is in the user's LinkedTeamMaps; otherwise the request is
-// removed. A member the owner adds (a TeamMaps/<id>/Users/<uid> document with the map's name
-// encrypted for them) gets the map in LinkedTeamMaps with the owner's name; a member document
-// removed (leaving, or removed by an admin) takes the map out of LinkedTeamMaps and TmAl.
+// the link's access level and the map is in the user's LinkedTeamMaps with the owner's name;
+// otherwise the request is removed. A member the owner adds (a TeamMaps/<id>/Users/<uid> document
+// with the map's name encrypted for them) gets the map in LinkedTeamMaps with the owner's name; a
+// member document removed (leaving, or removed by an admin) takes the map out of LinkedTeamMaps
+// and TmAl.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -44,6 +45,11 @@ internal object TeamBackEnd {
         val name = fields["encryptedMapName"] as? String ?: return
         if (uid == owner || tree.read(linked) != null) return
         tree.write(linked + "map", name)
+        writeOwnerName(tree, linked, owner)
+    }
+
+    /** The name of the map's [owner] (its Users document), as [linked] entries show it. */
+    private fun writeOwnerName(tree: LocalTree, linked: List<String>, owner: String) {
         LocalDocuments.collection("Users").firstOrNull { it.second["uid"] == owner }?.let { tree.write(linked + "user", it.second["name"] as String) }
     }
 
@@ -58,7 +64,9 @@ internal object TeamBackEnd {
             tree.write(path, null)
             return
         }
-        tree.write(listOf("Users", uid, "LinkedTeamMaps", id, "map"), parts[parts.size - 2])
+        val linked = listOf("Users", uid, "LinkedTeamMaps", id)
+        tree.write(linked + "map", parts[parts.size - 2])
+        writeOwnerName(tree, linked, id.substringAfter('@'))
         tree.write(path, "0 ${link.substring(8, 51)}= ${link.substring(51, 73)}==")
         val level = (tree.read(listOf("AccessLinks", "IdToLink", id, "level")) as String).toLong()
         mainThread.post { tree.write(path, level) }

@@ -139,6 +139,7 @@ class TeamRoomTest {
     fun bobJoinsByTheLinkAndOpensAdasMap() {
         val (menu, id) = bobOpensAdasLink()
         waitFor { listed(menu)["Trip"]?.lastChangeText?.text == menu.getString(R.string.text_linked_team_map) }
+        assertEquals("Ada", listed(menu).getValue("Trip").fileNameText.text)
         assertEquals(1L, value("TmAl/$id/${uid("bob@example.org")}"))
         assertEquals(2L, value("MembersInTeamMap/$id"))
 
