@@ -8,7 +8,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import java.io.InvalidClassException
 import java.io.ObjectInputStream
+import java.io.ObjectStreamClass
 import java.io.ObjectOutputStream
 
 /*
@@ -29,6 +31,24 @@ fun createNewEmptyMap(name: String): MutableList<FieldData> = mutableListOf(
     FieldData(0, -1, 0, name, false),
     FieldData(1, -1, 0, "LeftBase", true)
 )
+
+/**
+ * Reads a map file that comes from outside the app (another app, another user's upload): only the
+ * classes a MindMap is made of are resolved, those of this package, java.lang, java.util and
+ * kotlin.collections and arrays of them; any other class ends the read with InvalidClassException.
+ */
+class MapInputStream(input: InputStream) : ObjectInputStream(input) {
+    override fun resolveClass(desc: ObjectStreamClass): Class<*> {
+        val name = desc.name.substringAfterLast('[').removeSurrounding("L", ";")
+        val primitiveArray = desc.name.startsWith('[') && name.length == 1
+        if (!primitiveArray && name.substringBeforeLast('.', "") !in mapPackages) throw InvalidClassException(desc.name, "not part of a map")
+        return super.resolveClass(desc)
+    }
+
+    private companion object {
+        val mapPackages = setOf(MindMap::class.java.name.substringBeforeLast('.'), "java.lang", "java.util", "kotlin.collections")
+    }
+}
 
 /**
  * A deep copy, made through serialization, sharing nothing with [map].

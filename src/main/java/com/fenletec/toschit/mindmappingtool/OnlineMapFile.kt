@@ -80,7 +80,7 @@ class OnlineMapFile(){
 
     /**
      * Returns this when the data is already encrypted. Otherwise it builds a new instance with
-     * copied additional and encrypted text.
+     * copied additional and fields and encrypted text, leaving this one as it is.
      */
     fun getEncryptedVersion(cipherE: Cipher): OnlineMapFile{
 
@@ -88,7 +88,7 @@ class OnlineMapFile(){
             this
         }
         else{
-            OnlineMapFile(this.fabPosition!!, this.mapFieldDesign!!, this.startMap!!, this.backgroundColorInt!!, copyAdditional(this.additional), this.overlayMaps, this.lastReplacementTime, this.preferStorage, this.mapName, null, cipherE)
+            OnlineMapFile(this.fabPosition!!, this.mapFieldDesign!!, this.startMap!!.map { it.copy(additional = it.additional.toMutableList()) }.toMutableList(), this.backgroundColorInt!!, copyAdditional(this.additional), this.overlayMaps, this.lastReplacementTime, this.preferStorage, this.mapName, null, cipherE)
         }
     }
 

@@ -25,7 +25,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 
 import java.io.File
-import java.io.ObjectInputStream
 import java.security.SecureRandom
 
 val previewImageCache: HashMap<String, Bitmap> = HashMap()
@@ -245,9 +244,14 @@ fun loadPublicMap(activity: Activity, snap: DocumentSnapshot) {
     var loadingDialog: LoadingDialogInterface? = null
     val task = fStorage.getReference("Users/${snap.id.substring(snap.id.lastIndexOf('@')+1)}/public/$accessId").getFile(fileForUpdates)
         .addOnSuccessListener {
-            val mapFisTeam = activity.applicationContext.openFileInput("temp_$refInFile")
-            val input = ObjectInputStream(mapFisTeam)
-            val newMap = input.readObject() as MindMap
+            val newMap = try {
+                MapInputStream(activity.applicationContext.openFileInput("temp_$refInFile")).use { it.readObject() as MindMap }
+            } catch (e: Exception) {
+                activity.deleteFile("temp_$refInFile")
+                loadingDialog?.dismiss()
+                Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+                return@addOnSuccessListener
+            }
             newMap.mapType = 100
             newMap.accessId = snap.id
             newMap.ownerId = snap.id.substring(snap.id.lastIndexOf('@')+1)

@@ -18,10 +18,11 @@ class StartMindMappingDatabaseListener(private val activity: MainActivity) : Val
     }
 
     override fun onDataChange(snapshot: DataSnapshot) {
-        // The snapshot must hold a Long. The user is notified only when the access level actually
-        // changes.
-        if(snapshot.value as Long != currentTeamMapAccessLevel) {
-            currentTeamMapAccessLevel = snapshot.value as Long
+        // The snapshot holds a Long, or nothing once the entry is removed, which changes nothing
+        // here. The user is notified only when the access level actually changes.
+        val level = snapshot.value as Long? ?: return
+        if(level != currentTeamMapAccessLevel) {
+            currentTeamMapAccessLevel = level
             Toast.makeText(activity, activity.getString(R.string.value_new_access_level, convertLongToAccessLevelString(currentTeamMapAccessLevel)), Toast.LENGTH_LONG).show()
             // the level decides what the fields allow (teamMapAllows)
             activity.createMap(currentMap)

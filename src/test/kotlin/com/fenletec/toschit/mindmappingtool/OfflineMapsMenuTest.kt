@@ -2,6 +2,7 @@ package com.fenletec.toschit.mindmappingtool
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -23,8 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.ObjectOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -163,6 +166,30 @@ class OfflineMapsMenuTest {
         assertTrue(AppTestSupport.texts(question.window!!.decorView).contains(activity.getString(R.string.text_error_while_reading)))
         click(question, AlertDialog.BUTTON_POSITIVE)
         assertFalse(activity.getFileStreamPath("broken.enmap").exists())
+    }
+
+    @Test
+    fun aMapOnTheExternalVolumeIsDeletedOnceAndAVolumeThatCannotBeListedIsSkipped() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        open()
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(map("Trip", "trip")) } }.toByteArray()
+        val volume = activity.getExternalFilesDirs(null)[0]
+        File(volume, "trip.enmap").writeBytes(bytes)
+        File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_short_name) + "/Mind maps/trip.enmap").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+        reopen()
+        shadowOf(activity).clickMenuItem(R.id.editMaps)
+        idle()
+        // asked twice: the second answer finds the file gone
+        val trip = items().single { it.mapNameText.text == "Trip" }
+        repeat(2) { trip.deleteBut.performClick(); idle() }
+        repeat(2) { click(dialog(), AlertDialog.BUTTON_POSITIVE) }
+        assertFalse(File(volume, "trip.enmap").exists())
+        assertFalse(names().contains("Trip"))
+
+        volume.deleteRecursively()
+        volume.writeText("")
+        reopen()
+        assertEquals(listOf(activity.getString(R.string.text_tutorial_title)), names())
     }
 
     private fun previewPng(): ByteArray {

@@ -133,6 +133,25 @@ class OnlineExplorerTest {
     }
 
     @Test
+    fun aPublicMapWhoseFileIsNoMapIsNotOpened() {
+        BackendFolder.file("storage/Users/${solarSystem.substringAfterLast('@')}/public/${solarSystem.substringBeforeLast('@')}").writeText("no map")
+        val activity = signedInExplorer()
+        search(activity, name = "solar system")[0].performClick()
+        idle()
+        assertNull(startedEditor(activity))
+        assertTrue(AppTestSupport.dialogs().isEmpty())
+    }
+
+    @Test
+    fun aLinkToAMapNoLongerPublicLeavesOnlyTheNotice() {
+        OnlineMapExplorerFragment.deepLinkUsed = 0L
+        val activity = signedInExplorer(Intent(Intent.ACTION_VIEW, Uri.parse("https://maplinks.example/map=Gone@${solarSystem.substringAfterLast('@')}")))
+        val notice = activity.getString(R.string.text_public_map_not_available_anymore, "Gone")
+        waitFor { AppTestSupport.dialogs().any { texts(it.window!!.decorView).contains(notice) } }
+        assertEquals(listOf(notice), AppTestSupport.dialogs().flatMap { texts(it.window!!.decorView) }.filter { it.isNotBlank() && it != "OK" })
+    }
+
+    @Test
     fun aMapLinkOpensThePublicMapDirectly() {
         OnlineMapExplorerFragment.deepLinkUsed = 0L
         waitFor { FirebaseFirestore.getInstance().document("publicMaps/$solarSystem").get().result.contains("publicLink") }

@@ -184,6 +184,10 @@ class TeamMapEditorTest {
         idle()
         assertEquals(app.getString(R.string.value_new_access_level, app.getString(R.string.access_level_spectator)), ShadowToast.getTextOfLatestToast())
         assertFalse(editor.findViewById<Button>(2)!!.hasOnClickListeners())
+        // taken off the map: the entry is gone, and the editor stays as it is
+        FirebaseDatabase.getInstance().getReference("TmAl/$accessId/${mAuth!!.uid}").removeValue()
+        idle()
+        assertEquals(3L, currentTeamMapAccessLevel)
     }
 
     @Test

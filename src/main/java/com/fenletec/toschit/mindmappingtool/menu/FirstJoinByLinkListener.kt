@@ -36,9 +36,12 @@ class FirstJoinByLinkListener(
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
-        // After the loading dialog's cancel action sets this flag, later changes are ignored. The
-        // listener itself stays attached.
-        if (canceled.element) return
+        // After the loading dialog's cancel action sets this flag, the next change detaches the
+        // listener and is ignored.
+        if (canceled.element) {
+            database.getReference("TmAl/$mapToken/${mAuth!!.uid}").removeEventListener(listener.element!!)
+            return
+        }
         // Any value other than the one this device wrote counts as the join being handled,
         // including null after deletion. The listener is detached first so the map loads only
         // once.

@@ -411,8 +411,8 @@ class OfflineMapsMenu : Fragment() {
                     ContextCompat.getExternalFilesDirs(activity.applicationContext, null)
 
                 for (file in externalStorageVolumes) {
-                    directory.element = file
-                    val files = file.list()
+                    directory.element = file ?: continue
+                    val files = file.list() ?: continue
                     for (fileName in files) {
                         addMapItem(
                             this,
@@ -445,7 +445,7 @@ class OfflineMapsMenu : Fragment() {
             try {
                 if (copiedMindMapFromIntent.scheme == ContentResolver.SCHEME_CONTENT) {
                     val inputStream = activity.contentResolver.openInputStream(copiedMindMapFromIntent)
-                    ObjectInputStream(inputStream).use { input ->
+                    MapInputStream(inputStream!!).use { input ->
                         currentMap = input.readObject() as MindMap
                         input.close()
                     }
@@ -816,7 +816,7 @@ class OfflineMapsMenu : Fragment() {
                 ContextCompat.getExternalFilesDirs(activity.applicationContext, null)
 
             for (file in externalStorageVolumes) {
-                file.list()?.forEach { fileName ->
+                file?.list()?.forEach { fileName ->
                     allFiles.add(fileName)
                 }
             }
@@ -936,7 +936,7 @@ class OfflineMapsMenu : Fragment() {
                                 deleted = true
                             }
                         }
-                    } while (!deleted)
+                    } while (!deleted && externalStorageVolumes.any { File(it, "$filename.enmap").exists() })
                 }
 
             }
@@ -1007,7 +1007,7 @@ class OfflineMapsMenu : Fragment() {
                         ContextCompat.getExternalFilesDirs(activity.applicationContext, null)
 
                     for (file in externalStorageVolumes) {
-                        file.list()?.let {
+                        file?.list()?.let {
                             allFiles.addAll(it)
                         }
                     }
@@ -1268,10 +1268,7 @@ class OfflineMapsMenu : Fragment() {
                 }
                 // File to move.
                 val oF = File(oD, "map_$file")
-                val ois = ObjectInputStream(FileInputStream(oF))
-
-                val mapInfo = ois.readObject() as MindMap
-                ois.close()
+                val mapInfo = ObjectInputStream(FileInputStream(oF)).use { it.readObject() as MindMap }
                 currentMap = mapInfo
                 saveMap(mapInfo, menu.currentContext, false, true)
                 oF.delete()

@@ -55,6 +55,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import java.text.SimpleDateFormat
+import java.util.Collections
 
 class OnlineMapExplorerFragment : Fragment() {
     private var lastMapOpenActionTime = 0L
@@ -63,7 +64,7 @@ class OnlineMapExplorerFragment : Fragment() {
          * Companion state is shared with Waiter, which reads results and isSearching from its
          * background thread.
          */
-        val results = mutableListOf<DocumentSnapshot>()
+        val results: MutableList<DocumentSnapshot> = Collections.synchronizedList(mutableListOf())
         // read by Waiter's thread while the main thread counts it down
         @Volatile
         var isSearching: Byte = 0
@@ -375,6 +376,8 @@ class OnlineMapExplorerFragment : Fragment() {
                     // invalid-link toast.
                     val mapId = caller.deepLink!!.substringAfter("map=", "")
                     if(mapId.isEmpty()) {
+                        caller.deepLink = null
+                        ldi.dismiss()
                         Toast.makeText(caller.currentContext, caller.currentContext.getString(R.string.text_link_not_valid_evt_anymore), Toast.LENGTH_LONG).show()
                         return@addOnSuccessListener
                     }
@@ -391,6 +394,7 @@ class OnlineMapExplorerFragment : Fragment() {
                             // Ids have the form "<name>@<suffix>", so only the part before the
                             // last '@' is shown.
                             showAlertDialog(caller.currentContext, caller.currentContext.getString(R.string.text_public_map_not_available_anymore, mapId.substringBeforeLast("@")))
+                            ldi.dismiss()
                         }
                     }.addOnFailureListener failed@ { e ->
                         caller.deepLink = null
@@ -499,12 +503,15 @@ class OnlineMapExplorerFragment : Fragment() {
         override fun doInBackground(vararg params: Int?): Int {
             var lastCheckedPos = 0
             publishProgress(results.size)
-            // Spin until every started query has called back. Each query raises isSearching before
+            // Wait until every started query has called back. Each query raises isSearching before
             // it starts and lowers it in its success or failure listener. Progress is published
             // only when the result count changes.
-            while(isSearching > 0) if(lastCheckedPos != results.size) {
-                publishProgress(results.size)
-                lastCheckedPos = results.size
+            while(isSearching > 0) {
+                if(lastCheckedPos != results.size) {
+                    publishProgress(results.size)
+                    lastCheckedPos = results.size
+                }
+                Thread.sleep(10)
             }
             return 1
         }

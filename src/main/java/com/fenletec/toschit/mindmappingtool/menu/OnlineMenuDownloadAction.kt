@@ -111,11 +111,12 @@ internal class OnlineMenuDownloadAction(
                                 fragment.currentContext.getString(R.string.text_download_canceled),
                                 Toast.LENGTH_LONG
                             )
+                            return@addOnSuccessListener
                         }
 
                         val inputStream =
                             fragment.activity.applicationContext.openFileInput("temp_${toDownloadFileName}")
-                        val obj = ObjectInputStream(inputStream).readObject()
+                        val obj = ObjectInputStream(inputStream).use { it.readObject() }
                         fragment.handleMap(
                             finished,
                             count,

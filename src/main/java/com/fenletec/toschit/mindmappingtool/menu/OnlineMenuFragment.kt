@@ -2999,6 +2999,7 @@ class OnlineMenuFragment : Fragment() {
                                                                         override fun onCancelled(error: DatabaseError) {}
 
                                                                         override fun onDataChange(snapshot: DataSnapshot) {
+                                                                                if (canceled) listener?.let { database.getReference("TmAl/${mapToken}/${mAuth!!.uid}").removeEventListener(it) }
                                                                                 if (canceled || onceBack) return
                                                                                 // The request is still unanswered while it holds the sent data
                                                                                 if (snapshot.value == dataString) return

@@ -78,7 +78,7 @@ class PublicMapSelectionListener(private val mapToSaveOnline: Ref.ObjectRef<Mind
                         addedKeywordListStreamlined.removeAllViews()
                         val dbPub = fragment.firestoreInstance.document("publicMaps/${publicMapDocument.element}").get()
                         dbPub.addOnSuccessListener { existingMap ->
-                            if (existingMap.exists()) {
+                            if (existingMap.exists() && existingMap.id == publicMapDocument.element) {
                                 val keyList = existingMap["keywords"] as ArrayList<String>
                                 for (id in keyList) {
                                     OnlineMenuFragment.showUploadPublicMapAddKeyword(

@@ -111,7 +111,7 @@ internal class UploadTeamMapCallback(private val map: MindMap, private val type:
                     { _, _ ->
                         try {
                             rt.getReference("TmAl/$accessId/${userData.uid}").removeValue()
-                            rt.getReference("Users/${userData.uid}/shareEncryptionKey/$accessId").removeValue()
+                            rt.getReference("Users/${userData.uid}/${if (userData.publicEncryptionKey.isNotBlank()) "newEncryptionKeys" else "shareEncryptionKey"}/$accessId").removeValue()
                         } catch (_: Exception) {
 
                         }
@@ -126,7 +126,7 @@ internal class UploadTeamMapCallback(private val map: MindMap, private val type:
                     { _, _ ->
                         try {
                             fragment.firestoreInstance.collection("TeamMaps").document(accessId).collection("Users").document(userData.uid).delete()
-                            rt.getReference("Users/${userData.uid}/shareEncryptionKey/$accessId").removeValue()
+                            rt.getReference("Users/${userData.uid}/${if (userData.publicEncryptionKey.isNotBlank()) "newEncryptionKeys" else "shareEncryptionKey"}/$accessId").removeValue()
                         } catch(_: Exception) {}
                     }
                 )
