@@ -171,8 +171,8 @@ class Canvass(context:Context, options:List<CanvasOption>, posLeftOffset: Float 
             val path_ = Path()
             path_.reset()
             if (textWidth > 0) {
-                path_.moveTo(endX - thickness / 2, endY)
-                path_.lineTo(endX + textWidth+1, endY)
+                path_.moveTo(endX + posLeftOffset_ - thickness / 2, endY)
+                path_.lineTo(endX + posLeftOffset_ + textWidth+1, endY)
             } else {
                 // For negative textWidth this equals startX + offset + textWidth. With start 300
                 // and width -80, the bar runs from 220 back to about 301.
@@ -240,7 +240,7 @@ class Canvass(context:Context, options:List<CanvasOption>, posLeftOffset: Float 
             if (textWidth > 0) {
                 canvass.drawText(
                     contentText,
-                    endX + textOffset,
+                    endX + posLeftOffset_ + textOffset,
                     endY - thickness - 2,
                     contentPaint
                                 )
@@ -370,9 +370,9 @@ class Canvass(context:Context, options:List<CanvasOption>, posLeftOffset: Float 
             path.reset()
 
             if (textWidth > 0) {
-                val edX = endX - 1
+                val edX = endX + posLeftOffset_ - 1
                 path.moveTo(edX, endY)
-                path.lineTo(endX + textWidth+1, endY)
+                path.lineTo(endX + posLeftOffset_ + textWidth+1, endY)
             } else {
                 path.moveTo(
                     startX + posLeftOffset_ - (textWidth * -1),
@@ -436,7 +436,7 @@ class Canvass(context:Context, options:List<CanvasOption>, posLeftOffset: Float 
             if (textWidth > 0) {
                 canvass.drawText(
                     contentText,
-                    endX + textOffset,
+                    endX + posLeftOffset_ + textOffset,
                     endY - thickness - 2,
                     contentPaint
                                 )

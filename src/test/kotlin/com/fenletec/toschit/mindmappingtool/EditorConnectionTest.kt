@@ -1,5 +1,8 @@
 package com.fenletec.toschit.mindmappingtool
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
@@ -73,5 +76,19 @@ class EditorConnectionTest {
         idle()
         assertEquals(0, saved().size)
         assertTrue(views(mapLayout).none { it is Canvass && it.id == View.NO_ID })
+    }
+
+    @Test
+    fun theContentOfAStraightAndACurvedConnectionFollowsTheLeftOffset() {
+        val options = listOf(
+            CanvasOption(100f, 0f, 100f, 50f, 6f, Color.GRAY, 0, textColor = Color.BLUE, backgroundColorInt = Color.RED, textWidth = 60, isContent = true, contentText = "Hi", textSize = 30f, lineTextSize = 10f),
+            CanvasOption(260f, 0f, 300f, 50f, 6f, Color.GRAY, 1, textColor = Color.BLUE, backgroundColorInt = Color.RED, textWidth = 60, isContent = true, contentText = "Hi", textSize = 30f, lineTextSize = 10f))
+        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        Canvass(editor, options, 200f).apply { layout(0, 0, 400, 400) }.draw(Canvas(bitmap))
+        for (y in listOf(100, 300)) {
+            // the bar runs right from the shifted end (250), the label stands on it
+            assertEquals(Color.RED, bitmap.getPixel(280, y))
+            assertTrue((250..311).any { x -> (y - 60 until y - 8).any { bitmap.getPixel(x, it) == Color.BLUE } })
+        }
     }
 }
