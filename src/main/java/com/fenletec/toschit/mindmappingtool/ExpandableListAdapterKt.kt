@@ -21,7 +21,7 @@ fun setDynamicHeightExp(mListView: ExpandableListView)
     var totalHeight = 0
     val desiredWidth = View.MeasureSpec.makeMeasureSpec(
         mListView.width,
-        View.MeasureSpec.UNSPECIFIED
+        View.MeasureSpec.AT_MOST
     )
 
     // This counts flat rows: every group title plus the children of expanded groups.
@@ -58,5 +58,6 @@ fun expandAllGroupsOfExpandableList(expandableListView: ExpandableListView, expa
             i++
         }
     }
-    setDynamicHeightExp(expandableListView)
+    // Posted so the rows are measured at the list's width, which it has once laid out
+    expandableListView.post { setDynamicHeightExp(expandableListView) }
 }

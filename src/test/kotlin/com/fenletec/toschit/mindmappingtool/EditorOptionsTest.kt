@@ -3,6 +3,7 @@ package com.fenletec.toschit.mindmappingtool
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -213,6 +215,25 @@ class EditorOptionsTest {
         idle()
         choose(3, FieldAction.ShapeDesign)
         assertTrue(panel().isGroupExpanded(thickness))
+    }
+
+    @Test
+    fun thePanelIsAsHighAsItsRowsWhenOneTakesSeveralLines() {
+        choose(3, FieldAction.ShapeDesign)
+        val lineText = groupIndex(panel(), R.string.label_line_text)
+        panel().expandableListAdapter.getGroupView(lineText, false, null, panel()).performClick()
+        tap(group(panel(), R.string.label_line_text), editor.getString(R.string.label_line_text))
+        shown().filterIsInstance<EditText>().single().setText("by road, with two stops on the way and a night in a small town by the sea")
+        click(dialog(), AlertDialog.BUTTON_POSITIVE)
+        dialog().dismiss()
+        idle()
+        // opens with the line text's group open, its button now in several lines
+        choose(3, FieldAction.ShapeDesign)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val list = panel()
+        assertTrue(list.isGroupExpanded(lineText))
+        assertEquals(list.count - 1, list.lastVisiblePosition)
+        assertEquals(list.height, list.getChildAt(list.childCount - 1).bottom)
     }
 
     @Test
