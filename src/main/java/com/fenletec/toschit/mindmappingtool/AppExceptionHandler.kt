@@ -20,10 +20,10 @@ class AppExceptionHandler(private val systemHandler: Thread.UncaughtExceptionHan
     }
 
     /**
-     * Counts started activities. At zero or below, no activity is tracked and crashes skip the
-     * restart path.
+     * Counts started activities, the given one (already started) included. At zero or below, no
+     * activity is tracked and crashes skip the restart path.
      */
-    private var startCount = 0
+    private var startCount = 1
     private var lastStartedActivity: Activity? = startActivity
 
     init {
@@ -56,7 +56,6 @@ class AppExceptionHandler(private val systemHandler: Thread.UncaughtExceptionHan
             }
 
             override fun onActivityDestroyed(activity: Activity) {
-                startCount--
                 if (startCount <= 0) lastStartedActivity = null
                 try {
                     outputStream?.close()
@@ -142,5 +141,5 @@ fun setWasCrashed(activity: Activity, e: Throwable, reset: Boolean = false) {
             calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE)
     // With reset, an empty string is stored instead of the date and message.
     editor.putString("wasCrashedLast", if(reset) "" else "$date;${e.message}")
-    editor.apply()
+    editor.commit()
 }

@@ -101,6 +101,25 @@ class MenuActivityTest {
     }
 
     @Test
+    fun aCrashAfterAScreenOverTheMenuClosedIsStillRecorded() {
+        start().also { acceptFirstStart() }.pause().stop().destroy()
+        prefs().edit().putBoolean("useAnalytics", true).apply()
+        val menu = start()
+        finalRemoteSettingsMap["restartInstantly"] = false
+        finalRemoteSettingsMap["useATCOD"] = true
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+        // the licences open over the menu and close again
+        menu.pause()
+        val licences = org.robolectric.Robolectric.buildActivity(LicensesActivity::class.java, Intent().putExtra("type", "license")).setup()
+        menu.stop()
+        licences.pause()
+        menu.restart().resume()
+        licences.stop().destroy()
+        catchingExit { handler.uncaughtException(Thread.currentThread(), RuntimeException("boom")) }
+        assertTrue(prefs().getString("wasCrashedLast", "")!!.endsWith(";boom"))
+    }
+
+    @Test
     fun aRemoteAbsoluteStopShowsItsMessageAndEndsTheApp() {
         BackendFolder.dir.mkdirs()
         BackendFolder.file("remoteconfig.json").writeText("""{"AbsoluteStop": true, "fullStopMessage": "Stopped for repairs"}""")
