@@ -133,15 +133,15 @@ suspend fun exportToImage(
     // The permission request runs only on P and below, and only when no rationale is due. The
     // export continues without waiting for the answer.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-        ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+        ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED &&
         !ActivityCompat.shouldShowRequestPermissionRationale(
-            activity, Manifest.permission.READ_EXTERNAL_STORAGE
+            activity, Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
     ) {
         ActivityCompat.requestPermissions(
             activity,
-            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             120
         )
     }
@@ -290,10 +290,11 @@ private suspend fun saveBitmapAsPng(
                 fos = resolver.openOutputStream(imageUri)!!
             }
 
-            val saved = bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, fos)
-            fos.flush()
-            fos.close()
-            scanGallery(context, filePath.absolutePath)
+            val saved = fos.use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, fos).also { fos.flush() }
+            }
+            // On Q and later the media entry is already in the gallery, and fileName is no path
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) scanGallery(context, filePath.absolutePath)
 
             result = if (!saved)
                 ExportSuccess.Error
