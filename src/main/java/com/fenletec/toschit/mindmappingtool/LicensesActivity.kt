@@ -864,7 +864,7 @@ class LicensesActivity : AppCompatActivity() {
                 // characters and the two '=' are omitted.
                 licensesWebView.loadData(
                     Base64.encodeToString(termsOfUse.toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP),
-                    "text/html",
+                    "text/html; charset=utf-8",
                     "base64"
                 )
             }
@@ -874,7 +874,7 @@ class LicensesActivity : AppCompatActivity() {
                 // character.
                 licensesWebView.loadData(
                     Base64.encodeToString(privacyPolicy.toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP),
-                    "text/html",
+                    "text/html; charset=utf-8",
                     "base64"
                 )
             }

@@ -87,7 +87,10 @@ fun prepareTranslation(activity: MainActivity, source: String, target: String) {
                 checkSourceModel(languages, sourceModel, activity, options, manager, conditions)
             }
         } else checkSourceModel(languages, sourceModel, activity, options, manager, conditions)
-    }.addOnFailureListener {}
+    }.addOnFailureListener {
+        Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show()
+        if (useAnalytics) recordException(it)
+    }
 }
 
 private fun downloadQuestion(

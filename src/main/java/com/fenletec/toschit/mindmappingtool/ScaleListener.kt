@@ -33,8 +33,8 @@ class ScaleListener(val context: Context, lay: RelativeLayout) : ScaleGestureDet
                 MainActivity.mapZoomedIn = detector.scaleFactor
                 if(currentMap.mapScale > 0f){
                     currentMap.mapScale *= detector.scaleFactor
-                    // Zoom-out caps at 18, so a scale of 19 times 0.99 becomes 18.
-                    currentMap.mapScale = ((1f / 180f * 12f).coerceAtLeast(currentMap.mapScale.coerceAtMost(180f*1f/10)))
+                    // Clamped as when zooming in.
+                    currentMap.mapScale = ((1f / 180f * 12f).coerceAtLeast(currentMap.mapScale.coerceAtMost(180f*1f)))
                     if(currentMap.mapScale != before){
                         mapLayout.translationX *= detector.scaleFactor
                         mapLayout.translationY *= detector.scaleFactor

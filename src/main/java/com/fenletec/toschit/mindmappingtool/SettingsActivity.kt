@@ -265,7 +265,10 @@ class SettingsActivity : AppCompatActivity() {
                         this, possibleModelsCheckboxes, lastID, allModels, layout, totalCheckedModels, dialog
                     )
                 )
-                .addOnFailureListener(OnFailureListener { e: java.lang.Exception? -> })
+                .addOnFailureListener(OnFailureListener { e: java.lang.Exception? ->
+                    Toast.makeText(this, e?.message, Toast.LENGTH_LONG).show()
+                    recordException(e!!)
+                })
             //=========================================
             //set the scroll view for dialog
             mBuilder.setView(mSc)
