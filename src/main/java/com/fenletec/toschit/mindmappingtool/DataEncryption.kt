@@ -157,6 +157,7 @@ fun loadAESKeyAndInit(activity: Activity, accessID: String, mapType: Int, doAfte
                             }
                             catch (e : Exception) {
                                 recordException(e)
+                                activity.runOnUiThread { initProcess-- }
                                 return@Thread
                             }
                         }
@@ -226,13 +227,20 @@ fun loadOwnKey(context: Activity) {
         FirebaseDatabase.getInstance().getReference("/Users/${mAuth!!.uid}/encryptionKeyIds/own")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(db: DatabaseError) {
-                    throw db.toException()
+                    db.toException().printStackTrace()
+                    if(useAnalytics)
+                        recordException(db.toException())
                 }
 
                 override fun onDataChange(ds: DataSnapshot) {
                     if(ds.exists()) {
                         Thread {
-                            val file = driveService!!.files().get(ds.value as String).execute()
+                            val file = try {
+                                driveService!!.files().get(ds.value as String).execute()
+                            } catch (e: Exception) {
+                                recordException(e)
+                                return@Thread
+                            }
                             pref.edit()
                                 .putString("own_iv", file.name.substringAfter(" "))
                                 .putString("own_Key", file.name.substringBefore(" "))
@@ -357,7 +365,7 @@ fun deleteAllFiles() {
         for (file in driveService!!.files().list()
             .setSpaces("appDataFolder")
             .execute().files)
-            driveService!!.files().delete(file.id)
+            driveService!!.files().delete(file.id).execute()
     }.start()
 }
 
@@ -365,7 +373,7 @@ fun deleteKeysOfMissingTeamMaps(existingMaps: List<String>, context: Context) {
     val pref = context.getSharedPreferences(mAuth!!.uid, Context.MODE_PRIVATE)
     val edit = pref.edit()
     for(k in pref.all.keys)
-        if(!existingMaps.contains(k) && !k.startsWith("own_")) {
+        if(!existingMaps.contains(k.substringBeforeLast("_")) && !k.startsWith("own_")) {
             edit.remove(k)
             Thread {
                 FirebaseDatabase.getInstance().getReference("/Users/${mAuth!!.uid}/encryptionKeyIds/$k")
@@ -455,14 +463,14 @@ fun saveKeyInGDrive(accessID: String, key: String, iv :String, context: Context,
                 .getReference("/Users/${mAuth!!.uid}/encryptionKeyIds/$accessID")
                 .setValue(f!!.id)
                 .addOnFailureListener {
-                    throw it
+                    recordException(it)
                 }
                 .addOnSuccessListener {
                     doAfter()
                 }
         } catch (e: Exception) {
             e.printStackTrace()
-            throw e
+            recordException(e)
         }
     }.start()
 }
@@ -476,7 +484,8 @@ fun deleteKey(context: Context, isPrivateMapBackup: Boolean, accessID : String) 
             else -> mAuth!!.uid!!
         }, Context.MODE_PRIVATE)
     pref.edit().apply {
-        remove(accessID)
+        remove("${accessID}_iv")
+        remove("${accessID}_Key")
         apply()
     }
 
@@ -488,7 +497,13 @@ fun deleteKey(context: Context, isPrivateMapBackup: Boolean, accessID : String) 
 
                 override fun onDataChange(ds: DataSnapshot) {
                     if (ds.exists()) {
-                        driveService?.files()?.delete(ds.value as String)
+                        Thread {
+                            try {
+                                driveService?.files()?.delete(ds.value as String)?.execute()
+                            } catch (e: Exception) {
+                                recordException(e)
+                            }
+                        }.start()
                         ds.ref.removeValue()
                     }
                 }

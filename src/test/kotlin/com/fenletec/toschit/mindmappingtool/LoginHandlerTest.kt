@@ -1,5 +1,6 @@
 package com.fenletec.toschit.mindmappingtool
 
+import android.content.Context
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.acceptFirstStart
@@ -8,6 +9,9 @@ import com.fenletec.toschit.mindmappingtool.AppTestSupport.dialog
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.waitFor
+import com.google.firebase.BackendFolder
+import com.google.firebase.database.DatabaseException
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
 class LoginHandlerTest {
@@ -55,6 +61,13 @@ class LoginHandlerTest {
     }
 
     @Test
+    fun theFirstKeyPairReplacesTheFilesLeftInDrive() {
+        BackendFolder.file("drive.json").writeText("""{"cleo@example.org": {"old": {"name": "key iv"}}}""")
+        signedIn()
+        waitFor { driveService!!.files().list().setSpaces("appDataFolder").execute().files.let { it.size == 1 && it[0].id != "old" } }
+    }
+
+    @Test
     fun withoutDriveTheKeptAccountSignsInWithoutThePicker() {
         val activity = signedIn()
         var done = false
@@ -62,5 +75,25 @@ class LoginHandlerTest {
         waitFor { done }
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
         assertEquals("cleo@example.org", mAuth!!.currentUser!!.email)
+    }
+
+    @Test
+    fun aFailedFetchOrSaveOfAKeyIsRecordedWithoutACrash() {
+        val activity = signedIn()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        fun recorded(type: Class<*>) = waitFor { crashes.isNotEmpty() || ShadowLog.getLogs().any { type.isInstance(it.throwable) } }
+
+        // the own key's file is gone from Drive
+        activity.getSharedPreferences(mAuth!!.uid!!, Context.MODE_PRIVATE).edit().clear().commit()
+        FirebaseDatabase.getInstance().getReference("Users/${mAuth!!.uid}/encryptionKeyIds/own").setValue("gone")
+        loadOwnKey(activity)
+        recorded(FileNotFoundException::class.java)
+
+        // the Database cannot store the id of a new key's file
+        BackendFolder.file("database.json.tmp").mkdirs()
+        saveKeyInGDrive("AB12C@cleo", "key", "iv", activity)
+        recorded(DatabaseException::class.java)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -1,5 +1,6 @@
 package com.fenletec.toschit.mindmappingtool
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.Button
@@ -195,6 +196,32 @@ class OnlineMenuFragmentTest {
         backups(activity).getValue("Garden").deleteBut.performClick()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
         waitFor { backups(activity).keys == setOf("Trip") }
+    }
+
+    @Test
+    fun aTeamMapKeyDriveCannotGiveHoldsUpNoBackupUpload() {
+        saveLocalMap("Trip", "trip", listOf("Rome"))
+        val activity = signedInMenu()
+        FirebaseDatabase.getInstance().getReference("Users/${mAuth!!.uid}/encryptionKeyIds/AB12C@bob").setValue("gone")
+        loadAESKeyAndInit(activity, "AB12C@bob", 10) { _, _ -> }
+        idle()
+        tapOption(activity, R.id.uploadPrivatesMapsOption)
+        tick("Trip")
+        waitFor { backups(activity).keys == setOf("Trip") }
+    }
+
+    @Test
+    fun theKeysOfListedTeamMapsAreKeptOnTheDeviceAndThoseOfOthersDropped() {
+        val uid = uid("ada@example.org", "Ada")
+        FirebaseDatabase.getInstance().getReference("Users/$uid/LinkedTeamMaps/AB12C@bob").setValue("trip")
+        val activity = signedInMenu()
+        val keys = activity.getSharedPreferences(uid, Context.MODE_PRIVATE)
+        keys.edit().putString("AB12C@bob_iv", "iv1").putString("AB12C@bob_Key", "key1")
+            .putString("CD34E@bob_iv", "iv2").putString("CD34E@bob_Key", "key2").commit()
+        // the list is shown again
+        FirebaseDatabase.getInstance().getReference("Users/$uid/LinkedTeamMaps/AB12C@bob").setValue("journey")
+        waitFor { keys.getString("CD34E@bob_Key", null) == null }
+        assertEquals("key1", keys.getString("AB12C@bob_Key", null))
     }
 
     @Test
