@@ -43,6 +43,7 @@ var currentOnlineMap: OnlineMapFile? = null
 var currentTeamMapAccessLevel: Long = 10L
 var isLoggingOut = false
 var currentUser: FirebaseUser? = null
+private var keysListener: ValueEventListener? = null
 
 
 // the deviceId uniquely identifies this device
@@ -128,10 +129,10 @@ fun signInWithGoogle(
     mGoogleAccount = GoogleSignIn.getLastSignedInAccount(activity)
 
     // A Firebase session with no Google account cannot reach Drive, so it is dropped and sign-in
-    // starts over. The retry does not pass loadOwnKey or requestGDrive, so it uses false and true.
+    // starts over with the same options.
     if (mAuth?.currentUser != null && mGoogleAccount == null) {
         signOut(activity)
-        signInWithGoogle(activity, onCancelled, doAfter)
+        signInWithGoogle(activity, onCancelled, doAfter, loadOwnKey, requestGDrive)
         return
     }
 
@@ -144,9 +145,9 @@ fun signInWithGoogle(
 
 
     if (requestGDrive) {
-        // Drive is already granted, so the sign-in screen is skipped. The toast is shown once per
-        // process because loggedInMessageShown is never reset here.
-        if (hasGDriveAPI == true) {
+        // Drive is already granted and Firebase is signed in, so the sign-in screen is skipped. The
+        // toast is shown once per process because loggedInMessageShown is never reset here.
+        if (hasGDriveAPI == true && mAuth?.currentUser != null) {
             initGDriveAPI(activity, mGoogleAccount!!) {
                 updateUserProfile(mGoogleAccount!!, activity, doAfter, loadOwnKey)
                 if (!loggedInMessageShown) {
@@ -200,9 +201,9 @@ fun signInWithGoogle(
 
 
     } else {
-        // Without Drive, an existing Google account is reused with no sign-in screen. setUserValue
-        // is false, so currentUser is left as it was.
-        if (mGoogleAccount != null) {
+        // Without Drive, an existing Google account with a Firebase session is reused with no
+        // sign-in screen. setUserValue is false, so currentUser is left as it was.
+        if (mGoogleAccount != null && mAuth?.currentUser != null) {
             updateUserProfile(mGoogleAccount!!, activity, doAfter, loadOwnKey, false)
             if (!loggedInMessageShown) {
                 Toast.makeText(
@@ -404,11 +405,11 @@ private fun updateUserProfile(
 
                         //Check if fetchKeyFromDatabaseAndUpload settings is set to true
                         if (finalRemoteSettingsMap["fetchKeyFromDatabaseAndUpload"] as Boolean) {
-                            var listener: ValueEventListener? = null
                             // Finds the child of Keys/ whose value equals the user's email. That
                             // child's key becomes ownPublicKey and is copied into the user's "key"
-                            // field.
-                            listener = database
+                            // field. The listener of an earlier login is removed first.
+                            keysListener?.let { database.getReference("Keys/").removeEventListener(it) }
+                            keysListener = database
                                 .getReference("Keys/")
                                 .orderByValue()
                                 .equalTo(
@@ -447,7 +448,7 @@ private fun updateUserProfile(
                                                         database.getReference("Keys/")
 
                                                     _listener.removeEventListener(
-                                                        listener!!
+                                                        keysListener!!
                                                     )
                                                     ownPublicKey = key
                                                     db.collection("Users").document(mAuth!!.currentUser!!.email!!).update("key", ownPublicKey)

@@ -10,6 +10,7 @@ import com.fenletec.toschit.mindmappingtool.AppTestSupport.idle
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.start
 import com.fenletec.toschit.mindmappingtool.AppTestSupport.waitFor
 import com.google.firebase.BackendFolder
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseException
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
@@ -74,6 +75,19 @@ class LoginHandlerTest {
         signInWithGoogle(activity, {}, { done = true }, requestGDrive = false)
         waitFor { done }
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+        assertEquals("cleo@example.org", mAuth!!.currentUser!!.email)
+    }
+
+    @Test
+    fun aKeptGoogleAccountWithoutAFirebaseSessionSignsInToFirebaseAgain() {
+        val activity = signedIn()
+        FirebaseAuth.getInstance().signOut() // as when the Firebase sign-in failed
+        var done = false
+        signInWithGoogle(activity, {}, { done = true })
+        idle()
+        click(dialog(), AlertDialog.BUTTON_POSITIVE)
+        AppTestSupport.signIn(activity, "cleo@example.org", "Cleo")
+        waitFor { done }
         assertEquals("cleo@example.org", mAuth!!.currentUser!!.email)
     }
 
