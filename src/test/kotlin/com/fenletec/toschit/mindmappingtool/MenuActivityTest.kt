@@ -80,6 +80,13 @@ class MenuActivityTest {
         finalRemoteSettingsMap["useATCOD"] = true
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         assertTrue(handler is AppExceptionHandler)
+        // the licences open over the menu and close again before the crash
+        first.pause()
+        val licences = org.robolectric.Robolectric.buildActivity(LicensesActivity::class.java, Intent().putExtra("type", "license")).setup()
+        first.stop()
+        licences.pause()
+        first.restart().resume()
+        licences.stop().destroy()
         catchingExit { handler.uncaughtException(Thread.currentThread(), RuntimeException("boom")) }
         assertTrue(prefs().getString("wasCrashedLast", "")!!.endsWith(";boom"))
         first.pause().stop().destroy()
@@ -98,25 +105,6 @@ class MenuActivityTest {
         val report = reports!!.children.single()
         assertEquals("opened a map", report.child("overview").value)
         assertEquals("boom", report.child("cause").value)
-    }
-
-    @Test
-    fun aCrashAfterAScreenOverTheMenuClosedIsStillRecorded() {
-        start().also { acceptFirstStart() }.pause().stop().destroy()
-        prefs().edit().putBoolean("useAnalytics", true).apply()
-        val menu = start()
-        finalRemoteSettingsMap["restartInstantly"] = false
-        finalRemoteSettingsMap["useATCOD"] = true
-        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
-        // the licences open over the menu and close again
-        menu.pause()
-        val licences = org.robolectric.Robolectric.buildActivity(LicensesActivity::class.java, Intent().putExtra("type", "license")).setup()
-        menu.stop()
-        licences.pause()
-        menu.restart().resume()
-        licences.stop().destroy()
-        catchingExit { handler.uncaughtException(Thread.currentThread(), RuntimeException("boom")) }
-        assertTrue(prefs().getString("wasCrashedLast", "")!!.endsWith(";boom"))
     }
 
     @Test
