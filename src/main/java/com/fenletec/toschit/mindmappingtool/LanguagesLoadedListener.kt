@@ -10,21 +10,21 @@ import kotlin.jvm.internal.Ref
 
 class LanguagesLoadedListener(
     private val activity: SettingsActivity,
-    private val list: ArrayList<CheckBox>,
-    private val indexRef: Ref.IntRef,
-    private val map: HashMap<Int, String>,
+    private val possibleModelsCheckboxes: ArrayList<CheckBox>,
+    private val lastID: Ref.IntRef,
+    private val allModels: HashMap<Int, String>,
     private val layout: LinearLayout,
-    private val counterRef: Ref.IntRef,
-    private val pendingRef: Ref.ObjectRef<AlertDialog?>
+    private val totalCheckedModels: Ref.IntRef,
+    private val dialog: Ref.ObjectRef<AlertDialog?>
 ) : OnSuccessListener<Set<TranslateRemoteModel>> {
     /**
-     * The translation-model dialog of SettingsActivity creates this listener: list collects the
-     * checkboxes, map their languages by id, indexRef is the last id given and counterRef the
-     * number of checked boxes; pendingRef holds the dialog once it is shown.
+     * The translation-model dialog of SettingsActivity creates this listener: possibleModelsCheckboxes collects the
+     * checkboxes, allModels their languages by id, lastID is the last id given and totalCheckedModels the
+     * number of checked boxes; dialog holds the AlertDialog once it is shown.
      */
     override fun onSuccess(result: Set<TranslateRemoteModel>) {
         SettingsActivity.handleLanguagesLoaded(
-            activity, list, indexRef, map, layout, counterRef, pendingRef, result
+            activity, possibleModelsCheckboxes, lastID, allModels, layout, totalCheckedModels, dialog, result
         )
     }
 }

@@ -5,21 +5,21 @@ import com.google.mlkit.nl.translate.Translator
 import kotlin.jvm.internal.Ref
 
 class TranslationSuccessListener(
-    private val firstValue: String,
-    private val secondValue: String,
-    private val thirdValue: String,
-    private val indexRef: Ref.IntRef,
-    private val counterRef: Ref.IntRef,
+    private val publicationId: String,
+    private val legendId: String,
+    private val index: String,
+    private val finished: Ref.IntRef,
+    private val goal: Ref.IntRef,
     private val translator: Translator,
     private val activity: MainActivity
 ) : OnSuccessListener<String> {
     /**
      * Tasks deliver this on the main thread unless an executor was supplied; result is the
-     * translated text, and indexRef and counterRef are shared counters.
+     * translated text, and finished and goal are shared counters.
      */
     override fun onSuccess(result: String) {
         handleTranslationSuccess(
-            firstValue, secondValue, thirdValue, indexRef, counterRef, translator, activity, result
+            publicationId, legendId, index, finished, goal, translator, activity, result
         )
     }
 }
