@@ -2,14 +2,13 @@ package com.fenletec.toschit.mindmappingtool
 
 import android.widget.TextView
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 class ShowInfoUpdateLinkAction(
     private val activity: MainActivity,
-    private val ac: Ref.LongRef,
+    private val linkLevel: Ref.LongRef,
     private val title: TextView
-) : Lambda<Unit?>(0),  Function0<Unit?> {
+) : () -> Unit {
 
     override fun invoke(): Unit {
         updateLink()
@@ -21,6 +20,6 @@ class ShowInfoUpdateLinkAction(
         if(currentMap.additional[MAIndex.PublicLink.index] != "") {
             activity.writeTeamUpdate(ChangesTypes.linkChange, currentMap.additional[MAIndex.PublicLink.index] as String)
         }
-        updateLinkHeader(ac, title, activity)
+        updateLinkHeader(linkLevel, title, activity)
     }
 }

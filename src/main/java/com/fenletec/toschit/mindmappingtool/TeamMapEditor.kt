@@ -299,14 +299,14 @@ private fun MainActivity.showMemberDialog(uid: String, shownName: String, level:
 
 /**
  * The access link of the open team map (additional PublicLink: its access level's digit, then
- * the link) with that level, which goes to [ac]; without a link, the text to create one.
+ * the link) with that level, which goes to [linkLevel]; without a link, the text to create one.
  */
-fun updateLinkHeader(ac: Ref.LongRef, title: TextView, activity: MainActivity) {
+fun updateLinkHeader(linkLevel: Ref.LongRef, title: TextView, activity: MainActivity) {
     val link = currentMap.additional[MAIndex.PublicLink.index] as String
     if (link.isEmpty()) {
         title.text = activity.getString(R.string.text_create_access_link)
         return
     }
-    ac.element = link.take(1).toLong()
-    title.text = "${convertLongToAccessLevelString(ac.element)}: ${link.drop(1)}"
+    linkLevel.element = link.take(1).toLong()
+    title.text = "${convertLongToAccessLevelString(linkLevel.element)}: ${link.drop(1)}"
 }
