@@ -9,13 +9,13 @@ class CrashDialogTextWatcher(
     private val dialog: AlertDialog,
     private val userInput: EditText
 ) : TextWatcher {
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Enables the positive button only for three or more characters, read from the field
         // rather than the callback argument. The dialog must already be shown, because getButton
         // returns null before that.

@@ -805,27 +805,27 @@ class MenuActivity : AppCompatActivity() {
 	 * Keeps the dialog's Send button enabled only while the EditText holds non-blank text.
 	 */
 	private class CrashOverviewTextWatcher(
-		   private val alertDialog2: AlertDialog?,
+		   private val dialog: AlertDialog?,
 		   private val editText: EditText?
 	) : TextWatcher {
 		override fun beforeTextChanged(
 			   charSequence: CharSequence?,
-			   i: Int,
-			   i1: Int,
-			   i2: Int
+			   start: Int,
+			   count: Int,
+			   after: Int
 		) {
 		}
 
 		override fun onTextChanged(
 			   charSequence: CharSequence?,
-			   i: Int,
-			   i1: Int,
-			   i2: Int
+			   start: Int,
+			   before: Int,
+			   count: Int
 		) {
 		}
 
 		override fun afterTextChanged(editable: Editable) {
-			alertDialog2!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
+			dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
 				   editText!!.text.toString().isNotBlank()
 		}
 	}

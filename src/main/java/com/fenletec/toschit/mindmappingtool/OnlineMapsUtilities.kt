@@ -45,9 +45,9 @@ fun shareMapByLink(context: Context, accessId: String, textView: TextView?, owne
             val accessLevelInfo = TextView(context)
             accessLevelInfo.setText(R.string.info_editor)
             accessLevels.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-                override fun onNothingSelected(p0: AdapterView<*>?) {}
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-                override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     accessLevelInfo.setText(
                         when(convertAccessLevelStringToLong(accessLevels.selectedItem as String)){
                             0L -> context.getString(R.string.info_admin)

@@ -44,8 +44,8 @@ class SettingsActivity : AppCompatActivity() {
         binding.longClickActionSpinner.onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    arg0: AdapterView<*>?,
-                    arg1: View?,
+                    parent: AdapterView<*>?,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -61,7 +61,7 @@ class SettingsActivity : AppCompatActivity() {
                         FieldAction.valueOf(prefs.getString("onLongClick", "Move") ?: "Move")
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -92,7 +92,7 @@ class SettingsActivity : AppCompatActivity() {
         //set listener for selection
         binding.themeSpinner.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 //get value for theme at position from themesMap
                 val newTheme = themeSettings[themeAdapter.getItem(position)!!]!!
                 // The spinner also reports its initial selection, so this check keeps the saved
@@ -116,21 +116,21 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }
         binding.mapNameInput.setText(currentMap.name)
         binding.mapNameInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // The name is trimmed on every keystroke. With the field showing "Ideas  ", the
                 // map stores "Ideas" while the field keeps the trailing spaces.
                 currentMap.name =
@@ -164,7 +164,7 @@ class SettingsActivity : AppCompatActivity() {
                 this.setTitle(this@SettingsActivity.getString(R.string.word_analytics))
                 //analytics info
                 this.setMessage(getString(R.string.analyticsInfo))
-                this.setNegativeButton(getString(R.string.word_disable)) { p0, p1 ->
+                this.setNegativeButton(getString(R.string.word_disable)) { _, _ ->
                     run {
                         switchAnalytics(
                             this@SettingsActivity,
@@ -174,7 +174,7 @@ class SettingsActivity : AppCompatActivity() {
                         binding.disableAnalytic.isChecked = true
                     }
                 }
-                this.setPositiveButton(getString(R.string.word_accept)) { p0, p1 ->
+                this.setPositiveButton(getString(R.string.word_accept)) { _, _ ->
                     run {
                         switchAnalytics(
                             this@SettingsActivity,

@@ -15,7 +15,7 @@ class ShowInfoAccessLevelListener(
     /**
      * The selection is read from the spinner, not from the callback arguments.
      */
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Access levels run from 0 (admin) to 3 (spectator), and any other value clears the
         // description.
         accessLevelInfoText.text = when(convertAccessLevelStringToLong(accessLevelSpinner.selectedItem as String)) {
@@ -27,7 +27,7 @@ class ShowInfoAccessLevelListener(
         }
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
 
     }
 }

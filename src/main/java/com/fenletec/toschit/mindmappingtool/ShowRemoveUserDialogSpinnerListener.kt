@@ -15,7 +15,7 @@ class ShowRemoveUserDialogSpinnerListener(
 ) : AdapterView.OnItemSelectedListener{
 
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Set on every selection callback, whatever value is chosen.
         changed.element = true
         // Levels 0 to 3 map to descriptions from admin to spectator. Any other value leaves the
@@ -29,7 +29,7 @@ class ShowRemoveUserDialogSpinnerListener(
         }
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
 
     }
 }
