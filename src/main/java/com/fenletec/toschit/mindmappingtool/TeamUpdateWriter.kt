@@ -4,7 +4,7 @@ import android.widget.Toast
 import javax.crypto.Cipher
 
 /**
- * Posts one team-map change record of the given type to TeamMaps/<accessId>/Changes, using cipE to
+ * Posts one team-map change record of the given type to TeamMaps/<accessId>/Changes, using cipherE to
  * encrypt the text fields.
  */
 class TeamUpdateWriter(
@@ -12,12 +12,12 @@ class TeamUpdateWriter(
         val change: Any?,
         val activity: MainActivity
 ) : (Cipher, Cipher) -> Unit {
-    override fun invoke(cipE: Cipher, otherCipher: Cipher) {
+    override fun invoke(cipherE: Cipher, cipherD: Cipher) {
         val hashMapPost = HashMap<String, Any?>()
         hashMapPost["type"] = type.name
         when (type) {
             // Field payloads are encrypted with the map's current cipher from the activity, not
-            // with cipE.
+            // with cipherE.
             ChangesTypes.AddField -> hashMapPost["field"] = fieldDataToHashMap(change as FieldData, activity.getCurrentCipherE(currentMap))
             // Sends no payload beyond type and Time: the start map is replaced, and the other
             // members load it (so also after an undo or redo).
@@ -33,9 +33,9 @@ class TeamUpdateWriter(
                 // Import requires parentGoalId, keepDesign, posLeft and list in change; a missing
                 // key throws here before anything is posted.
                 val parentGoalId = (change as HashMap<String, Any?>)["parentGoalId"]!!
-                val keepDesign = (change as HashMap<String, Any?>)["keepDesign"]!!
-                val xPosOffset = (change as HashMap<String, Any?>)["posLeft"]!!
-                ((change as HashMap<String, Any?>)["list"]!! as MutableList<FieldData>).run {
+                val keepDesign = change["keepDesign"]!!
+                val xPosOffset = change["posLeft"]!!
+                (change["list"]!! as MutableList<FieldData>).run {
                     for (field in this) {
                         importedFieldList.add(fieldDataToHashMap(field, activity.getCurrentCipherE(currentMap)))
                     }
@@ -55,25 +55,25 @@ class TeamUpdateWriter(
             }
             ChangesTypes.UpdateMapBackground -> hashMapPost["color"] = change as Int
             ChangesTypes.UpdateMapDesign -> {
-                val connectionTypeMap = HashMap<String, Any?>()
-                connectionTypeMap["backgroundColorInt"] = currentMap.mapFieldDesign.backgroundColorInt
-                connectionTypeMap["fieldBackgroundShape"] = currentMap.mapFieldDesign.fieldBackgroundShape
-                connectionTypeMap["connectionThickness"] = currentMap.mapFieldDesign.connectionThickness
-                connectionTypeMap["connectionType"] = currentMap.mapFieldDesign.connectionType
-                connectionTypeMap["fieldShape"] = currentMap.mapFieldDesign.fieldShape
-                connectionTypeMap["textColorInt"] = currentMap.mapFieldDesign.textColorInt
-                connectionTypeMap["connectionColorInt"] = currentMap.mapFieldDesign.connectionColorInt
-                connectionTypeMap["textType"] = currentMap.mapFieldDesign.textType
-                hashMapPost["design"] = connectionTypeMap
+                val designMap = HashMap<String, Any?>()
+                designMap["backgroundColorInt"] = currentMap.mapFieldDesign.backgroundColorInt
+                designMap["fieldBackgroundShape"] = currentMap.mapFieldDesign.fieldBackgroundShape
+                designMap["connectionThickness"] = currentMap.mapFieldDesign.connectionThickness
+                designMap["connectionType"] = currentMap.mapFieldDesign.connectionType
+                designMap["fieldShape"] = currentMap.mapFieldDesign.fieldShape
+                designMap["textColorInt"] = currentMap.mapFieldDesign.textColorInt
+                designMap["connectionColorInt"] = currentMap.mapFieldDesign.connectionColorInt
+                designMap["textType"] = currentMap.mapFieldDesign.textType
+                hashMapPost["design"] = designMap
                 hashMapPost["textSizeFactor"] = currentMap.additional[MAIndex.TextSizeFactorDefault.index]
                 hashMapPost["linetextSizeFactor"] = currentMap.additional[MAIndex.ConnectionTextSizeFactorDefault.index]
                 hashMapPost["arrowHead"] = currentMap.additional[MAIndex.ArrowHeadNC.index]
             }
             ChangesTypes.ChangeAdvancedOption -> hashMapPost["DGS"] = change as Boolean
-            ChangesTypes.UL -> hashMapPost["legend"] = (currentMap.additional[MAIndex.Legend.index] as String).encryptedBy(cipE)
-            ChangesTypes.linkChange -> hashMapPost["link"] = (currentMap.additional[MAIndex.PublicLink.index] as String).encryptedBy(cipE)
+            ChangesTypes.UL -> hashMapPost["legend"] = (currentMap.additional[MAIndex.Legend.index] as String).encryptedBy(cipherE)
+            ChangesTypes.linkChange -> hashMapPost["link"] = (currentMap.additional[MAIndex.PublicLink.index] as String).encryptedBy(cipherE)
             ChangesTypes.MapRename -> {
-                hashMapPost["name"] = currentMap.name.encryptedBy(cipE)
+                hashMapPost["name"] = currentMap.name.encryptedBy(cipherE)
                 // Every other team member gets the new name encrypted with their own public RSA
                 // key; documents[0] throws if no Users document matches the uid.
                 activity.firestoreInstance.collection("TeamMaps").document(currentMap.accessId!!).collection("Users").get().addOnSuccessListener {
