@@ -305,7 +305,7 @@ private fun updateUserProfile(
 
                 //important <- currentUser is the one that is ready to use. currently logged in user
                 if (loadOwnKey) {
-                    val ldi =
+                    val loadingDialog =
                         showLoadingDialog(activity, "Is downloading encryption Key")
                     loadOwnKey(activity)
                     // loadOwnKey sets cipherD_own_RSA from another task. This loop holds back
@@ -318,7 +318,7 @@ private fun updateUserProfile(
                         ownPs = userDoc.get("ps") as Long
                         // The dialog and doAfter touch UI, so they go back to the main thread.
                         activity.runOnUiThread {
-                            ldi.dismiss()
+                            loadingDialog.dismiss()
                             doAfter()
                         }
                     }
@@ -364,7 +364,7 @@ private fun updateUserProfile(
 
                         // The loading dialog is shown only for a user who already has
                         // publicRSAKey. A new user gets a fresh key pair below, with no dialog.
-                        val ldi: LoadingDialogInterface? =
+                        val loadingDialog: LoadingDialogInterface? =
                             if (publicRSAKey != null) { // only exists if the user has previously registered
                                 loadOwnKey(activity)
                                 showLoadingDialog(
@@ -378,13 +378,13 @@ private fun updateUserProfile(
                         if (publicRSAKey == null) {
                             val rsa = generateRSAKey(activity)
                             isFirstSessionWithRSAKey = true
-                            publicRSAKey = rsa.public
+                            publicRSAKey = rsa.publicKey
                         }
 
 
                         // set() with no merge replaces the whole Users document, so any field not
                         // listed here is dropped.
-                        val mapField = hashMapOf(
+                        val userFields = hashMapOf(
                             "publicRSAKey" to publicRSAKey,
                             "ps" to ps,
                             "key" to key,
@@ -420,11 +420,7 @@ private fun updateUserProfile(
                                     object : ValueEventListener {
 
                                         override fun onCancelled(error: DatabaseError) {
-                                            val e =
-                                                error.toException()
-                                            recordException(
-                                                e
-                                            )
+                                            recordException(error.toException())
                                             Toast.makeText(
                                                 activity,
                                                 "Error: " + error.message,
@@ -443,13 +439,7 @@ private fun updateUserProfile(
                                                         key = it.key!!
                                                     }
 
-                                                    @Suppress("LocalVariableName")
-                                                    val _listener =
-                                                        database.getReference("Keys/")
-
-                                                    _listener.removeEventListener(
-                                                        keysListener!!
-                                                    )
+                                                    database.getReference("Keys/").removeEventListener(keysListener!!)
                                                     ownPublicKey = key
                                                     db.collection("Users").document(mAuth!!.currentUser!!.email!!).update("key", ownPublicKey)
                                                         .addOnFailureListener {
@@ -467,7 +457,7 @@ private fun updateUserProfile(
                             .document(mAuth!!.currentUser!!.email!!)
                             // Add a new document with public rsa key.
                             // The old key will be overwritten
-                            .set(mapField)
+                            .set(userFields)
                             .addOnSuccessListener {
                                 // Only a user who had no "key" before gets this listener. It stops
                                 // listening once "key" holds a non-empty value.
@@ -504,13 +494,13 @@ private fun updateUserProfile(
 
 
                         // On both the returning and the new-user path, doAfter runs only once
-                        // cipherD_own_RSA is non-null. ldi is null for new users.
+                        // cipherD_own_RSA is non-null. loadingDialog is null for new users.
                         GlobalScope.launch {
                             while (cipherD_own_RSA == null) {
                                 // wait until the cipher has been loaded in loadOwnKey(activity)
                             }
                             activity.runOnUiThread {
-                                ldi?.dismiss()
+                                loadingDialog?.dismiss()
                                 doAfter()
                             }
 
