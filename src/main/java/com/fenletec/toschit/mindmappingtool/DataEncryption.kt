@@ -47,7 +47,7 @@ var driveService : Drive? = null
 
 var initProcess = 0
 
-fun loadAESKeyAndInit(activity: Activity, accessID: String, mapType: Int, doAfter: (c1: Cipher, c2: Cipher) -> Unit) {
+fun loadAESKeyAndInit(activity: Activity, accessID: String, mapType: Int, doAfter: (cipherE: Cipher, cipherD: Cipher) -> Unit) {
     initProcess++
     // team map ciphers for this accessID are already initialized
     if (mapType in 10..11 && currentAccessIDForCipher == accessID) {
@@ -135,19 +135,19 @@ fun loadAESKeyAndInit(activity: Activity, accessID: String, mapType: Int, doAfte
     else {
         FirebaseDatabase.getInstance().getReference("/Users/${mAuth!!.uid}/encryptionKeyIds/${accessID}")
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(db: DatabaseError) {
-                    db.toException().printStackTrace()
+                override fun onCancelled(error: DatabaseError) {
+                    error.toException().printStackTrace()
                     if(useAnalytics)
-                        recordException(db.toException())
+                        recordException(error.toException())
 
                     initProcess--
                 }
 
-                override fun onDataChange(ds: DataSnapshot) {
+                override fun onDataChange(snapshot: DataSnapshot) {
                     Thread {
-                        if(ds.exists()) {
+                        if(snapshot.exists()) {
                             try {
-                                val file = driveService!!.files().get(ds.value as String).execute()
+                                val file = driveService!!.files().get(snapshot.value as String).execute()
                                 pref.edit()
                                     .putString("${accessID}_iv", file.name.substringAfter(" "))
                                     .putString("${accessID}_Key", file.name.substringBefore(" "))
@@ -226,17 +226,17 @@ fun loadOwnKey(context: Activity) {
     else {
         FirebaseDatabase.getInstance().getReference("/Users/${mAuth!!.uid}/encryptionKeyIds/own")
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(db: DatabaseError) {
-                    db.toException().printStackTrace()
+                override fun onCancelled(error: DatabaseError) {
+                    error.toException().printStackTrace()
                     if(useAnalytics)
-                        recordException(db.toException())
+                        recordException(error.toException())
                 }
 
-                override fun onDataChange(ds: DataSnapshot) {
-                    if(ds.exists()) {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if(snapshot.exists()) {
                         Thread {
                             val file = try {
-                                driveService!!.files().get(ds.value as String).execute()
+                                driveService!!.files().get(snapshot.value as String).execute()
                             } catch (e: Exception) {
                                 recordException(e)
                                 return@Thread
@@ -347,11 +347,9 @@ fun initGDriveAPI(activity: Activity, account: GoogleSignInAccount, doAfter: () 
 
 fun generateRSAKey(context: Context) : RSAPair {
     deleteAllFiles()
-    val RSAKey = KeyPairGenerator.getInstance("RSA")
-    RSAKey.initialize(2048)
-    val keys = RSAKey.generateKeyPair()
-
-    keys.private.encoded
+    val keyPairGenerator = KeyPairGenerator.getInstance("RSA")
+    keyPairGenerator.initialize(2048)
+    val keys = keyPairGenerator.generateKeyPair()
 
     initCipherOwnRSA(keys.private, keys.public)
 
@@ -378,12 +376,12 @@ fun deleteKeysOfMissingTeamMaps(existingMaps: List<String>, context: Context) {
             Thread {
                 FirebaseDatabase.getInstance().getReference("/Users/${mAuth!!.uid}/encryptionKeyIds/$k")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onCancelled(db: DatabaseError) {}
+                        override fun onCancelled(error: DatabaseError) {}
 
-                        override fun onDataChange(ds: DataSnapshot) {
-                            if(ds.exists()) {
-                                driveService?.files()?.delete(ds.value as String)
-                                ds.ref.removeValue()
+                        override fun onDataChange(snapshot: DataSnapshot) {
+                            if(snapshot.exists()) {
+                                driveService?.files()?.delete(snapshot.value as String)
+                                snapshot.ref.removeValue()
                             }
                         }
                     })
@@ -492,19 +490,19 @@ fun deleteKey(context: Context, isPrivateMapBackup: Boolean, accessID : String) 
     Thread {
         FirebaseDatabase.getInstance().getReference("/Users/${mAuth!!.uid}/encryptionKeyIds/$accessID")
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(db: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                 }
 
-                override fun onDataChange(ds: DataSnapshot) {
-                    if (ds.exists()) {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.exists()) {
                         Thread {
                             try {
-                                driveService?.files()?.delete(ds.value as String)?.execute()
+                                driveService?.files()?.delete(snapshot.value as String)?.execute()
                             } catch (e: Exception) {
                                 recordException(e)
                             }
                         }.start()
-                        ds.ref.removeValue()
+                        snapshot.ref.removeValue()
                     }
                 }
             })
