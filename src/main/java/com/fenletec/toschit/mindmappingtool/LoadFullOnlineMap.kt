@@ -88,8 +88,7 @@ class LoadFullOnlineMap(
                 // currentTeamMapAccessLevel may still hold the old value when doInBackground
                 // returns.
                 override fun onDataChange(dataSnapshot: DataSnapshot ) {
-                    val lvl = dataSnapshot.value as Long
-                    currentTeamMapAccessLevel = lvl
+                    currentTeamMapAccessLevel = dataSnapshot.value as Long
                 }
             })
 
@@ -154,7 +153,7 @@ class LoadFullOnlineMap(
         // isEncrypted is overwritten by every getFieldList call, so the value used for mapName and
         // the cipher handed to OnlineMapFile comes from the last list parsed. That is the last
         // overlay map, or startMap when there are no overlay maps.
-        val max = getFieldList(stMa)
+        val startMapFields = getFieldList(stMa)
 
         val oMa = mutableListOf<OverlayMap>()
 
@@ -176,7 +175,7 @@ class LoadFullOnlineMap(
         }
 
         /* parse rest of the details or encrypted details */
-        val add = loadAdditionalFromList(snapshot.get("additional") as MutableList<Any?>, if (isEncrypted) cipherD else null)
+        val additional = loadAdditionalFromList(snapshot.get("additional") as MutableList<Any?>, if (isEncrypted) cipherD else null)
 
         val lastRepTi = snapshot.get("lastReplacementTime") as Long
         val prefSto = (snapshot.get("preferStorage") as Long).toInt()
@@ -192,9 +191,9 @@ class LoadFullOnlineMap(
         val map = OnlineMapFile(
             fabPosition,
             mapFieldDesign,
-            max,
+            startMapFields,
             bgCo,
-            add,
+            additional,
             oMa,
             lastRepTi,
             prefSto,
@@ -287,10 +286,10 @@ class LoadFullOnlineMap(
             val backgroundColor = map.getBackgroundColorInt()
 
             /* parse map id */
-            val index1 = mapToken.lastIndexOf('@') + 1
-            // If the token has no '@', lastIndexOf gives -1 and index1 is 0, so the whole token is
+            val mapIdStart = mapToken.lastIndexOf('@') + 1
+            // If the token has no '@', lastIndexOf gives -1 and mapIdStart is 0, so the whole token is
             // used. For example, "abc@xyz" gives "xyz".
-            val mapId = mapToken.substring(index1)
+            val mapId = mapToken.substring(mapIdStart)
 
             val lTime = map.lastReplacementTime.toString()
             val prefStorage = map.preferStorage

@@ -108,7 +108,7 @@ private fun downloadQuestion(
         activity.getString(R.string.text_download),
         activity.getString(R.string.word_cancel),
         onPositiveClick = { _, _ ->
-            val ldi = showLoadingDialog(
+            val loadingDialog = showLoadingDialog(
                 activity,
                 activity.applicationContext.getString(
                     R.string.value_downloading_model,
@@ -124,11 +124,11 @@ private fun downloadQuestion(
             }
             manager.download(model, conditions).addOnSuccessListener {
                 Toast.makeText(activity, "Finished", Toast.LENGTH_LONG).show()
-                ldi.dismiss()
+                loadingDialog.dismiss()
                 // The next step runs only after the model is on the device.
                 onDownloaded()
             }.addOnFailureListener {
-                ldi.dismiss()
+                loadingDialog.dismiss()
                 Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show()
                 if (useAnalytics) recordException(it)
             }
