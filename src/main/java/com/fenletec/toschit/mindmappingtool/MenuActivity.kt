@@ -99,7 +99,7 @@ class MenuActivity : AppCompatActivity() {
 
 		// 8 dp converted to pixels. The shared margin params must be set before any view uses
 		// them.
-		val margin = convertDpToPixel(8F, this).toInt()
+		val margin = convertDpToPixel(defaultHorizontalMarginLParamsValue, this).toInt()
 		smallDefaultHorizontalMarginLParams.setMargins(margin, 0, margin, 0)
 		extendedDefaultHorizontalMarginLParams.setMargins(margin, 0, margin, 0)
 
@@ -116,7 +116,7 @@ class MenuActivity : AppCompatActivity() {
 
 		remoteSettingsMap["fullStopMessage"] = "An absolute stop has been triggered to save your data. I try to fix this error. An app update will come soon."
 
-		remoteSettingsMap["previewImageSize"] = 700
+		remoteSettingsMap["previewImageSize"] = PREVIEW_IMAGE_SIZE
 
 		remoteSettingsMap["previewImageQualityLevel"] = 3
 
@@ -366,11 +366,11 @@ class MenuActivity : AppCompatActivity() {
 			MainActivity.expansionState =
 				   convertIntToBooleanList(
 						 preferences.getInt("ExpansionState", 0),
-						 30
+						 expandableListViewsCount
 				   )
 		}
 		else {
-			MainActivity.expansionState = MutableList(30){false}
+			MainActivity.expansionState = MutableList(expandableListViewsCount){false}
 		}
 
 		val birthString = preferences.getString("birth", "")!!
