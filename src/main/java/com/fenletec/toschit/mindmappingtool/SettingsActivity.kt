@@ -134,16 +134,16 @@ class SettingsActivity : AppCompatActivity() {
                 // The name is trimmed on every keystroke. With the field showing "Ideas  ", the
                 // map stores "Ideas" while the field keeps the trailing spaces.
                 currentMap.name =
-                    (binding.mapNameInput.text.toString())!!.trimEnd()
+                    binding.mapNameInput.text.toString().trimEnd()
             }
 
         })
         //OK button to save map and change values in it
         binding.okBut.setOnClickListener {
-            // The map is saved before the activity finishes. finishActivity(15) also closes any
-            // activity this one started with request code 15.
+            // The map is saved before the activity finishes. finishActivity(OPTIONS_INTENT) also closes any
+            // activity this one started with request code OPTIONS_INTENT.
             saveMap(currentMap, this, false, true)
-            this.finishActivity(15)
+            this.finishActivity(OPTIONS_INTENT)
             this.finish()
         }
         //disable analytics switch
@@ -159,7 +159,6 @@ class SettingsActivity : AppCompatActivity() {
             )
         }
         binding.analyticsInfoBut.setOnClickListener {
-            // run returns the result of create(), so dialog is the built AlertDialog.
             val dialog = AlertDialog.Builder(this).run {
                 this.setTitle(this@SettingsActivity.getString(R.string.word_analytics))
                 //analytics info
@@ -234,8 +233,8 @@ class SettingsActivity : AppCompatActivity() {
             //construct the view of dialog
             val layout = LinearLayout(this)
             layout.orientation = LinearLayout.VERTICAL
-            val mSc = ScrollView(this)
-            mSc.addView(layout)
+            val scrollView = ScrollView(this)
+            scrollView.addView(layout)
             //add google logo
             //using pretty google illustration
             val googleTranslateLogo = ImageView(this)
@@ -271,7 +270,7 @@ class SettingsActivity : AppCompatActivity() {
                 })
             //=========================================
             //set the scroll view for dialog
-            mBuilder.setView(mSc)
+            mBuilder.setView(scrollView)
             //positive button: delete checked models
             mBuilder.setPositiveButton(
                 "Delete selected"
@@ -316,7 +315,7 @@ class SettingsActivity : AppCompatActivity() {
         // Back is handled the same way as OK, saving first, and the default back handling then
         // runs after finish().
         saveMap(currentMap, this, false, true)
-        this.finishActivity(15)
+        this.finishActivity(OPTIONS_INTENT)
         this.finish()
         super.onBackPressed()
     }
@@ -342,10 +341,10 @@ class SettingsActivity : AppCompatActivity() {
 
             val radioBut = RadioButton(this)
             radioBut.minimumHeight = convertPixelToDp(48f, this).toInt()
-            val d = getDrawable(R.drawable.button_50x50_rounded)
+            val drawable = getDrawable(R.drawable.button_50x50_rounded)
             // MULTIPLY tints the rounded drawable with the chosen color.
-            d?.setColorFilter(newColor, PorterDuff.Mode.MULTIPLY)
-            radioBut.background = d
+            drawable?.setColorFilter(newColor, PorterDuff.Mode.MULTIPLY)
+            radioBut.background = drawable
 
 
             // After case 8, i is 9, so the loop stops after nine colors.
@@ -370,26 +369,26 @@ class SettingsActivity : AppCompatActivity() {
             dialog: Ref.ObjectRef<AlertDialog?>,
             remoteModels: Set<TranslateRemoteModel?>
         ) {
-            for (models in remoteModels) {
+            for (model in remoteModels) {
                 //(1) create checkbox for each model
                 val box = CheckBox(activity)
                 //set text
-                box.text = models!!.language + (
-                        if (models.language == "en") "(base)"
+                box.text = model!!.language + (
+                        if (model.language == "en") "(base)"
                         else ""
                         )
                 //set transformation method
                 box.transformationMethod = null
                 //enable or disable de check box depending if model is english or other
                 //basic model
-                box.isEnabled = models.language != "en"
+                box.isEnabled = model.language != "en"
                 //add checkbox to arraylist
                 possibleModelsCheckboxes.add(box)
                 //give checkbox an id for further manipulation
                 lastID.element++
                 box.id = lastID.element
                 //(2)!
-                allModels[lastID.element] = models.language
+                allModels[lastID.element] = model.language
                 // Boxes go into the layout inside the ScrollView, so a long list stays
                 // reachable.
                 layout.addView(box)
