@@ -13,20 +13,7 @@ import com.fenletec.toschit.mindmappingtool.databinding.ActivityLicensesBinding
  * a raw resource. A notice dialog is shown over the page each time the activity is created.
  */
 class LicensesActivity : AppCompatActivity() {
-    /**
-     * Assigned in onCreate before any view is touched. Reading it earlier throws
-     * UninitializedPropertyAccessException, because it is lateinit.
-     */
     private lateinit var binding: ActivityLicensesBinding
-    /**
-     * HTML body fragment for the terms of use, rendered through the base64 path in onCreate. The
-     * "\n" breaks between literals only keep the source readable, since HTML collapses them into
-     * plain spaces when rendered. Edits must stay inside Kotlin string rules. Double quotes in
-     * attributes need the backslash escape, and a literal dollar sign must be written as "\$", or
-     * Kotlin reads it as a string template. Non-ASCII characters such as the curly quotes are
-     * fine, because the string is turned into UTF-8 bytes before encoding. The text is held in
-     * each activity instance, not shared, so every new instance builds the same string again.
-     */
     private val termsOfUse =
         "<body>\n" +
                 "    <p>Last modified: December 25, 2020 <br/>Notice: In the event of deviations, the version that\n" +
@@ -586,14 +573,6 @@ class LicensesActivity : AppCompatActivity() {
                 "        contact@mindmaps.example\n" +
                 "    </p>\n" +
                 "</body>"
-    /**
-     * HTML body fragment for the privacy policy, with the same escaping rules as termsOfUse.
-     * Unlike the terms, it uses HTML entities such as "&quot;", "&nbsp;" and "&#39;". The '#'
-     * inside "&#39;" is one reason the page goes through base64. As plain loadData data, a '#'
-     * would be read as the start of a URL fragment and could cut the page off there. The leading
-     * spaces before the opening body tag are harmless, because HTML ignores whitespace outside
-     * elements.
-     */
     private val privacyPolicy =
         "        <body>\n" +
                 "          <p>Last modified: August 23, 2021 <br/>Notice: In the event of deviations, the version that\n" +
@@ -827,41 +806,20 @@ class LicensesActivity : AppCompatActivity() {
                 "</body>"
 
 
-    /**
-     * Order matters here. The layout must be inflated and set before the WebView is looked up, and
-     * the page must be loaded before the dialog is shown, so the dialog sits over the finished
-     * content. Everything below runs again whenever the activity is recreated, for example after a
-     * configuration change, because savedInstanceState is never consulted.
-     */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Inflating through the binding class gives typed access to the views. The binding's root
-        // must be passed to setContentView, or the WebView held in binding would exist but never
-        // be attached to the window.
         binding = ActivityLicensesBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        // A safe call, because the theme may leave this activity without a support action bar. In
-        // that case no Up arrow appears and only the system back action closes the page. When the
-        // arrow is shown, tapping it arrives in onOptionsItemSelected as android.R.id.home.
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        // Kept in a local only to shorten the three loadData calls below. It is the same view
-        // object the binding holds.
         val licensesWebView = binding.licensesWebView
 
-        // Matching is exact and case-sensitive against the two keys below. Any other value,
-        // including a missing extra (getStringExtra returns null), falls to else and shows the
-        // licence list. A misspelt key therefore shows the licences instead of failing.
         when (intent.getStringExtra("type")) {
             "termsOfUse" -> {
                 // With the "base64" encoding argument the WebView base64-decodes the string. It
                 // does not treat it as URL-encoded text, so characters such as '#' and '%' in the
-                // HTML need no escaping. toByteArray() uses UTF-8 here. NO_WRAP keeps the output
-                // as one unbroken line; without it a line break is inserted every 76 characters.
-                // NO_PADDING drops the trailing '=' characters. For example, a 10-byte input
-                // encodes to 14 characters instead of 16, because the final single byte yields two
-                // characters and the two '=' are omitted.
+                // HTML need no escaping.
                 licensesWebView.loadData(
                     Base64.encodeToString(termsOfUse.toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP),
                     "text/html; charset=utf-8",
@@ -869,9 +827,6 @@ class LicensesActivity : AppCompatActivity() {
                 )
             }
             "privacyPolicy" -> {
-                // Same encoding path as the terms of use. This page actually contains '#' (inside
-                // "&#39;"), so the base64 route is what keeps it from being cut short at that
-                // character.
                 licensesWebView.loadData(
                     Base64.encodeToString(privacyPolicy.toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP),
                     "text/html; charset=utf-8",
@@ -879,9 +834,6 @@ class LicensesActivity : AppCompatActivity() {
                 )
             }
             else -> {
-                // Same encoding path, applied to the licence HTML read from the raw resource. If
-                // that resource is empty, getLicenseHTML returns an empty string, the encoded data
-                // is empty too, and the WebView shows a blank page instead of throwing.
                 licensesWebView.loadData(
                     Base64.encodeToString(getLicenseHTML().toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP),
                     "text/html",
@@ -890,10 +842,7 @@ class LicensesActivity : AppCompatActivity() {
             }
         }
 
-        // Despite its name, this holds an AlertDialog.Builder, not a dialog; show() below builds
-        // and displays it in one step. Title, message and button text are literal English strings,
-        // so they are not translated with string resources.
-        val getDialog =
+        val offlineNotice =
             AlertDialog.Builder(this)
                 .setTitle(
                     "Offline version"
@@ -902,29 +851,16 @@ class LicensesActivity : AppCompatActivity() {
                     "You see the offline version of this page. In the event of differences with the version on https://mindmaps.example, the version on the website always applies."
                 )
                 .setPositiveButton("OK") { _, _ -> }
-        // Runs on every onCreate, so the notice appears again each time the activity is recreated,
-        // for example after rotation. The OK listener is empty because AlertDialog buttons dismiss
-        // the dialog on their own. The dialog stays cancelable by default, so back or a tap
-        // outside also closes it without touching the page below.
-        getDialog.show()
+        offlineNotice.show()
     }
 
-    /**
-     * Only the Up arrow is handled here, and every other item id goes to the superclass. Returning
-     * true for home marks the event as consumed, so no other handler also reacts to it.
-     */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                // finish() closes just this activity and returns to whatever screen started it. It
-                // does not navigate to a declared parent activity, so Up and back behave the same
-                // here.
                 finish()
                 return true
             }
         }
-        // Reached for any id other than home. The when has no else branch, so unmatched ids simply
-        // fall through to this call.
         return super.onOptionsItemSelected(item)
     }
 
@@ -933,16 +869,7 @@ class LicensesActivity : AppCompatActivity() {
      * indentation, and returns the result as one single-line HTML string ready for loadData.
      */
     private fun getLicenseHTML(): String {
-        // Opening the raw resource through applicationContext gives the same resource table as the
-        // activity, with no reference held to the activity. The returned stream is closed by the
-        // use block on the next line.
         val licenseInputStream = applicationContext.resources.openRawResource(R.raw.thirdparties)
-        // bufferedReader() decodes as UTF-8, and use closes the reader and its stream even when
-        // reading throws. readLines() drops the line terminators, and joinToString("") then puts
-        // nothing back in their place. So text that relied on a line break as its only gap is
-        // glued together: "free\nsoftware" becomes "freesoftware", while "free\n software" keeps
-        // its space. After the join no line breaks remain, so trimIndent only removes the leading
-        // whitespace of the whole string, and an empty or all-blank file yields an empty string.
         return licenseInputStream.bufferedReader().use { it.readLines() }.joinToString("").trimIndent()
     }
 
