@@ -93,7 +93,7 @@ fun loadMap(
             if (!keepLoadedFrom) currentMapLoadedFrom = from
             return map
         } catch (e: Exception) {
-            // tried next where it is
+            // the next source is tried
         }
     }
     if (showError) showAlertDialog(context, context.getString(R.string.text_error_while_read_map), context.getString(R.string.text_error_while_reading))

@@ -40,8 +40,8 @@ fun shareMapByLink(context: Context, accessId: String, textView: TextView?, owne
             val items = mutableListOf(context.getString(R.string.access_level_admin), context.getString(R.string.access_level_editor), context.getString(R.string.access_level_limited_editor), context.getString(R.string.access_level_spectator))
             accessLevels.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, items)
             accessLevels.setSelection(1)
-            val ll = LinearLayout(context)
-            ll.orientation = LinearLayout.VERTICAL
+            val layout = LinearLayout(context)
+            layout.orientation = LinearLayout.VERTICAL
             val accessLevelInfo = TextView(context)
             accessLevelInfo.setText(R.string.info_editor)
             accessLevels.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
@@ -59,9 +59,9 @@ fun shareMapByLink(context: Context, accessId: String, textView: TextView?, owne
                     )
                 }
             }
-            ll.addView(accessLevels)
-            ll.addView(accessLevelInfo)
-            setView(ll)
+            layout.addView(accessLevels)
+            layout.addView(accessLevelInfo)
+            setView(layout)
             this.setNegativeButton(R.string.word_cancel) { _, _ -> }
             this.setPositiveButton(R.string.word_create) { _, _ ->
                 createLink(isPublicMap, accessId, context, ownerName, textView, showToasts, doAfter, convertAccessLevelStringToLong(accessLevels.selectedItem as String))
@@ -176,12 +176,11 @@ fun removeTeamMapFromCloud(accessID:String, activity: Activity, fileName: String
 }
 fun generateSecurityCode(length: Int): String{
     val letters = (('a'..'z').toMutableList()).apply{ addAll(('A'..'Z').asSequence())}.apply{ addAll(('0'..'9').asSequence())}
-    val charPool : List<Char> = letters
     val random = SecureRandom()
     var code = ""
     if (length > 0){
         for (x in 1 .. length){
-            code += (charPool[random.nextInt(letters.size)])
+            code += (letters[random.nextInt(letters.size)])
         }
     }
     return code
