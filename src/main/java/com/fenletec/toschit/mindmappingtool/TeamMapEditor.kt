@@ -61,7 +61,7 @@ private var teamSessionStart = 0L
 
 /**
  * Marks this user as in the map (UsersStatus), follows the own access level
- * (OwnAccessLevelListener) and applies the Changes written after the start map, except
+ * (StartMindMappingDatabaseListener) and applies the Changes written after the start map, except
  * this session's own, to the open map.
  */
 fun MainActivity.startTeamMapSession() {
@@ -72,7 +72,7 @@ fun MainActivity.startTeamMapSession() {
     val database = FirebaseDatabase.getInstance()
     MainActivity.realTimeDatabase = database
     database.getReference("UsersStatus/$uid").setValue(accessId)
-    accessLevelListener = database.getReference("TmAl/$accessId/$uid").addValueEventListener(OwnAccessLevelListener(this))
+    accessLevelListener = database.getReference("TmAl/$accessId/$uid").addValueEventListener(StartMindMappingDatabaseListener(this))
     teamChangesSeen = currentMap.lastChange.toLongOrNull() ?: 0L
     teamChanges = firestoreInstance.collection("TeamMaps").document(accessId).collection("Changes").addSnapshotListener { snapshot, error ->
         if (snapshot == null) {

@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-class OwnAccessLevelListener(private val activity: MainActivity) : ValueEventListener {
+class StartMindMappingDatabaseListener(private val activity: MainActivity) : ValueEventListener {
 
     /**
      * Cancellations are reported only when analytics is enabled.
