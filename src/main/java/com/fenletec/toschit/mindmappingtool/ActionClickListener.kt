@@ -4,12 +4,12 @@ import android.view.View
 
 class ActionClickListener(
     private val activity: MainActivity,
-    private val value: String,
-    private val secondValue: String,
+    private val note: String,
+    private val hyperlink: String,
     private val index: Int,
-    private val thirdValue: String,
-    private val list: List<String>,
-    private val secondIndex: Int
+    private val lineText: String,
+    private val labels: List<String>,
+    private val kind: Int
 ) : View.OnClickListener {
     /**
      * Three String and two Int parameters are positional; reordering them compiles silently, so
@@ -17,7 +17,7 @@ class ActionClickListener(
      */
     override fun onClick(view: View) {
         MainActivity.handleActionClick(
-            activity, value, secondValue, index, thirdValue, list, secondIndex, view
+            activity, note, hyperlink, index, lineText, labels, kind, view
         )
     }
 }

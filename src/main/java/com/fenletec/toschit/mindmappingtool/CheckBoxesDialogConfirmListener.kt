@@ -11,24 +11,24 @@ import kotlin.jvm.internal.Ref
  */
 class CheckBoxesDialogConfirmListener(
     private val activity: MainActivity,
-    private val checkBox: CheckBox,
+    private val lineColorBox: CheckBox,
     private val connection: IndependentConnection,
-    private val checkBox2: CheckBox,
-    private val checkBox3: CheckBox,
-    private val checkBox4: CheckBox,
-    private val checkBox5: CheckBox,
-    private val checkBox6: CheckBox,
-    private val firstRef: Ref.ObjectRef<*>,
-    private val secondRef: Ref.ObjectRef<*>,
+    private val lineTypeBox: CheckBox,
+    private val textColorBox: CheckBox,
+    private val thicknessBox: CheckBox,
+    private val aboveLineBox: CheckBox,
+    private val textSizeBox: CheckBox,
+    private val updateId: Ref.ObjectRef<*>,
+    private val dialogRef: Ref.ObjectRef<*>,
     private val otherConnection: IndependentConnection,
     private val binding: IndependentConnectionSingleBinding
 ) : DialogInterface.OnClickListener {
     /**
-     * firstRef and secondRef are mutable holders shared with whoever built this listener.
+     * updateId and dialogRef are mutable holders shared with whoever built this listener.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         MainActivity.handleCheckBoxesDialogConfirm(
-            activity, checkBox, connection, checkBox2, checkBox3, checkBox4, checkBox5, checkBox6, firstRef, secondRef, otherConnection, binding, dialog, which
+            activity, lineColorBox, connection, lineTypeBox, textColorBox, thicknessBox, aboveLineBox, textSizeBox, updateId, dialogRef, otherConnection, binding, dialog, which
         )
     }
 }

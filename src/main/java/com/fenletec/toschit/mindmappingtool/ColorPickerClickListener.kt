@@ -7,7 +7,7 @@ import android.widget.ExpandableListView
 class ColorPickerClickListener(
     private val connection: IndependentConnection?,
     private val activity: MainActivity,
-    private val list: List<String>,
+    private val palette: List<String>,
     private val index: Int,
     private val colorPickerType: ColorPickerType,
     private val data: FieldData,
@@ -20,7 +20,7 @@ class ColorPickerClickListener(
      */
     override fun onClick(view: View) {
         MainActivity.handleColorPickerClick(
-            connection, activity, list, index, colorPickerType, data, button, expandableListView, view
+            connection, activity, palette, index, colorPickerType, data, button, expandableListView, view
         )
     }
 }

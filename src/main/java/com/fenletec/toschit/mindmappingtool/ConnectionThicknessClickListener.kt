@@ -11,8 +11,8 @@ class ConnectionThicknessClickListener(
     private val activity: MainActivity,
     private val data: FieldData,
     private val seekBar: SeekBar,
-    private val textView: TextView,
-    private val button: Button,
+    private val valueText: TextView,
+    private val resetButton: Button,
     private val expandableListView: ExpandableListView
 ) : View.OnClickListener {
     /**
@@ -21,7 +21,7 @@ class ConnectionThicknessClickListener(
      */
     override fun onClick(view: View) {
         MainActivity.handleConnectionThicknessClick(
-            connection, activity, data, seekBar, textView, button, expandableListView, view
+            connection, activity, data, seekBar, valueText, resetButton, expandableListView, view
         )
     }
 }

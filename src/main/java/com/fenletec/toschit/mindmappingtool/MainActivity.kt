@@ -254,11 +254,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             activity.addConnections(mutableListOf(findFieldIndexWithIdIn(currentMap.map, field.idOfParent)), currentMap.map)
 
         /**
-         * A text style of the options panel for [data] (list: their names, [index] the chosen one),
+         * A text style of the options panel for [data] (styles: their names, [index] the chosen one),
          * shown on its [button] at once: the bits of index are the digits of textType, underline
          * (1), italic (10) and bold (100).
          */
-        fun handleSelectionClick(activity: MainActivity, index: Int, list: List<String>, data: FieldData, button: Button, view: View) {
+        fun handleSelectionClick(activity: MainActivity, index: Int, styles: List<String>, data: FieldData, button: Button, view: View) {
             activity.reloadHistory()
             data.textType = (index and 1) + 10 * (index shr 1 and 1) + 100 * (index shr 2 and 1)
             activity.applyFieldDesign(button, data)
@@ -266,26 +266,26 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         /**
-         * A step ([index] -1 or 1) through the shapes (list: their names) of [data], from the one
-         * [indexRef] holds for both step buttons; [button] shows its name. The map's shape
-         * ([secondIndex]) is stored as none, so the field follows the map's.
+         * A step ([step] -1 or 1) through the shapes (shapes: their names) of [data], from the one
+         * [shape] holds for both step buttons; [shapeName] shows its name. The map's shape
+         * ([mapShape]) is stored as none, so the field follows the map's.
          */
-        fun handleStepClick(activity: MainActivity, list: List<String>, index: Int, secondIndex: Int, data: FieldData, button: Button, indexRef: Ref.IntRef, view: View) {
+        fun handleStepClick(activity: MainActivity, shapes: List<String>, step: Int, mapShape: Int, data: FieldData, shapeName: Button, shape: Ref.IntRef, view: View) {
             activity.reloadHistory()
-            indexRef.element = (indexRef.element + index).mod(list.size)
-            data.fieldShape = indexRef.element.takeIf { it != secondIndex }
-            button.text = list[indexRef.element]
+            shape.element = (shape.element + step).mod(shapes.size)
+            data.fieldShape = shape.element.takeIf { it != mapShape }
+            shapeName.text = shapes[shape.element]
             activity.findViewById<Button>(data.id)?.let { activity.applyFieldDesign(it, data) }
             saveFieldChange(activity, data)
         }
 
         /**
-         * A colour of the palette (list, as Ints, [index] the chosen one) for what [colorPickerType]
+         * A colour of the palette (palette, as Ints, [index] the chosen one) for what [colorPickerType]
          * colours: of the independent [connection] being edited (its line or text; kept when the
          * connection dialog is confirmed), else of [data], shown on its [button] and connection.
          */
-        fun handleColorPickerClick(connection: IndependentConnection?, activity: MainActivity, list: List<String>, index: Int, colorPickerType: ColorPickerType, data: FieldData, button: Button, expandableListView: ExpandableListView, view: View) {
-            val color = list[index].toInt()
+        fun handleColorPickerClick(connection: IndependentConnection?, activity: MainActivity, palette: List<String>, index: Int, colorPickerType: ColorPickerType, data: FieldData, button: Button, expandableListView: ExpandableListView, view: View) {
+            val color = palette[index].toInt()
             if (connection != null) {
                 if (colorPickerType == ColorPickerType.ConnectionText) connection.textColor = color else connection.lineColor = color
                 return
@@ -302,8 +302,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             saveFieldChange(activity, data)
         }
 
-        /** A connection type ([index] in list: straight, curve) of [connection], else of [data]'s connection. */
-        fun handleConnectionTypeClick(connection: IndependentConnection?, activity: MainActivity, list: List<String>, index: Int, data: FieldData, view: View) {
+        /** A connection type ([index] in [types]: straight, curve) of [connection], else of [data]'s connection. */
+        fun handleConnectionTypeClick(connection: IndependentConnection?, activity: MainActivity, types: List<String>, index: Int, data: FieldData, view: View) {
             if (connection != null) {
                 connection.lineType = index
                 return
@@ -317,17 +317,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         /**
          * The default button of the thickness slider: the thickness of [connection], else of
          * [data]'s connection, is none again (AllIC's or the map's shows on [seekBar] and
-         * [textView]), and the [button] hides.
+         * [valueText]), and the [resetButton] hides.
          */
-        fun handleConnectionThicknessClick(connection: IndependentConnection?, activity: MainActivity, data: FieldData, seekBar: SeekBar, textView: TextView, button: Button, expandableListView: ExpandableListView, view: View) {
+        fun handleConnectionThicknessClick(connection: IndependentConnection?, activity: MainActivity, data: FieldData, seekBar: SeekBar, valueText: TextView, resetButton: Button, expandableListView: ExpandableListView, view: View) {
             val default = if (connection == null) currentMap.mapFieldDesign.connectionThickness
                 else (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).lineThickness
             if (connection == null) activity.reloadHistory()
             // the slider's listener takes the value first, then it is unset
             seekBar.progress = (default * 10).roundToInt()
             if (connection == null) data.connectionThickness = null else connection.lineThickness = null
-            textView.text = default.toString()
-            button.visibility = View.GONE
+            valueText.text = default.toString()
+            resetButton.visibility = View.GONE
             setDynamicHeightExp(expandableListView)
             if (connection == null) {
                 redrawConnectionOf(activity, data)
@@ -337,57 +337,57 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         /**
          * The default button of a text size slider: the factor of [connection]'s text, else of
-         * [data]'s line text ([flag]) or text, is none again (AllIC's or the map's shows on
-         * [seekBar] and [textView]), and [resetButton] hides; [button] is the field's.
+         * [data]'s line text ([isLineText]) or text, is none again (AllIC's or the map's shows on
+         * [seekBar] and [valueText]), and [resetButton] hides; [fieldView] is the field's.
          */
-        fun handleTextSizeFactorChange(connection: IndependentConnection?, activity: MainActivity, flag: Boolean, data: FieldData, button: Button, seekBar: SeekBar, textView: TextView, expandableListView: ExpandableListView, resetButton: Button, view: View) {
+        fun handleTextSizeFactorChange(connection: IndependentConnection?, activity: MainActivity, isLineText: Boolean, data: FieldData, fieldView: Button, seekBar: SeekBar, valueText: TextView, expandableListView: ExpandableListView, resetButton: Button, view: View) {
             val default = when {
                 connection != null -> (currentMap.additional[MAIndex.IndependentConnections.index] as AllIC).textSizeFactor
-                flag -> currentMap.additional[MAIndex.ConnectionTextSizeFactorDefault.index] as Float
+                isLineText -> currentMap.additional[MAIndex.ConnectionTextSizeFactorDefault.index] as Float
                 else -> currentMap.additional[MAIndex.TextSizeFactorDefault.index] as Float
             }
             if (connection == null) activity.reloadHistory()
             // the slider's listener takes the value first, then it is unset
             seekBar.progress = ((default - 0.5f) * 10).roundToInt()
             if (connection != null) connection.textSizeFactor = null
-            else data.additional[if (flag) FDAIndex.ConnectionTextSizeFactor.index else FDAIndex.TextSizeFactor.index] = -1f
-            textView.text = default.toString()
+            else data.additional[if (isLineText) FDAIndex.ConnectionTextSizeFactor.index else FDAIndex.TextSizeFactor.index] = -1f
+            valueText.text = default.toString()
             resetButton.visibility = View.GONE
             setDynamicHeightExp(expandableListView)
             if (connection == null) {
-                activity.applyFieldDesign(button, data)
+                activity.applyFieldDesign(fieldView, data)
                 redrawConnectionOf(activity, data)
                 saveFieldChange(activity, data)
             }
         }
 
         /**
-         * The note (list[secondIndex] 0), hyperlink (1) or line text (2) of the field at [index]:
-         * [value], [secondValue] and [thirdValue] are these three, list their names.
+         * The note (labels[kind] 0), hyperlink (1) or line text (2) of the field at [index]:
+         * [note], [hyperlink] and [lineText] are these three, [labels] their names.
          */
-        fun handleActionClick(activity: MainActivity, value: String, secondValue: String, index: Int, thirdValue: String, list: List<String>, secondIndex: Int, view: View) =
-            activity.showTextDialog(index, secondIndex, listOf(value, secondValue, thirdValue)[secondIndex], list[secondIndex])
+        fun handleActionClick(activity: MainActivity, note: String, hyperlink: String, index: Int, lineText: String, labels: List<String>, kind: Int, view: View) =
+            activity.showTextDialog(index, kind, listOf(note, hyperlink, lineText)[kind], labels[kind])
 
         /** As handleActionClick, under the title of the field. */
-        fun handleSimpleActionClick(activity: MainActivity, value: String, secondValue: String, index: Int, thirdValue: String, secondIndex: Int, view: View) =
-            activity.showTextDialog(index, secondIndex, listOf(value, secondValue, thirdValue)[secondIndex], currentMap.map[index].title)
+        fun handleSimpleActionClick(activity: MainActivity, note: String, hyperlink: String, index: Int, lineText: String, kind: Int, view: View) =
+            activity.showTextDialog(index, kind, listOf(note, hyperlink, lineText)[kind], currentMap.map[index].title)
 
         /**
          * The text dialog of the field at [index] confirmed: its line text with the text above the
-         * line ([checkBox]) when [secondFlag], its hyperlink (empty: none) when [firstFlag], else its
-         * note. Unchanged from [value], nothing changes.
+         * line ([aboveLine]) when [isLineText], its hyperlink (empty: none) when [isHyperlink], else its
+         * note. Unchanged from [oldText], nothing changes.
          */
-        fun handleTextDialogConfirm(activity: MainActivity, editText: EditText, index: Int, firstFlag: Boolean, secondFlag: Boolean, value: String, checkBox: CheckBox, dialog: DialogInterface, which: Int) {
+        fun handleTextDialogConfirm(activity: MainActivity, editText: EditText, index: Int, isHyperlink: Boolean, isLineText: Boolean, oldText: String, aboveLine: CheckBox, dialog: DialogInterface, which: Int) {
             val field = currentMap.map[index]
             val text = editText.text.toString()
-            if (text == value && (!secondFlag || checkBox.isChecked == field.additional[FDAIndex.LineTextAboveLine.index])) return
+            if (text == oldText && (!isLineText || aboveLine.isChecked == field.additional[FDAIndex.LineTextAboveLine.index])) return
             activity.reloadHistory()
             when {
-                secondFlag -> {
+                isLineText -> {
                     field.additional[FDAIndex.LineText.index] = text
-                    field.additional[FDAIndex.LineTextAboveLine.index] = checkBox.isChecked
+                    field.additional[FDAIndex.LineTextAboveLine.index] = aboveLine.isChecked
                 }
-                firstFlag -> field.hyperlink = text.ifEmpty { null }
+                isHyperlink -> field.hyperlink = text.ifEmpty { null }
                 else -> field.note = text
             }
             redrawConnectionOf(activity, field)
@@ -397,27 +397,27 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         /**
          * The defaults dialog of the connection dialog confirmed: the checked properties (line
          * colour, line type, text colour, thickness, text above the line, text size) of the
-         * connection being edited (connection when new, else otherConnection, as [firstRef] holds
+         * connection being edited (connection when new, else otherConnection, as [updateId] holds
          * no id or one) become the map's (AllIC), which it then follows. The connection dialog
-         * ([secondRef]) opens anew with it as [binding] shows it.
+         * ([dialogRef]) opens anew with it as [binding] shows it.
          */
-        fun handleCheckBoxesDialogConfirm(activity: MainActivity, checkBox: CheckBox, connection: IndependentConnection, checkBox2: CheckBox, checkBox3: CheckBox, checkBox4: CheckBox, checkBox5: CheckBox, checkBox6: CheckBox, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, otherConnection: IndependentConnection, binding: IndependentConnectionSingleBinding, dialog: DialogInterface, which: Int) {
-            val edited = if (firstRef.element == null) connection else otherConnection
+        fun handleCheckBoxesDialogConfirm(activity: MainActivity, lineColorBox: CheckBox, connection: IndependentConnection, lineTypeBox: CheckBox, textColorBox: CheckBox, thicknessBox: CheckBox, aboveLineBox: CheckBox, textSizeBox: CheckBox, updateId: Ref.ObjectRef<*>, dialogRef: Ref.ObjectRef<*>, otherConnection: IndependentConnection, binding: IndependentConnectionSingleBinding, dialog: DialogInterface, which: Int) {
+            val edited = if (updateId.element == null) connection else otherConnection
             edited.sides = mutableListOf(binding.firstFieldSideSpinner.selectedItemPosition, binding.secondFieldSideSpinner.selectedItemPosition)
             edited.aboveLine = binding.iCTextAboveLine.isChecked
             activity.reloadHistory()
             val allIC = currentMap.additional[MAIndex.IndependentConnections.index] as AllIC
-            if (checkBox.isChecked) allIC.lineColor = edited.lineColor.also { edited.lineColor = null } ?: allIC.lineColor
-            if (checkBox2.isChecked) allIC.lineType = edited.lineType.also { edited.lineType = null } ?: allIC.lineType
-            if (checkBox3.isChecked) allIC.textColor = edited.textColor.also { edited.textColor = null } ?: allIC.textColor
-            if (checkBox4.isChecked) allIC.lineThickness = edited.lineThickness.also { edited.lineThickness = null } ?: allIC.lineThickness
-            if (checkBox5.isChecked) allIC.aboveLine = edited.aboveLine.also { edited.aboveLine = null } ?: allIC.aboveLine
-            if (checkBox6.isChecked) allIC.textSizeFactor = edited.textSizeFactor.also { edited.textSizeFactor = null } ?: allIC.textSizeFactor
+            if (lineColorBox.isChecked) allIC.lineColor = edited.lineColor.also { edited.lineColor = null } ?: allIC.lineColor
+            if (lineTypeBox.isChecked) allIC.lineType = edited.lineType.also { edited.lineType = null } ?: allIC.lineType
+            if (textColorBox.isChecked) allIC.textColor = edited.textColor.also { edited.textColor = null } ?: allIC.textColor
+            if (thicknessBox.isChecked) allIC.lineThickness = edited.lineThickness.also { edited.lineThickness = null } ?: allIC.lineThickness
+            if (aboveLineBox.isChecked) allIC.aboveLine = edited.aboveLine.also { edited.aboveLine = null } ?: allIC.aboveLine
+            if (textSizeBox.isChecked) allIC.textSizeFactor = edited.textSizeFactor.also { edited.textSizeFactor = null } ?: allIC.textSizeFactor
             activity.triggerSave(currentMap, activity)
             activity.createMap(currentMap)
             if (currentMap.mapType in 10..11) activity.writeTeamUpdate(ChangesTypes.UICD, IndependentConnection(allIC.lineColor, "", mutableListOf(), allIC.lineType,
                 allIC.textColor, allIC.lineThickness, aboveLine = allIC.aboveLine, textSizeFactor = allIC.textSizeFactor))
-            (secondRef.element as AlertDialog).dismiss()
+            (dialogRef.element as AlertDialog).dismiss()
             activity.showAddOrUpdateConnectionWithSelectedField(edited)
         }
     }

@@ -6,7 +6,7 @@ import android.widget.Button
 class SelectionClickListener(
     private val activity: MainActivity,
     private val index: Int,
-    private val list: List<String>,
+    private val styles: List<String>,
     private val data: FieldData,
     private val button: Button
 ) : View.OnClickListener {
@@ -14,6 +14,6 @@ class SelectionClickListener(
      * index is an Int copied at construction, so later changes elsewhere never reach this click.
      */
     override fun onClick(view: View) {
-        MainActivity.handleSelectionClick(activity, index, list, data, button, view)
+        MainActivity.handleSelectionClick(activity, index, styles, data, button, view)
     }
 }

@@ -3,19 +3,19 @@ package com.fenletec.toschit.mindmappingtool
 import android.view.View
 
 /**
- * Takes the same inputs as ActionClickListener minus the list and routes to a separate handler.
+ * Takes the same inputs as ActionClickListener minus the labels and routes to a separate handler.
  */
 class SimpleActionClickListener(
     private val activity: MainActivity,
-    private val value: String,
-    private val secondValue: String,
+    private val note: String,
+    private val hyperlink: String,
     private val index: Int,
-    private val thirdValue: String,
-    private val secondIndex: Int
+    private val lineText: String,
+    private val kind: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         MainActivity.handleSimpleActionClick(
-            activity, value, secondValue, index, thirdValue, secondIndex, view
+            activity, note, hyperlink, index, lineText, kind, view
         )
     }
 }

@@ -5,21 +5,21 @@ import android.widget.Button
 import kotlin.jvm.internal.Ref
 
 /**
- * indexRef is a shared mutable holder, unlike index and secondIndex, which are copied when the
+ * shape is a shared mutable holder, unlike step and mapShape, which are copied when the
  * listener is built.
  */
 class StepClickListener(
     private val activity: MainActivity,
-    private val list: List<String>,
-    private val index: Int,
-    private val secondIndex: Int,
+    private val shapes: List<String>,
+    private val step: Int,
+    private val mapShape: Int,
     private val data: FieldData,
-    private val button: Button,
-    private val indexRef: Ref.IntRef
+    private val shapeName: Button,
+    private val shape: Ref.IntRef
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         MainActivity.handleStepClick(
-            activity, list, index, secondIndex, data, button, indexRef, view
+            activity, shapes, step, mapShape, data, shapeName, shape, view
         )
     }
 }

@@ -8,18 +8,18 @@ class TextDialogConfirmListener(
     private val activity: MainActivity,
     private val editText: EditText,
     private val index: Int,
-    private val firstFlag: Boolean,
-    private val secondFlag: Boolean,
-    private val value: String,
-    private val checkBox: CheckBox
+    private val isHyperlink: Boolean,
+    private val isLineText: Boolean,
+    private val oldText: String,
+    private val aboveLine: CheckBox
 ) : DialogInterface.OnClickListener {
     /**
-     * firstFlag and secondFlag are both Boolean and passed by position, so swapping them still
+     * isHyperlink and isLineText are both Boolean and passed by position, so swapping them still
      * compiles; which is the pressed DialogInterface button constant.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         MainActivity.handleTextDialogConfirm(
-            activity, editText, index, firstFlag, secondFlag, value, checkBox, dialog, which
+            activity, editText, index, isHyperlink, isLineText, oldText, aboveLine, dialog, which
         )
     }
 }
