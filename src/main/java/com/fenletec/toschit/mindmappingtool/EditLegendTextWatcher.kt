@@ -9,7 +9,7 @@ class EditLegendTextWatcher(
     private val activity: MainActivity,
     private val textChanged: Ref.BooleanRef,
     // the legend before this entry, read at each change: edits of earlier entries change it
-    private val thisBefore: () -> String,
+    private val legendBefore: () -> String,
     private val backgroundColorText: String,
     private val connectionColorText: String,
     private val textColorText: String,
@@ -25,8 +25,8 @@ class EditLegendTextWatcher(
         textChanged.element = true
         // Swap the old text of this legend entry for the new one inside the serialized legend
         currentMap.additional[MAIndex.Legend.index] =
-            (currentMap.additional[MAIndex.Legend.index] as String).replaceFirst("${thisBefore()}<$backgroundColorText,$connectionColorText,$textColorText>${oldText.element}</$backgroundColorText,$connectionColorText,$textColorText>",
-                "${thisBefore()}<$backgroundColorText,$connectionColorText,$textColorText>$s</$backgroundColorText,$connectionColorText,$textColorText>")
+            (currentMap.additional[MAIndex.Legend.index] as String).replaceFirst("${legendBefore()}<$backgroundColorText,$connectionColorText,$textColorText>${oldText.element}</$backgroundColorText,$connectionColorText,$textColorText>",
+                "${legendBefore()}<$backgroundColorText,$connectionColorText,$textColorText>$s</$backgroundColorText,$connectionColorText,$textColorText>")
         // Kept for the next keystroke: the search pattern must match this entry's text exactly as
         // it is now stored in the legend.
         oldText.element = s.toString()

@@ -9,9 +9,9 @@ import android.widget.TextView
 
 /**
  * Three targets: the field's text (no connection, not line text), the connection's text, or the
- * field's line text in additional[4].
+ * field's line text in additional[FDAIndex.ConnectionTextSizeFactor].
  */
-class TextSizeFactorListener(private val connection: IndependentConnection?, private val activity: MainActivity, private val fieldData: FieldData, private val textSizeDefault: Button, private val parentExpandableListView: ExpandableListView?, private val isLineText: Boolean, private val textSizeFactor: TextView, private val fieldView: Button) :
+class TextSizeFactorListener(private val connection: IndependentConnection?, private val activity: MainActivity, private val fieldData: FieldData, private val defaultButton: Button, private val parentExpandableListView: ExpandableListView?, private val isLineText: Boolean, private val valueText: TextView, private val fieldView: Button) :
     OnSeekBarChangeListener {
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         if (connection == null) {
@@ -32,17 +32,17 @@ class TextSizeFactorListener(private val connection: IndependentConnection?, pri
     }
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        if (textSizeDefault.visibility == View.GONE) {
-            textSizeDefault.visibility = View.VISIBLE
+        if (defaultButton.visibility == View.GONE) {
+            defaultButton.visibility = View.VISIBLE
             // Posted so the list height is measured after the button becomes visible.
             parentExpandableListView?.let { listView ->
-                textSizeDefault.post { setDynamicHeightExp(listView) }
+                defaultButton.post { setDynamicHeightExp(listView) }
             }
         }
         if (connection == null && !isLineText) {
             // Factor = 0.5 + progress / 10; progress 0 gives 0.5, progress 15 gives 2.0.
-            fieldData.additional[2] = 0.5f + (progress / 10f)
-            textSizeFactor.text = (fieldData.additional[2] as Float).toString()
+            fieldData.additional[FDAIndex.TextSizeFactor.index] = 0.5f + (progress / 10f)
+            valueText.text = fieldData.additional[FDAIndex.TextSizeFactor.index].toString()
             activity.findViewById<Button>(fieldData.id)!!.textSize = getTextSizeOfField(fieldData)
             val fieldShape = fieldData.fieldShape
             // The field's own shape overrides the map default; for shape 6, connections are
@@ -54,12 +54,12 @@ class TextSizeFactorListener(private val connection: IndependentConnection?, pri
             }
         } else if (connection != null) {
             connection.textSizeFactor = 0.5f + (progress / 10f)
-            textSizeFactor.text = (connection.textSizeFactor as Float).toString()
+            valueText.text = connection.textSizeFactor.toString()
         } else {
             // Line text changes redraw the parent's connections at once, without waiting for
             // layout.
-            fieldData.additional[4] = 0.5f + (progress / 10f)
-            textSizeFactor.text = (fieldData.additional[4] as Float).toString()
+            fieldData.additional[FDAIndex.ConnectionTextSizeFactor.index] = 0.5f + (progress / 10f)
+            valueText.text = fieldData.additional[FDAIndex.ConnectionTextSizeFactor.index].toString()
             activity.addConnections(mutableListOf(findFieldIndexWithIdIn(currentMap.map, fieldData.idOfParent)), currentMap.map)
         }
     }
