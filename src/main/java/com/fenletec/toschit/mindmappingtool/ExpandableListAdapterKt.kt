@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.ExpandableListView
 
 fun saveExpansionState(context: Context) {
-    val sp = context.getSharedPreferences("Application settings", Context.MODE_PRIVATE)
+    val sp = context.getSharedPreferences(applicationSettingsKey, Context.MODE_PRIVATE)
     val editor = sp.edit()
     // The whole flag list is stored as a single int under one key.
-    editor.putInt("ExpansionState", convertBooleanListToInt(MainActivity.expansionState))
+    editor.putInt(expansionStateKey, convertBooleanListToInt(MainActivity.expansionState))
     editor.apply()
 }
 
