@@ -87,7 +87,7 @@ suspend fun createImage(
         else -> scaledFullBitmap.getPixel(0,0)
     }
 
-    val unChopResult: Pair<Bitmap?, ExportSuccess> = cutImageAndCallAddLegend(
+    val cutResult: Pair<Bitmap?, ExportSuccess> = cutImageAndCallAddLegend(
         context,
         scope,
         forcedWidth,
@@ -102,8 +102,8 @@ suspend fun createImage(
         publishProgress
     )
 
-    if (unChopResult.second != ExportSuccess.Completed) {
-        return Pair(null, unChopResult.second)
+    if (cutResult.second != ExportSuccess.Completed) {
+        return Pair(null, cutResult.second)
     }
 
     if (!scope.isActive) {
@@ -112,9 +112,9 @@ suspend fun createImage(
 
     // Background removal runs only when neither flag asks to keep a background colour.
     return if (keepMapBackground || colorSolution)
-        unChopResult
+        cutResult
     else
-        makeTransparent(context, scope, unChopResult.first!!, publishProgress)
+        makeTransparent(context, scope, cutResult.first!!, publishProgress)
 }
 
 suspend fun exportToImage(
@@ -211,12 +211,11 @@ suspend fun exportToImage(
         return ExportSuccess.WasCancelled
     }
 
-    val unChopBitmap = result.first!!
     return saveBitmapAsPng(
         context,
         activity,
         scope,
-        unChopBitmap,
+        result.first!!,
         publishProgress,
         compressQuality
     )
@@ -380,9 +379,9 @@ private suspend fun makeTransparent(
 private suspend fun getBitMapFromView(
     context: Context,
     scope: CoroutineScope,
-    v: View,
+    view: View,
     keepMapBackground: Boolean,
-    heightColorSolution: Boolean,
+    colorSolution: Boolean,
     publishProgress: suspend (String) -> Unit
 ): Pair<Bitmap?, ExportSuccess> {
     var progress = 0
@@ -393,9 +392,9 @@ private suspend fun getBitMapFromView(
     val returnedBitmap: Bitmap =
         try {
             Bitmap.createBitmap(
-                v.width,
-                v.height,
-                if (heightColorSolution) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
+                view.width,
+                view.height,
+                if (colorSolution) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
             )
         } catch (e: OutOfMemoryError) {
             // An OutOfMemoryError is reported as TooBigForCombination so the caller can tell size
@@ -407,7 +406,7 @@ private suspend fun getBitMapFromView(
             return Pair(null, ExportSuccess.Error)
         }
     val canvas = Canvas(returnedBitmap)
-    val bgDrawable = v.background
+    val bgDrawable = view.background
 
     if (!scope.isActive) {
         return Pair(null, ExportSuccess.WasCancelled)
@@ -420,7 +419,7 @@ private suspend fun getBitMapFromView(
             if (keepMapBackground)
                 currentMap.backgroundColorInt
             else {
-                if (heightColorSolution) {
+                if (colorSolution) {
                     Color.TRANSPARENT
                 } else {
                     // This fallback colour is used when neither the map background nor
@@ -434,7 +433,7 @@ private suspend fun getBitMapFromView(
     progress = 60
     publishProgress("$progressText $progress%")
 
-    v.draw(canvas)
+    view.draw(canvas)
 
     progress = 80
     publishProgress("$progressText $progress%")
@@ -452,7 +451,7 @@ fun getBitMapFromViewSynchronized(
     context: Context,
     view: View,
     keepMapBackground: Boolean,
-    heightColorSolution: Boolean
+    colorSolution: Boolean
 ): Bitmap? {
 
     val returnedBitmap: Bitmap =
@@ -460,7 +459,7 @@ fun getBitMapFromViewSynchronized(
             Bitmap.createBitmap(
                 view.width,
                 view.height,
-                if (heightColorSolution) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
+                if (colorSolution) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
             )
         } catch (e: Exception) {
             Log.e(TAG, e.message, e)
@@ -476,7 +475,7 @@ fun getBitMapFromViewSynchronized(
             if (keepMapBackground)
                 currentMap.backgroundColorInt
             else {
-                if (heightColorSolution) {
+                if (colorSolution) {
                     Color.TRANSPARENT
                 } else {
                     Color.rgb(18, 19, 20)
@@ -707,7 +706,7 @@ private suspend fun convertLegend(
     rawLegendData: String,
     nodeTextSize: Int,
     quality: Int,
-    newWidth: Int,
+    width: Int,
     keepMapBackground: Boolean,
     publishProgress: suspend (String) -> Unit
 ): Pair<Bitmap?, ExportSuccess> {
@@ -732,7 +731,6 @@ private suspend fun convertLegend(
     // to the rows actually used. For example, 10 items that fit in 3 rows of 20 px end up 64 px
     // high, not 204.
     val height: Int = rowIncreaseHeight * legendList.size + 4
-    val width = newWidth
 
     val returnedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(returnedBitmap)
