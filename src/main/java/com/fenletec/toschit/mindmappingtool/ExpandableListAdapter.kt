@@ -19,9 +19,9 @@ class ExpandableListAdapter(
     : BaseExpandableListAdapter()
 {
 
-    override fun getChild(groupPosition: Int, childPosititon: Int): View?
+    override fun getChild(groupPosition: Int, childPosition: Int): View?
     {
-        return body[groupPosition][childPosititon]
+        return body[groupPosition][childPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long
@@ -33,8 +33,7 @@ class ExpandableListAdapter(
                     isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View?
     {
         // Each child is a prebuilt View that is returned as is, so convertView is never reused.
-        val childText = getChild(groupPosition, childPosition)
-        return childText
+        return getChild(groupPosition, childPosition)
     }
 
     override fun getChildrenCount(groupPosition: Int): Int

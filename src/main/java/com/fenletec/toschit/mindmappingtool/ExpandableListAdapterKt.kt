@@ -52,8 +52,7 @@ fun expandAllGroupsOfExpandableList(expandableListView: ExpandableListView, expa
             // Only groups whose stored flag is true are expanded. Others are left as they are.
             if (MainActivity.expansionState[expansionIndex[i]])
             {
-                val index = i
-                expandableListView.expandGroup(index)
+                expandableListView.expandGroup(i)
             }
             i++
         }

@@ -5,9 +5,7 @@ import android.view.ScaleGestureDetector
 import android.widget.RelativeLayout
 import kotlin.math.abs
 
-class ScaleListener(val context: Context, lay: RelativeLayout) : ScaleGestureDetector.SimpleOnScaleGestureListener(){
-
-    private val mapLayout = lay
+class ScaleListener(val context: Context, private val mapLayout: RelativeLayout) : ScaleGestureDetector.SimpleOnScaleGestureListener(){
 
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         if(detector.scaleFactor != 1f){
