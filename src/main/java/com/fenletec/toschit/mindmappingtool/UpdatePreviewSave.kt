@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
 fun MainActivity.updatePreviewSave(map: MindMap, upload: Boolean, callFinish: Boolean, doAfter: () -> Unit) {
     // Saved locally first, so the map persists even when the upload is skipped or fails.
     saveMap(map, this)
-    val cs = getConnectionState(this)
+    val connectionState = getConnectionState(this)
     when (map.mapType){
-        in 10..11 -> if (cs != ConnectionState.NoConnection && upload) {//publish it !
-            loadAESKeyAndInit(this, map.accessId!!, map.mapType) { q, _ ->
-                val bytes = (map.additional[MAIndex.PreviewImage.index] as ByteArray).encryptedBy(q)
+        in 10..11 -> if (connectionState != ConnectionState.NoConnection && upload) {//publish it !
+            loadAESKeyAndInit(this, map.accessId!!, map.mapType) { cipherE, _ ->
+                val bytes = (map.additional[MAIndex.PreviewImage.index] as ByteArray).encryptedBy(cipherE)
                 val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
                 val docData = HashMap<String, String>()
                 docData["img"] = b64
