@@ -54,10 +54,10 @@ public final class ActivityMainBinding implements ViewBinding {
         if (mainAppBar != null) {
             // This can throw for a view missing inside the app bar before nav_view is ever
             // checked.
-            AppBarMainBinding bind = AppBarMainBinding.bind(mainAppBar);
+            AppBarMainBinding mainAppBarBinding = AppBarMainBinding.bind(mainAppBar);
             NavigationView navView = (NavigationView) rootView.findViewById(R.id.nav_view);
             if (navView != null) {
-                return new ActivityMainBinding((DrawerLayout) rootView, drawerLayout, bind, navView);
+                return new ActivityMainBinding((DrawerLayout) rootView, drawerLayout, mainAppBarBinding, navView);
             }
             // id keeps main_app_bar if the app bar lookup failed, so the message names the first
             // missing view.

@@ -67,8 +67,8 @@ public final class ActivityMenuBinding implements ViewBinding {
                 if (mapLocationView != null) {
                     // The root is cast only after all three views are found; a root of another
                     // type then fails with ClassCastException.
-                    ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
-                    return new ActivityMenuBinding((ConstraintLayout) rootView, divider, fragmentContainerView, mapLocationView, constraintLayout);
+                    ConstraintLayout menuConstraL = (ConstraintLayout) rootView;
+                    return new ActivityMenuBinding((ConstraintLayout) rootView, divider, fragmentContainerView, mapLocationView, menuConstraL);
                 }
             }
         }

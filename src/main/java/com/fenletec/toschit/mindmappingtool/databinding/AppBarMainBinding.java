@@ -62,13 +62,13 @@ public final class AppBarMainBinding implements ViewBinding {
                 if (mainContent != null) {
                     // Binding the included layout can itself throw, naming a missing view inside
                     // content_main, before toolbar is checked.
-                    ContentMainBinding bind = ContentMainBinding.bind(mainContent);
+                    ContentMainBinding mainContentBinding = ContentMainBinding.bind(mainContent);
                     id = R.id.toolbar;
                     Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
                     if (toolbar != null) {
                         // The root cast happens last, so a root that is not a CoordinatorLayout
                         // fails only after every view was found.
-                        return new AppBarMainBinding((CoordinatorLayout) rootView, cancelFab, fab, bind, toolbar);
+                        return new AppBarMainBinding((CoordinatorLayout) rootView, cancelFab, fab, mainContentBinding, toolbar);
                     }
                 }
             }

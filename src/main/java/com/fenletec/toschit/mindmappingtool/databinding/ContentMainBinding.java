@@ -61,7 +61,7 @@ public final class ContentMainBinding implements ViewBinding {
             // The root cast runs only once debugInfoText is found. A root of the wrong type is
             // reported as ClassCastException only in that case; with debugInfoText missing, the
             // missing-view error is thrown instead.
-            ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
+            ConstraintLayout mapBackgroundCL = (ConstraintLayout) rootView;
             id = R.id.mapLayout;
             // mapLayout must be a ParentRelativeLayout; any other view with this id fails the
             // cast.
@@ -73,7 +73,7 @@ public final class ContentMainBinding implements ViewBinding {
                     id = R.id.translationAdditionInfo;
                     TextView translationAdditionInfo = (TextView) rootView.findViewById(R.id.translationAdditionInfo);
                     if (translationAdditionInfo != null) {
-                        return new ContentMainBinding((ConstraintLayout) rootView, debugInfoText, constraintLayout, mapLayout, translatedByGoogleInfo, translationAdditionInfo);
+                        return new ContentMainBinding((ConstraintLayout) rootView, debugInfoText, mapBackgroundCL, mapLayout, translatedByGoogleInfo, translationAdditionInfo);
                     }
                 }
             }
