@@ -55,7 +55,7 @@ public final class ActivityMainBinding implements ViewBinding {
             // This can throw for a view missing inside the app bar before nav_view is ever
             // checked.
             AppBarMainBinding mainAppBarBinding = AppBarMainBinding.bind(mainAppBar);
-            NavigationView navView = (NavigationView) rootView.findViewById(R.id.nav_view);
+            NavigationView navView = rootView.findViewById(R.id.nav_view);
             if (navView != null) {
                 return new ActivityMainBinding((DrawerLayout) rootView, drawerLayout, mainAppBarBinding, navView);
             }

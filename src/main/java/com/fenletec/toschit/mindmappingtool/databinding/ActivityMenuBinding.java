@@ -60,10 +60,10 @@ public final class ActivityMenuBinding implements ViewBinding {
         View divider = rootView.findViewById(R.id.divider);
         if (divider != null) {
             id = R.id.fragmentContainerView;
-            FragmentContainerView fragmentContainerView = (FragmentContainerView) rootView.findViewById(R.id.fragmentContainerView);
+            FragmentContainerView fragmentContainerView = rootView.findViewById(R.id.fragmentContainerView);
             if (fragmentContainerView != null) {
                 id = R.id.mapLocationView;
-                BottomNavigationView mapLocationView = (BottomNavigationView) rootView.findViewById(R.id.mapLocationView);
+                BottomNavigationView mapLocationView = rootView.findViewById(R.id.mapLocationView);
                 if (mapLocationView != null) {
                     // The root is cast only after all three views are found; a root of another
                     // type then fails with ClassCastException.

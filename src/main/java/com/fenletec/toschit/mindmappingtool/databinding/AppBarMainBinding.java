@@ -52,10 +52,10 @@ public final class AppBarMainBinding implements ViewBinding {
      */
     public static AppBarMainBinding bind(View rootView) {
         int id = R.id.cancelFab;
-        FloatingActionButton cancelFab = (FloatingActionButton) rootView.findViewById(R.id.cancelFab);
+        FloatingActionButton cancelFab = rootView.findViewById(R.id.cancelFab);
         if (cancelFab != null) {
             id = R.id.fab;
-            FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+            FloatingActionButton fab = rootView.findViewById(R.id.fab);
             if (fab != null) {
                 id = R.id.main_content;
                 View mainContent = rootView.findViewById(R.id.main_content);
@@ -64,7 +64,7 @@ public final class AppBarMainBinding implements ViewBinding {
                     // content_main, before toolbar is checked.
                     ContentMainBinding mainContentBinding = ContentMainBinding.bind(mainContent);
                     id = R.id.toolbar;
-                    Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+                    Toolbar toolbar = rootView.findViewById(R.id.toolbar);
                     if (toolbar != null) {
                         // The root cast happens last, so a root that is not a CoordinatorLayout
                         // fails only after every view was found.

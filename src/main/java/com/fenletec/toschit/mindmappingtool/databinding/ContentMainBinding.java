@@ -56,7 +56,7 @@ public final class ContentMainBinding implements ViewBinding {
      */
     public static ContentMainBinding bind(View rootView) {
         int id = R.id.debugInfoText;
-        TextView debugInfoText = (TextView) rootView.findViewById(R.id.debugInfoText);
+        TextView debugInfoText = rootView.findViewById(R.id.debugInfoText);
         if (debugInfoText != null) {
             // The root cast runs only once debugInfoText is found. A root of the wrong type is
             // reported as ClassCastException only in that case; with debugInfoText missing, the
@@ -65,13 +65,13 @@ public final class ContentMainBinding implements ViewBinding {
             id = R.id.mapLayout;
             // mapLayout must be a ParentRelativeLayout; any other view with this id fails the
             // cast.
-            ParentRelativeLayout mapLayout = (ParentRelativeLayout) rootView.findViewById(R.id.mapLayout);
+            ParentRelativeLayout mapLayout = rootView.findViewById(R.id.mapLayout);
             if (mapLayout != null) {
                 id = R.id.translatedByGoogle_info;
-                ImageView translatedByGoogleInfo = (ImageView) rootView.findViewById(R.id.translatedByGoogle_info);
+                ImageView translatedByGoogleInfo = rootView.findViewById(R.id.translatedByGoogle_info);
                 if (translatedByGoogleInfo != null) {
                     id = R.id.translationAdditionInfo;
-                    TextView translationAdditionInfo = (TextView) rootView.findViewById(R.id.translationAdditionInfo);
+                    TextView translationAdditionInfo = rootView.findViewById(R.id.translationAdditionInfo);
                     if (translationAdditionInfo != null) {
                         return new ContentMainBinding((ConstraintLayout) rootView, debugInfoText, mapBackgroundCL, mapLayout, translatedByGoogleInfo, translationAdditionInfo);
                     }
