@@ -16,8 +16,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
- * Binds six views of legend_item. Unlike the other bindings its root is a LinearLayout, so getRoot
- * returns that type.
+ * Binds six views of legend_item. Its root is a LinearLayout, so getRoot returns that type.
  */
 public final class LegendItemBinding implements ViewBinding {
   @NonNull
