@@ -15,10 +15,10 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     fun collection(collectionPath: String): CollectionReference =
         CollectionReference(firestore, LocalDocuments.parsePath(path) + LocalDocuments.parsePath(collectionPath))
 
-    fun get(): Task<DocumentSnapshot> = run { DocumentSnapshot(this, LocalDocuments.document(path)) }
+    fun get(): Task<DocumentSnapshot> = task { DocumentSnapshot(this, LocalDocuments.document(path)) }
 
     /** Replaces the whole document by [data]: a map, or an object stored as the map of its fields. */
-    fun set(data: Any): Task<Void> = run {
+    fun set(data: Any): Task<Void> = task {
         @Suppress("UNCHECKED_CAST")
         val fields = LocalDocuments.plain(data) as? Map<String, Any?>
             ?: throw IllegalArgumentException("A document must be a map or an object, not ${data.javaClass.name}")
@@ -27,7 +27,7 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     }
 
     /** Fails, changing nothing, when the document does not exist. */
-    fun update(field: String, value: Any?): Task<Void> = run {
+    fun update(field: String, value: Any?): Task<Void> = task {
         LocalDocuments.write(path) { fields ->
             fields ?: throw FirebaseFirestoreException("NOT_FOUND: No document to update: $path")
             LinkedHashMap(fields).apply { put(field, LocalDocuments.plain(value)) }
@@ -35,7 +35,7 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
         null
     }
 
-    fun delete(): Task<Void> = run {
+    fun delete(): Task<Void> = task {
         LocalDocuments.write(path) { null }
         null
     }
@@ -44,7 +44,7 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     fun addSnapshotListener(listener: (DocumentSnapshot?, FirebaseFirestoreException?) -> Unit): ListenerRegistration =
         LocalDocuments.listen(this, listener)
 
-    private fun <T> run(work: () -> T?): Task<T> = try {
+    private fun <T> task(work: () -> T?): Task<T> = try {
         Tasks.forResult(work())
     } catch (e: Exception) {
         Tasks.forException(e)

@@ -21,37 +21,37 @@ class StorageReference internal constructor(private val segments: List<String>) 
 
     fun child(pathString: String): StorageReference = StorageReference(segments + parsePath(pathString))
 
-    fun putBytes(bytes: ByteArray): UploadTask = UploadTask(run { store(bytes) })
+    fun putBytes(bytes: ByteArray): UploadTask = UploadTask(task { store(bytes) })
 
     /** The content of a file: Uri. */
-    fun putFile(uri: Uri): UploadTask = UploadTask(run { store(File(uri.path!!).readBytes()) })
+    fun putFile(uri: Uri): UploadTask = UploadTask(task { store(File(uri.path!!).readBytes()) })
 
     /** [bytes]: the stream's content, as its callers have it (getStreamOfMap). */
     fun putStream(bytes: ByteArray): UploadTask = putBytes(bytes)
 
     /** Fails when nothing is stored here, or when it is bigger than [maxDownloadSizeBytes]. */
-    fun getBytes(maxDownloadSizeBytes: Long): Task<ByteArray> = run {
+    fun getBytes(maxDownloadSizeBytes: Long): Task<ByteArray> = task {
         val bytes = load()
         if (bytes.size > maxDownloadSizeBytes) throw IllegalStateException("$path is bigger than the maximum of $maxDownloadSizeBytes bytes")
         bytes
     }
 
     /** Writes the blob to [destinationFile]. */
-    fun getFile(destinationFile: File): FileDownloadTask = FileDownloadTask(run {
+    fun getFile(destinationFile: File): FileDownloadTask = FileDownloadTask(task {
         destinationFile.writeBytes(load())
         FileDownloadTask.TaskSnapshot()
     })
 
-    val metadata: Task<StorageMetadata> get() = run { StorageMetadata(load().size.toLong()) }
+    val metadata: Task<StorageMetadata> get() = task { StorageMetadata(load().size.toLong()) }
 
-    fun delete(): Task<Void> = run {
+    fun delete(): Task<Void> = task {
         if (!file.isFile) throw notFound()
         file.delete()
         null
     }
 
     /** The blobs directly under this path. */
-    fun listAll(): Task<ListResult> = run {
+    fun listAll(): Task<ListResult> = task {
         ListResult(file.listFiles { f -> f.isFile }.orEmpty().map { it.name }.sorted().map { child(it) })
     }
 
@@ -65,7 +65,7 @@ class StorageReference internal constructor(private val segments: List<String>) 
 
     private fun notFound() = FileNotFoundException("Object does not exist at location $path")
 
-    private fun <T> run(work: () -> T?): Task<T> = try {
+    private fun <T> task(work: () -> T?): Task<T> = try {
         Tasks.forResult(work())
     } catch (e: Exception) {
         Tasks.forException(e)
