@@ -8,10 +8,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class FabOption(context: Context, attrs: AttributeSet? = null) : FloatingActionButton(context, attrs) {
 
-    override fun setOnClickListener(l: OnClickListener?) {
+    override fun setOnClickListener(listener: OnClickListener?) {
         super.setOnClickListener {
             (parent as ExpandableFabLayout).show(false)
-            l?.onClick(it)
+            listener?.onClick(it)
         }
     }
 }
