@@ -274,7 +274,7 @@ class MenuActivity : AppCompatActivity() {
 		finalRemoteSettingsMap["versionReason"] = getString(R.string.value_update_for_online, remoteSettingsMap["neededVersionForOnline"] as String)
 	}
 
-	private fun initApp(callBindingAndSetView: () -> Unit, onAccepted: (updated: Boolean) -> Unit){
+	private fun initApp(callBindingAndSetView: () -> Unit, onAccepted: (under14: Boolean) -> Unit){
 		val preferences = getSharedPreferences("Application settings", Context.MODE_PRIVATE)
 		// Both the fixed legacy key and the key named by the remote "latestToU" value must be
 		// true. Changing latestToU remotely makes every user accept again.
@@ -353,7 +353,7 @@ class MenuActivity : AppCompatActivity() {
 		}
 	}
 
-	private fun checkForPP(preferences: SharedPreferences, thisActivity: MenuActivity, callBindingAndSetView: () -> Unit, onAccepted: (updated: Boolean) -> Unit){
+	private fun checkForPP(preferences: SharedPreferences, thisActivity: MenuActivity, callBindingAndSetView: () -> Unit, onAccepted: (under14: Boolean) -> Unit){
 		keepExpansionState = preferences.getBoolean("KeepExpansionState",
 			   keepExpansionState
 		)
@@ -465,7 +465,7 @@ class MenuActivity : AppCompatActivity() {
 		}
 	}
 
-	private fun  checkPP(preferences: SharedPreferences, thisActivity: MenuActivity, under14: Boolean, callBindingAndSetView: () -> Unit, onAccepted: (updated: Boolean) -> Unit){
+	private fun  checkPP(preferences: SharedPreferences, thisActivity: MenuActivity, under14: Boolean, callBindingAndSetView: () -> Unit, onAccepted: (under14: Boolean) -> Unit){
 
 
 		// useAnalytics is read before any dialog, so reporting stays off until the stored choice
@@ -682,7 +682,7 @@ class MenuActivity : AppCompatActivity() {
 		}
 	}
 
-	private fun activateApp(callBindingAndSetView: () -> Unit, preferences: SharedPreferences, thisActivity: MenuActivity, onAccepted: (updated: Boolean) -> Unit, under14: Boolean){
+	private fun activateApp(callBindingAndSetView: () -> Unit, preferences: SharedPreferences, thisActivity: MenuActivity, onAccepted: (under14: Boolean) -> Unit, under14: Boolean){
 		callBindingAndSetView()
 
 		// An unknown stored name makes valueOf throw, so the action falls back to Move.

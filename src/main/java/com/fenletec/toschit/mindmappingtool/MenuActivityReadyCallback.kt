@@ -10,7 +10,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging
 
 class MenuActivityReadyCallback(private val activity: MenuActivity) : Function1<Boolean, Unit> {
-    override fun invoke(isUpdateAvailable: Boolean) {
+    override fun invoke(under14: Boolean) {
         if (!activity.isDestroyed && !activity.isFinishing) {
             val runnable = Runnable {
                 val navController = (activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as NavHostFragment).navController
@@ -18,9 +18,9 @@ class MenuActivityReadyCallback(private val activity: MenuActivity) : Function1<
                 activity.binding.mapLocationView.setOnItemReselectedListener {
                     // do nothing
                 }
-                // When an update is available, the navigation bar is hidden and neither analytics
+                // For a user under 14, the navigation bar is hidden and neither analytics
                 // nor deep links are set up.
-                if (isUpdateAvailable) {
+                if (under14) {
                     activity.binding.mapLocationView.visibility = View.GONE
                 } else {
                     if (useAnalytics) {
