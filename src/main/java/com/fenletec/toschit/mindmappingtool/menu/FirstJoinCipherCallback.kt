@@ -7,5 +7,5 @@ internal object FirstJoinCipherCallback : (Cipher, Cipher) -> Unit {
     /**
      * Both ciphers are ignored, so calling this has no effect.
      */
-    override fun invoke(p1: Cipher, p2: Cipher) = Unit
+    override fun invoke(cipherE: Cipher, cipherD: Cipher) = Unit
 }

@@ -10,11 +10,11 @@ internal class FirstJoinLoadingDialogAction(
     private val canceled: Ref.BooleanRef,
     private val fragment: OnlineMenuFragment
 ) : (TextView, AlertDialog) -> Unit {
-    override fun invoke(p1: TextView, p2: AlertDialog) {
+    override fun invoke(status: TextView, dialog: AlertDialog) {
         // The flag is set before dismissing so FirstJoinByLinkListener ignores any change that
         // arrives afterwards.
         canceled.element = true
-        p2.dismiss()
+        dialog.dismiss()
         fragment.navigation.navigate(R.id.offlineMapsMenu)
     }
 }

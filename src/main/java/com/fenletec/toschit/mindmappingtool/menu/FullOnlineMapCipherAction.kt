@@ -14,7 +14,7 @@ internal class FullOnlineMapCipherAction(
     private val accessId: String,
     private val shownName: String
 ) : (Cipher, Cipher) -> Unit {
-    override fun invoke(p1: Cipher, p2: Cipher) {
+    override fun invoke(cipherE: Cipher, cipherD: Cipher) {
         dialog.status =
             fragment.currentContext.getString(R.string.text_is_downloading_map)
         // Types 10 and 11 read TeamMaps/<accessId>, and every other type reads a top-level path.
@@ -26,7 +26,7 @@ internal class FullOnlineMapCipherAction(
             .addOnSuccessListener { documentSnapshot ->
                 dialog.dismiss()
                 // The flag is true only when the sole offline entry is the startedByLink marker.
-                // Only p2 is passed on, and p1 is unused.
+                // Only cipherD is passed on, and cipherE is unused.
                 LoadFullOnlineMap(
                     fragment.currentContext,
                     fragment.activity,
@@ -37,7 +37,7 @@ internal class FullOnlineMapCipherAction(
                     fragment.maxUserInTeamMap,
                     (fragment.allOfflineMaps.size == 1
                       && fragment.allOfflineMaps[0] == "startedByLink-hsdgczshg"),
-                    p2,
+                    cipherD,
                     fragment.mapCloseResultLauncher
                 ).execute()
             }

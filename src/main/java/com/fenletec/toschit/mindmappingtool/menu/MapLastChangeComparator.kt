@@ -9,15 +9,15 @@ class MapLastChangeComparator<T> : Comparator<T> {
      * skipped, so a six-character prefix followed by "1700" yields 1700. Shorter or non-numeric
      * text, or a non-MapItemBinding item, throws.
      */
-    override fun compare(p0: T, p1: T): Int =
+    override fun compare(o1: T, o2: T): Int =
         compareValues(
-            (p1 as MapItemBinding).lastChangeAsInt.text.subSequence(
+            (o2 as MapItemBinding).lastChangeAsInt.text.subSequence(
                 6,
-                p1.lastChangeAsInt.text.length
+                o2.lastChangeAsInt.text.length
             ).toString().toLong(),
-            (p0 as MapItemBinding).lastChangeAsInt.text.subSequence(
+            (o1 as MapItemBinding).lastChangeAsInt.text.subSequence(
                 6,
-                p0.lastChangeAsInt.text.length
+                o1.lastChangeAsInt.text.length
             ).toString().toLong()
         )
 }

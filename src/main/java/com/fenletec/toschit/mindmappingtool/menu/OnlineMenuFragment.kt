@@ -1440,7 +1440,7 @@ class OnlineMenuFragment : Fragment() {
         val spinner: Spinner,
         val fragment: OnlineMenuFragment
     ): AdapterView.OnItemSelectedListener{
-        override fun onNothingSelected(p0: AdapterView<*>?) { }
+        override fun onNothingSelected(parent: AdapterView<*>?) { }
 
         // Positions follow the access level list: admin, editor, limited editor, spectator
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

@@ -24,7 +24,7 @@ class OwnPsSpinnerListener(
      * Android also calls this for the initial spinner selection, which counts as a change and
      * writes to Firestore.
      */
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The position doubles as the ps value: 0 is public, 1 mail only, 2 name only, and
         // anything higher private. This matches the status labels set after saving.
         ownPs = spinner.selectedItemPosition.toLong()
@@ -86,5 +86,5 @@ class OwnPsSpinnerListener(
     /**
      * When nothing is selected, ownPs and Firestore stay unchanged.
      */
-    override fun onNothingSelected(p0: AdapterView<*>?) = Unit
+    override fun onNothingSelected(parent: AdapterView<*>?) = Unit
 }
