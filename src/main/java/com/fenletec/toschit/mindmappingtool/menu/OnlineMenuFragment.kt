@@ -426,8 +426,8 @@ class OnlineMenuFragment : Fragment() {
                         currentContext.getString(R.string.text_download_missing),
                         currentContext.getString(R.string.text_download),
                         currentContext.getString(R.string.word_cancel),
-                        { dm, w ->
-                            onOptionsItemSelectedLambda5(this, downloadData, dm, w)
+                        { dialog, which ->
+                            downloadMissingPrivateMaps(this, downloadData, dialog, which)
                         })
                 }
 
@@ -885,14 +885,13 @@ class OnlineMenuFragment : Fragment() {
             val newDefFieldButton = Button(currentContext)
             newDefFieldButton.text = currentContext.getString(R.string.text_add_keyword)
             newDefFieldButton.setOnClickListener {
-                showUploadPublicMapLambda28(
+                showAddKeywordDialog(
                     this@OnlineMenuFragment,
                     newKeywordsList,
                     close!!,
                     addButtonLayout,
                     textInput,
-                    dialog,
-                    it)
+                    dialog)
             }
             // Without a transformation method, the button text is shown as typed instead of in all
             // caps.
@@ -957,14 +956,14 @@ class OnlineMenuFragment : Fragment() {
                     addButtonLayout,
                     close!!
                 ))
-            builder.setPositiveButton(currentContext.getString(R.string.word_publish)) { di, i ->
-                showUploadPublicMapLambda38(
+            builder.setPositiveButton(currentContext.getString(R.string.word_publish)) { di, which ->
+                publishSelectedMap(
                     accessId = uuid,
                     keywordList =  newKeywordsList,
                     selectedMindMap = mapLoaded,
                     fragment = this@OnlineMenuFragment,
                     di = di,
-                    i = i)
+                    which = which)
             }
             // Adds 8 dp of horizontal padding and no vertical padding.
             input.setPadding(
@@ -1025,7 +1024,7 @@ class OnlineMenuFragment : Fragment() {
         }
     }
 
-    private fun showUploadPublicMapLambda28(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, it: View) {
+    private fun showAddKeywordDialog(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>) {
         val builderKeyword = AlertDialog.Builder(fragment.currentContext)
         // This placeholder is replaced at the later create() call. The TextWatcher captures the
         // variable rather than this instance, so it always acts on the dialog that is actually
@@ -1093,13 +1092,13 @@ class OnlineMenuFragment : Fragment() {
         addKeyword.show()
     }
 
-    private fun showUploadPublicMapLambda38(
+    private fun publishSelectedMap(
         fragment: OnlineMenuFragment,
         accessId: Ref.ObjectRef<String>,
         keywordList: MutableList<String>,
         selectedMindMap: Ref.ObjectRef<MindMap>,
         di: DialogInterface,
-        i: Int
+        which: Int
     ) {
         // A blank access id ends the upload here without any message, before any data is gathered
         // or sent.
@@ -3089,7 +3088,7 @@ class OnlineMenuFragment : Fragment() {
                                       val publicEncryptionKey : String)
 
     fun handleMap(completed: Ref.DoubleRef, max: Double, ldi: LoadingDialogInterface, map: MindMap) =
-        onOptionsItemSelectedLambda5HandleMap(this, completed, max, ldi, map)
+        saveDownloadedMap(this, completed, max, ldi, map)
 
     companion object {
         /**
@@ -3106,7 +3105,7 @@ class OnlineMenuFragment : Fragment() {
             deepLinkUsed = l
         }
 
-        private fun onOptionsItemSelectedLambda5(fragment: OnlineMenuFragment, found: List<TempDownloadInfo>, dm: DialogInterface?, w: Int) {
+        private fun downloadMissingPrivateMaps(fragment: OnlineMenuFragment, found: List<TempDownloadInfo>, dialog: DialogInterface?, which: Int) {
             val storage = FirebaseStorage.getInstance()
             // Shared with every download below, so cancelling the dialog reaches all running
             // loads.
@@ -3128,7 +3127,7 @@ class OnlineMenuFragment : Fragment() {
             loadAESKeyAndInit(fragment.activity, "aes", 0, OnlineMenuDownloadAction(found, storage, folder, completed, ldi, max, isCanceled, fragment))
         }
 
-        private fun onOptionsItemSelectedLambda5HandleMap(fragment: OnlineMenuFragment, completed: Ref.DoubleRef, max: Double, ldi: LoadingDialogInterface, map: MindMap) {
+        private fun saveDownloadedMap(fragment: OnlineMenuFragment, completed: Ref.DoubleRef, max: Double, ldi: LoadingDialogInterface, map: MindMap) {
             // the offline copy of a map of type 11 is stored as type 0
             if (map.mapType == 11) {
                 map.mapType = 0
