@@ -416,13 +416,13 @@ class OnlineMenuFragment : Fragment() {
                         // Maps missing from fileSizeOfBackupsMap add 0 to the total.
                         sum += fileSizeOfBackupsMap[s.key] ?: 0
                     }
-                    val text2 =
+                    val downloadQuestion =
                         currentContext.getString(R.string.question_download_missing_maps, ((sum * 100 / 1048576 / 100.0).toString() + " MB. ")) + currentContext.getString(
                             R.string.header_maps_not_on_device
                         ) +
                                 downloadData.joinToString("; ", prefix = "\n", transform = FileNameSelector)
                     showAlertDialog(
-                        currentContext, text2,
+                        currentContext, downloadQuestion,
                         currentContext.getString(R.string.text_download_missing),
                         currentContext.getString(R.string.text_download),
                         currentContext.getString(R.string.word_cancel),
@@ -858,18 +858,18 @@ class OnlineMenuFragment : Fragment() {
                 halfOfMaps[i] = "${allOfflineMaps[i * 2]} (${allOfflineMaps[i * 2 + 1]}.enmap)"
             }
             val input = LinearLayout(currentContext)
-            val errorDialog = LinearLayout(currentContext)
-            val textInput = TextView(currentContext)
+            val requestedKeywordsLayout = LinearLayout(currentContext)
+            val add2KeywordsText = TextView(currentContext)
             val textInfo = TextView(currentContext)
             val update2shareInfo = TextView(currentContext)
             val textNecessary = TextView(currentContext)
-            textInput.text = currentContext.getString(R.string.text_add_two_keywords_to_share)
+            add2KeywordsText.text = currentContext.getString(R.string.text_add_two_keywords_to_share)
             textInfo.text = currentContext.getString(R.string.info_map_need_more_fields_to_share)
             textNecessary.text = currentContext.getString(R.string.text_name_necessary_to_share_map)
             update2shareInfo.text = currentContext.getString(R.string.update_map_to_publish)
             input.orientation = LinearLayout.VERTICAL
-            errorDialog.orientation = LinearLayout.VERTICAL
-            input.addView(errorDialog)
+            requestedKeywordsLayout.orientation = LinearLayout.VERTICAL
+            input.addView(requestedKeywordsLayout)
             textInfo.setTextColor(Color.RED)
             textNecessary.setTextColor(Color.RED)
             update2shareInfo.setTextColor(Color.RED)
@@ -881,45 +881,45 @@ class OnlineMenuFragment : Fragment() {
 
             val close = ContextCompat.getDrawable(currentContext, R.drawable.ic_baseline_close_24)
             val newKeywordsList = mutableListOf<String>()
-            val addButtonLayout = LinearLayout(currentContext)
-            val newDefFieldButton = Button(currentContext)
-            newDefFieldButton.text = currentContext.getString(R.string.text_add_keyword)
-            newDefFieldButton.setOnClickListener {
+            val keywordListView = LinearLayout(currentContext)
+            val addKeywordButton = Button(currentContext)
+            addKeywordButton.text = currentContext.getString(R.string.text_add_keyword)
+            addKeywordButton.setOnClickListener {
                 showAddKeywordDialog(
                     this@OnlineMenuFragment,
                     newKeywordsList,
                     close!!,
-                    addButtonLayout,
-                    textInput,
+                    keywordListView,
+                    add2KeywordsText,
                     dialog)
             }
             // Without a transformation method, the button text is shown as typed instead of in all
             // caps.
-            newDefFieldButton.setTransformationMethod(null)
-            newDefFieldButton.background = AppCompatResources.getDrawable(
+            addKeywordButton.setTransformationMethod(null)
+            addKeywordButton.background = AppCompatResources.getDrawable(
                 currentContext,
                 R.drawable.rounded_ui_button
             )
-            newDefFieldButton.backgroundTintList =
+            addKeywordButton.backgroundTintList =
                 AppCompatResources.getColorStateList(currentContext, R.color.colorAccent)
             // Converts 4 dp to pixels. For example, density 2.0 gives 8.5.
-            newDefFieldButton.elevation = (4 * resources.displayMetrics.density + 0.5f)
+            addKeywordButton.elevation = (4 * resources.displayMetrics.density + 0.5f)
             val lpb = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
             // These margins are raw pixels, not dp.
             lpb.setMargins(6, 6, 6, 6)
-            errorDialog.addView(addButtonLayout)
-            errorDialog.addView(newDefFieldButton, lpb)
-            errorDialog.addView(textInput)
-            addButtonLayout.orientation = LinearLayout.VERTICAL
+            requestedKeywordsLayout.addView(keywordListView)
+            requestedKeywordsLayout.addView(addKeywordButton, lpb)
+            requestedKeywordsLayout.addView(add2KeywordsText)
+            keywordListView.orientation = LinearLayout.VERTICAL
 
-            val unwanted = Spinner(currentContext)
-            input.addView(unwanted, lpb)
-            val txt1 = TextView(currentContext)
-            input.addView(txt1)
-            txt1.text =
+            val mapSpinner = Spinner(currentContext)
+            input.addView(mapSpinner, lpb)
+            val overwriteWarningText = TextView(currentContext)
+            input.addView(overwriteWarningText)
+            overwriteWarningText.text =
                 currentContext.getString(R.string.text_old_public_with_same_name_will_be_overwritten)
             // Holds the file names in the same order as the spinner entries, so a spinner position
             // indexes this list.
@@ -927,7 +927,7 @@ class OnlineMenuFragment : Fragment() {
                 mapListPrompts.add(allOfflineMaps[i * 2 + 1])
             }
 
-            unwanted.adapter = ArrayAdapter(
+            mapSpinner.adapter = ArrayAdapter(
                 currentContext,
                 android.R.layout.simple_spinner_dropdown_item,
                 halfOfMaps
@@ -939,21 +939,21 @@ class OnlineMenuFragment : Fragment() {
             uuid.element = ""
             // post queues the runnable on the UI thread, so it runs after this method has created
             // and shown the dialog.
-            unwanted.post(
+            mapSpinner.post(
                 OnUploadPublicMapSpinnerSelectedRunnable(
-                    unwanted,
+                    mapSpinner,
                     mapLoaded,
                     mapListPrompts,
                     this@OnlineMenuFragment,
                     dialog,
-                    errorDialog,
+                    requestedKeywordsLayout,
                     textInfo,
                     textNecessary,
                     update2shareInfo,
                     uuid,
-                    textInput,
+                    add2KeywordsText,
                     newKeywordsList,
-                    addButtonLayout,
+                    keywordListView,
                     close!!
                 ))
             builder.setPositiveButton(currentContext.getString(R.string.word_publish)) { di, which ->
@@ -979,18 +979,18 @@ class OnlineMenuFragment : Fragment() {
             dialog.element.show()
             // This is the spinner selection at the moment of showing, before the user picks
             // anything.
-            val loadedName = mapListPrompts[unwanted.selectedItemPosition]
+            val loadedName = mapListPrompts[mapSpinner.selectedItemPosition]
             mapLoaded.element = loadMap(loadedName, activity)
             // Sharing needs more than 4 nodes with generation above 0. A map with exactly 4 shows
             // textInfo and keeps Publish disabled.
             if (mapLoaded.element.map.count { it.generation > 0 } > 4) {
                 // An unnamed map shows only the name-required message.
                 if (mapLoaded.element.name.isEmpty()) {
-                    errorDialog.visibility = LinearLayout.GONE
+                    requestedKeywordsLayout.visibility = LinearLayout.GONE
                     textInfo.visibility = View.GONE
                     textNecessary.visibility = View.VISIBLE
                     update2shareInfo.visibility = View.GONE
-                    textInput.visibility = View.GONE
+                    add2KeywordsText.visibility = View.GONE
                     dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
                 } else {
                     // If additional does not reach the PreviewImage slot, the map must be updated
@@ -999,14 +999,14 @@ class OnlineMenuFragment : Fragment() {
                         textInfo.visibility = View.GONE
                         textNecessary.visibility = View.GONE
                         update2shareInfo.visibility = View.VISIBLE
-                        textInput.visibility = View.GONE
+                        add2KeywordsText.visibility = View.GONE
                         dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
                     } else {
-                        errorDialog.visibility = LinearLayout.VISIBLE
+                        requestedKeywordsLayout.visibility = LinearLayout.VISIBLE
                         textInfo.visibility = View.GONE
                         textNecessary.visibility = View.GONE
                         update2shareInfo.visibility = View.GONE
-                        textInput.visibility = View.GONE
+                        add2KeywordsText.visibility = View.GONE
                         // Publish is enabled only with at least two keywords, matching the
                         // add-two-keywords prompt.
                         dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = newKeywordsList.size > 1
@@ -1014,11 +1014,11 @@ class OnlineMenuFragment : Fragment() {
 
                 }
             } else {
-                errorDialog.visibility = LinearLayout.GONE
+                requestedKeywordsLayout.visibility = LinearLayout.GONE
                 textNecessary.visibility = View.GONE
                 textInfo.visibility = View.VISIBLE
                 update2shareInfo.visibility = View.GONE
-                textInput.visibility = View.GONE
+                add2KeywordsText.visibility = View.GONE
                 dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
             }
         }
@@ -2911,12 +2911,12 @@ class OnlineMenuFragment : Fragment() {
                         // base64 key parts, 3 digits at 73..75 giving the map name length N, the
                         // name, then the map token. For example, digits "012" put the name at
                         // 76..87 and the token from 88 on.
-                        val tempLengthOfDeepLinkGuid: Int = (if (param.length >= 76) param.substring(73, 76).toIntOrNull() else null) ?: -1
+                        val mapNameLength: Int = (if (param.length >= 76) param.substring(73, 76).toIntOrNull() else null) ?: -1
                         // Rejects a length that is missing or negative, an empty token (length
                         // must exceed 76 + N), and a token that cannot be used as a database path
                         // segment.
-                        if (tempLengthOfDeepLinkGuid < 0 || param.length <= 76 + tempLengthOfDeepLinkGuid ||
-                                !isValidPathSegment(param.substring(76 + tempLengthOfDeepLinkGuid))) {
+                        if (mapNameLength < 0 || param.length <= 76 + mapNameLength ||
+                                !isValidPathSegment(param.substring(76 + mapNameLength))) {
                                 loadingDialog.dismiss()
                                 Toast.makeText(currentContext, currentContext.getString(R.string.text_link_no_longer_valid), Toast.LENGTH_LONG).show()
                                 restartOnlineMenu()
@@ -2926,12 +2926,12 @@ class OnlineMenuFragment : Fragment() {
                         val securityKey: CharSequence = linkString.substringAfter("param=").subSequence(0..7)
                         // 43 chars plus "=" make 44 base64 chars (32 bytes). The 22 chars below
                         // plus "==" make 24 chars (16 bytes).
-                        val aesKeyEncoded1: String = linkString.substringAfter("param=").subSequence(8..50).toString() + "="
-                        val aesKeyEncoded2: String = linkString.substringAfter("param=").subSequence(51..72).toString() + "=="
-                        val mapName: String = linkString.substringAfter("param=").substring(76, 76 + tempLengthOfDeepLinkGuid)
-                        val mapToken: String = linkString.substringAfter("param=").substring(76 + tempLengthOfDeepLinkGuid)
+                        val aesKeyEncoded: String = linkString.substringAfter("param=").subSequence(8..50).toString() + "="
+                        val aesIvEncoded: String = linkString.substringAfter("param=").subSequence(51..72).toString() + "=="
+                        val mapName: String = linkString.substringAfter("param=").substring(76, 76 + mapNameLength)
+                        val mapToken: String = linkString.substringAfter("param=").substring(76 + mapNameLength)
                         excludingMapTokenFromIsNotEncrypted = mapToken
-                        saveKeyInGDrive(mapToken, aesKeyEncoded1, aesKeyEncoded2, currentContext) {
+                        saveKeyInGDrive(mapToken, aesKeyEncoded, aesIvEncoded, currentContext) {
                                 loadAESKeyAndInit(activity, mapToken, 10, FirstJoinCipherCallback)
                         }
                         database.getReference("MembersInTeamMap/$mapToken").addListenerForSingleValueEvent(object :
@@ -2960,19 +2960,19 @@ class OnlineMenuFragment : Fragment() {
                                                 // the token, e.g. "x@abc" gives "abc".
                                                 firestoreInstance.collection("Users").whereEqualTo(/* field = */ "uid",
                                                         /* value = */ mapToken.substringAfterLast('@')
-                                                ).limit(1).get().addOnSuccessListener { it1->
+                                                ).limit(1).get().addOnSuccessListener { ownerQuery->
                                                         if (canceled) return@addOnSuccessListener
                                                         // With ps 1 the owner is shown by document id. Every
                                                         // other value shows the "name" field.
-                                                        val shownName:String = when (it1.documents[0].get("ps") as Long) {
+                                                        val shownName:String = when (ownerQuery.documents[0].get("ps") as Long) {
                                                                 0L->
-                                                                        it1.documents[0].get("name") as String
+                                                                        ownerQuery.documents[0].get("name") as String
                                                                 1L->
-                                                                        it1.documents[0].id
+                                                                        ownerQuery.documents[0].id
                                                                 2L->
-                                                                        it1.documents[0].get("name") as String
+                                                                        ownerQuery.documents[0].get("name") as String
                                                                 else->
-                                                                        it1.documents[0].get("name") as String
+                                                                        ownerQuery.documents[0].get("name") as String
                                                         }
                                                         loadingDialog.status = currentContext.getString(R.string.text_membership_request_is_sent)
                                                         // Format is "9" + email + " " + displayName + " " +
@@ -3015,12 +3015,12 @@ class OnlineMenuFragment : Fragment() {
                                                                                         Toast.makeText(currentContext, currentContext.getString(R.string.text_request_now_denied_permission), Toast.LENGTH_LONG).show()
                                                                                         restartOnlineMenu()
                                                                                 } else if ((snapshot.value as? String)?.startsWith('0') == true) {
-                                                                                        val s = (snapshot.value as String).substringAfter(' ')
-                                                                                        val aesKeyEncoded1: String = s.substringBefore(' ')
-                                                                                        val s1 = s.substringAfter(' ')
-                                                                                        val aesKeyEncoded2: String = s1.substringBefore(' ')
+                                                                                        val keyAndIv = (snapshot.value as String).substringAfter(' ')
+                                                                                        val aesKeyEncoded: String = keyAndIv.substringBefore(' ')
+                                                                                        val afterKey = keyAndIv.substringAfter(' ')
+                                                                                        val aesIvEncoded: String = afterKey.substringBefore(' ')
                                                                                         loadingDialog.status = currentContext.getString(R.string.text_finalising)
-                                                                                        saveKeyInGDrive(mapToken, aesKeyEncoded1, aesKeyEncoded2, currentContext) {
+                                                                                        saveKeyInGDrive(mapToken, aesKeyEncoded, aesIvEncoded, currentContext) {
                                                                                                 Toast.makeText(currentContext, shownName, Toast.LENGTH_LONG).show()
                                                                                                 loadingDialog.dismiss()
                                                                                                 restartOnlineMenu()
@@ -3065,18 +3065,18 @@ class OnlineMenuFragment : Fragment() {
          * Each call decrements the shared counter. Only the call that brings it to exactly zero
          * acts, so a pending link is opened once, after the last expected call.
          */
-        private fun loadOwnOnlineMapsFilesCheckDeepLinkToEnterNew(maxToOpenDeeplink: Ref.IntRef, it: OnlineMenuFragment){
+        private fun loadOwnOnlineMapsFilesCheckDeepLinkToEnterNew(maxToOpenDeeplink: Ref.IntRef, fragment: OnlineMenuFragment){
                 maxToOpenDeeplink.element = maxToOpenDeeplink.element - 1
-                if(it.deepLink != null && maxToOpenDeeplink.element == 0)
+                if(fragment.deepLink != null && maxToOpenDeeplink.element == 0)
                         // "TEAM" in notAvailableFeatureString blocks joining. The user sees the
                         // reason and is sent to the offline maps menu instead.
-                        if(!it.notAvailableFeatureString.contains("TEAM"))
-                                it.firstJoinByLink()
+                        if(!fragment.notAvailableFeatureString.contains("TEAM"))
+                                fragment.firstJoinByLink()
                         else
-                                AlertDialog.Builder(it.currentContext)
-                                        .setTitle(it.currentContext.getString(R.string.text_service_not_available))
-                                        .setMessage(it.notAvailableFeatureReason)
-                                        .setPositiveButton("Ok") { _,_-> it.navigation.navigate(R.id.offlineMapsMenu) }
+                                AlertDialog.Builder(fragment.currentContext)
+                                        .setTitle(fragment.currentContext.getString(R.string.text_service_not_available))
+                                        .setMessage(fragment.notAvailableFeatureReason)
+                                        .setPositiveButton("Ok") { _,_-> fragment.navigation.navigate(R.id.offlineMapsMenu) }
                                         .show()
         }
 
@@ -3101,8 +3101,8 @@ class OnlineMenuFragment : Fragment() {
             return deepLinkUsed
         }
 
-        fun setDeepLinkUsed(l: Long) {
-            deepLinkUsed = l
+        fun setDeepLinkUsed(timestamp: Long) {
+            deepLinkUsed = timestamp
         }
 
         private fun downloadMissingPrivateMaps(fragment: OnlineMenuFragment, found: List<TempDownloadInfo>, dialog: DialogInterface?, which: Int) {
@@ -3174,12 +3174,12 @@ class OnlineMenuFragment : Fragment() {
          * This appends the keyword and adds a row with a remove button. The upload dialog's positive
          * button stays enabled only while at least 2 keywords exist.
          */
-        fun showUploadPublicMapAddKeyword(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, s: String) {
-            keywordList.add(s)
+        fun showUploadPublicMapAddKeyword(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, keyword: String) {
+            keywordList.add(keyword)
             val ll = LinearLayout(fragment.currentContext)
             ll.orientation = LinearLayout.HORIZONTAL
             val tw = TextView(fragment.currentContext)
-            tw.text = s
+            tw.text = keyword
             tw.layoutParams = LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.MATCH_PARENT
@@ -3200,7 +3200,7 @@ class OnlineMenuFragment : Fragment() {
                 keywordListView.removeView(ll)
                 // remove drops only the first equal entry, so a repeated keyword keeps its other
                 // copies.
-                keywordList.remove(s)
+                keywordList.remove(keyword)
                 // Falling below 2 keywords shows the hint again and blocks the upload.
                 if (keywordList.size < 2) {
                     add2KeywordsText.visibility = TextView.VISIBLE
@@ -3217,8 +3217,8 @@ class OnlineMenuFragment : Fragment() {
         }
 
         fun onUploadPublicMapConfirmClick(input: EditText, fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, di: DialogInterface, which: Int) {
-            val s = input.text.toString().lowercase(Locale.getDefault())
-            showUploadPublicMapAddKeyword(fragment, keywordList, drawable, keywordListView, add2KeywordsText, dialog, s)
+            val keyword = input.text.toString().lowercase(Locale.getDefault())
+            showUploadPublicMapAddKeyword(fragment, keywordList, drawable, keywordListView, add2KeywordsText, dialog, keyword)
             val inputManager: InputMethodManager = fragment.activity.getSystemService(
                 Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(input.windowToken, 0)
@@ -3230,7 +3230,7 @@ class OnlineMenuFragment : Fragment() {
             mindMapDir: MutableList<String>,
             fragment: OnlineMenuFragment,
             dialog: Ref.ObjectRef<AlertDialog>,
-            ll1: LinearLayout,
+            requestedKeywordsLayout: LinearLayout,
             needMin5Fields: TextView,
             mapNameIsNecessaryText: TextView,
             updateMapBefore: TextView,
@@ -3247,7 +3247,7 @@ class OnlineMenuFragment : Fragment() {
                 selectMapInput,
                 fragment,
                 dialog,
-                ll1,
+                requestedKeywordsLayout,
                 needMin5Fields,
                 mapNameIsNecessaryText,
                 updateMapBefore,

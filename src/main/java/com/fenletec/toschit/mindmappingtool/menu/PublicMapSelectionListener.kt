@@ -80,7 +80,7 @@ class PublicMapSelectionListener(private val mapToSaveOnline: Ref.ObjectRef<Mind
                         dbPub.addOnSuccessListener { existingMap ->
                             if (existingMap.exists() && existingMap.id == publicMapDocument.element) {
                                 val keyList = existingMap["keywords"] as ArrayList<String>
-                                for (id in keyList) {
+                                for (keyword in keyList) {
                                     OnlineMenuFragment.showUploadPublicMapAddKeyword(
                                         fragment,
                                         keywordsListToSave,
@@ -88,7 +88,7 @@ class PublicMapSelectionListener(private val mapToSaveOnline: Ref.ObjectRef<Mind
                                         addedKeywordListStreamlined,
                                         addAtLeast2KeywordsText,
                                         publicDialogLink,
-                                        id
+                                        keyword
                                     )
                                 }
                             }
