@@ -1,5 +1,6 @@
 package com.fenletec.toschit.mindmappingtool.menu
 
+import android.widget.Toast
 import com.fenletec.toschit.mindmappingtool.LoadFullOnlineMap
 import com.fenletec.toschit.mindmappingtool.LoadingDialogInterface
 import com.fenletec.toschit.mindmappingtool.R
@@ -49,7 +50,7 @@ internal class FullOnlineMapCipherAction(
                 fragment.logoutSaveToast(
                     fragment.currentContext.getString(
                         R.string.text_permission_denied
-                    ), 1
+                    ), Toast.LENGTH_LONG
                 )
             }
     }

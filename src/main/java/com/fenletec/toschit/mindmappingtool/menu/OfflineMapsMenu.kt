@@ -71,7 +71,7 @@ class OfflineMapsMenu : Fragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         editMapsItem = menu.findItem(R.id.editMaps)
         //Values
-        val settings = requireActivity().getSharedPreferences("Application settings", 0)
+        val settings = requireActivity().getSharedPreferences("Application settings", Context.MODE_PRIVATE)
         showTeamMapsState = settings.getBoolean("showTeamMaps", true)
         val showFileName = settings.getBoolean("showFileName", false)
         val showTeamMapsBoolean = settings.getBoolean("showTeamMaps", true)
@@ -100,7 +100,7 @@ class OfflineMapsMenu : Fragment() {
     private lateinit var showTeamMaps: MenuItem
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        val settings = activity.getSharedPreferences("Application settings", 0)
+        val settings = activity.getSharedPreferences("Application settings", Context.MODE_PRIVATE)
         val editor = settings.edit()
         when (item.itemId) {
             R.id.hideFileNameInList -> {
@@ -150,7 +150,7 @@ class OfflineMapsMenu : Fragment() {
         activity = requireActivity() as MenuActivity
         currentContext = requireContext()
 
-        val settings = activity.getSharedPreferences("Application settings", 0)
+        val settings = activity.getSharedPreferences("Application settings", Context.MODE_PRIVATE)
         showTeamMapsState = settings.getBoolean("showTeamMaps", true)
 
         binding.createNewFab.setOnClickListener {
@@ -195,7 +195,7 @@ class OfflineMapsMenu : Fragment() {
         mapItemLayoutParams.setMargins(0, 4, 12, 0)
         /*connect to the list and add items representing the maps*/
         val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
-        val settings = activity.getSharedPreferences("Application settings", 0)
+        val settings = activity.getSharedPreferences("Application settings", Context.MODE_PRIVATE)
         val showLocationIndicator = settings.getBoolean("showFileName", false)
         // Shared with the item builders and the dialog callbacks
         val directory = Ref.ObjectRef<File>()

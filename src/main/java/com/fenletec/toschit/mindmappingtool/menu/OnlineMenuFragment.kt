@@ -1888,7 +1888,7 @@ class OnlineMenuFragment : Fragment() {
                             }
                             snapshot.child("shareEncryptionKey").ref.removeValue()
                                 .addOnFailureListener {
-                                    logoutSaveToast(it.message, 1)
+                                    logoutSaveToast(it.message, Toast.LENGTH_LONG)
                                 }
                         }
                     }
@@ -1933,7 +1933,7 @@ class OnlineMenuFragment : Fragment() {
                                                                 val data =
                                                                     Base64.decode(
                                                                         encImg64 as String,
-                                                                        2
+                                                                        Base64.NO_WRAP
                                                                     )
                                                                 val dataDec =
                                                                     data.decryptedBy(
@@ -2056,7 +2056,7 @@ class OnlineMenuFragment : Fragment() {
                                                 .addOnFailureListener {
                                                     logoutSaveToast(
                                                         it.message,
-                                                        1
+                                                        Toast.LENGTH_LONG
                                                     )
                                                 }
                                                 .addOnSuccessListener {
@@ -2080,7 +2080,7 @@ class OnlineMenuFragment : Fragment() {
                                         }
                                     }
                                 } catch (e: Exception) {
-                                    logoutSaveToast(e.message, 0)
+                                    logoutSaveToast(e.message, Toast.LENGTH_SHORT)
                                 }
                             }
                         }
@@ -2146,7 +2146,7 @@ class OnlineMenuFragment : Fragment() {
                                                                 val data =
                                                                     Base64.decode(
                                                                         encImg64 as String,
-                                                                        2
+                                                                        Base64.NO_WRAP
                                                                     )
                                                                 val dataDec =
                                                                     data.decryptedBy(cipher)
@@ -2387,7 +2387,7 @@ class OnlineMenuFragment : Fragment() {
                                                     progressDialog.dismiss()
                                                     logoutSaveToast(
                                                         it.message,
-                                                        1
+                                                        Toast.LENGTH_LONG
                                                     )
                                                 }
                                         } else {
@@ -2413,7 +2413,7 @@ class OnlineMenuFragment : Fragment() {
                                                     progressDialog.dismiss()
                                                     logoutSaveToast(
                                                         it.message,
-                                                        1
+                                                        Toast.LENGTH_LONG
                                                     )
                                                 }
                                         }
@@ -2744,7 +2744,7 @@ class OnlineMenuFragment : Fragment() {
                             ) {
                                 logoutSaveToast(
                                     currentContext.getString(R.string.text_since_open_as_team_map_force_as_new),
-                                    1
+                                    Toast.LENGTH_LONG
                                 )
                                 // then save the map as new with increased name
                                 var fileNotExists = 0

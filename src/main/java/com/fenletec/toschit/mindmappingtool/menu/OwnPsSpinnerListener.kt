@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.fenletec.toschit.mindmappingtool.R
 import com.fenletec.toschit.mindmappingtool.mAuth
@@ -65,7 +66,7 @@ class OwnPsSpinnerListener(
         fragment.firestoreInstance.collection("Users")
             .document(mAuth!!.currentUser!!.email!!).update("ps", ownPs)
             .addOnFailureListener {
-                fragment.logoutSaveToast(it.message, 1)
+                fragment.logoutSaveToast(it.message, Toast.LENGTH_LONG)
             }
             .addOnSuccessListener {
                 // ownPs is read when the write completes, so a newer selection made before then

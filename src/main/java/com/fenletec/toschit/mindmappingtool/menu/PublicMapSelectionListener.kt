@@ -7,6 +7,7 @@ import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.fenletec.toschit.mindmappingtool.MAIndex
 import com.fenletec.toschit.mindmappingtool.MindMap
@@ -41,7 +42,7 @@ class PublicMapSelectionListener(private val mapToSaveOnline: Ref.ObjectRef<Mind
             // Uses the spinner's current position rather than pos.
             loadMap(mapNames[mindMapSelect.selectedItemPosition], fragment.activity!!)
         }catch (e: Exception){
-            fragment.logoutSaveToast(e.message,1)
+            fragment.logoutSaveToast(e.message,Toast.LENGTH_LONG)
             // The empty fallback has no nodes, so it ends in the need-5-nodes branch.
             MindMap("",ArrayList(),"")
         }
