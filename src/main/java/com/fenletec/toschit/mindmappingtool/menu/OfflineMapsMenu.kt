@@ -437,10 +437,10 @@ class OfflineMapsMenu : Fragment() {
             binding.mapsListLL.addView(mapItem.root, mapItemLayoutParams)
         }
         // Spacer below the last map item
-        val addMapButton = Space(currentContext)
-        addMapButton.minimumHeight =
+        val bottomSpace = Space(currentContext)
+        bottomSpace.minimumHeight =
             (60 * resources.displayMetrics.density + 0.5f).toInt() // obtaining size from dp
-        binding.mapsListLL.addView(addMapButton)
+        binding.mapsListLL.addView(bottomSpace)
         if (copiedMindMapFromIntent != null) {
             try {
                 if (copiedMindMapFromIntent.scheme == ContentResolver.SCHEME_CONTENT) {
@@ -1066,52 +1066,52 @@ class OfflineMapsMenu : Fragment() {
             && useLegacyStorage
         ) {
             try {
-                var oD = File(Environment.getExternalStorageDirectory(), "null/Mind maps")
-                var nD = File(
+                var oldDir = File(Environment.getExternalStorageDirectory(), "null/Mind maps")
+                var newDir = File(
                     Environment.getExternalStorageDirectory(),
                     "${getString(R.string.app_short_name)}/Mind maps"
                 )
-                if (oD.exists()) {
-                    Toast.makeText(currentContext, nD.absolutePath, Toast.LENGTH_LONG).show()
-                    val oldDirFileList = oD.list()
+                if (oldDir.exists()) {
+                    Toast.makeText(currentContext, newDir.absolutePath, Toast.LENGTH_LONG).show()
+                    val oldDirFileList = oldDir.list()
                     if (oldDirFileList != null) {
                         for (file in oldDirFileList) {
-                            moveMapFromOldDir(oD, nD, this, file.substring(4))
+                            moveMapFromOldDir(oldDir, newDir, this, file.substring(4))
 
                         }
                     }
-                    oD = File(Environment.getExternalStorageDirectory(), "null/Mind maps")
-                    if (oD.list()?.size == 0) {
-                        oD.delete()
+                    oldDir = File(Environment.getExternalStorageDirectory(), "null/Mind maps")
+                    if (oldDir.list()?.size == 0) {
+                        oldDir.delete()
                         Toast.makeText(currentContext, "Moved successfully", Toast.LENGTH_LONG).show()
                     }
                 }
 
                 // Relocate from the Mind-Mapping-Tool directory
-                oD = File(Environment.getExternalStorageDirectory(), "Mind-Mapping-Tool/Mind maps")
-                if (oD.exists()) {
+                oldDir = File(Environment.getExternalStorageDirectory(), "Mind-Mapping-Tool/Mind maps")
+                if (oldDir.exists()) {
                     try {
-                        oD.copyRecursively(
+                        oldDir.copyRecursively(
                             File(
                                 Environment.getExternalStorageDirectory(),
                                 "${getString(R.string.app_short_name)}/Mind maps"
                             ),
                             false
                         )
-                        var oldAmountOfFile = oD.list().size
+                        var oldAmountOfFile = oldDir.list().size
                         var newAmountOfFile = File(
                             Environment.getExternalStorageDirectory(),
                             "${getString(R.string.app_short_name)}/Mind maps"
                         ).list().size
                         if (oldAmountOfFile <= newAmountOfFile) {
                             /* Resets the "last edited" date */
-                            for (mapFile in oD.listFiles()) {
+                            for (mapFile in oldDir.listFiles()) {
                                 File(
                                     Environment.getExternalStorageDirectory(),
                                     "${getString(R.string.app_short_name)}/Mind maps/${mapFile.name}"
                                 ).setLastModified(mapFile.lastModified())
                             }
-                            oD.deleteRecursively()
+                            oldDir.deleteRecursively()
                             /* Remove empty Directory*/
                             val toDelete =
                                 File(Environment.getExternalStorageDirectory(), "Mind-Mapping-Tool")
@@ -1258,20 +1258,20 @@ class OfflineMapsMenu : Fragment() {
         /**
          * Moves a map from the old to the new directory
          */
-        private fun moveMapFromOldDir(oD: File, nD: File, menu: OfflineMapsMenu, file: String) {
+        private fun moveMapFromOldDir(oldDir: File, newDir: File, menu: OfflineMapsMenu, file: String) {
             if (Environment.getExternalStorageState() == null
                 || !canWriteExternal
             ) return // Can't work with external storage.
             try {
-                if (!oD.exists()) {
-                    nD.mkdirs()
+                if (!oldDir.exists()) {
+                    newDir.mkdirs()
                 }
                 // File to move.
-                val oF = File(oD, "map_$file")
-                val mapInfo = ObjectInputStream(FileInputStream(oF)).use { it.readObject() as MindMap }
+                val oldFile = File(oldDir, "map_$file")
+                val mapInfo = ObjectInputStream(FileInputStream(oldFile)).use { it.readObject() as MindMap }
                 currentMap = mapInfo
                 saveMap(mapInfo, menu.currentContext, false, true)
-                oF.delete()
+                oldFile.delete()
             } catch (e: Exception) {
                 // Maps that can't be moved stay in the old directory
             }
