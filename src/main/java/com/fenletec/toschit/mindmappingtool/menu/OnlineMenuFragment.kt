@@ -747,12 +747,12 @@ class OnlineMenuFragment : Fragment() {
                     }
                 }
                 val userCancelled = Ref.BooleanRef()
-                val inUse = Ref.IntRef()
-                val uploadDone = Ref.IntRef()
-                val errorList = mutableListOf<StorageTask<UploadTask.TaskSnapshot>>()
+                val finishedCount = Ref.IntRef()
+                val imageUploadedCount = Ref.IntRef()
+                val uploadTasks = mutableListOf<StorageTask<UploadTask.TaskSnapshot>>()
                 // The hide callback only sets the flag. Cleanup then skips dismissing the dialog
                 // the user already hid.
-                loadingInterface.element = showLoadingDialog(currentContext, currentContext.getString(R.string.text_uploading_selected_maps), true, currentContext.getString(R.string.value_uploaded, "0", "$selectedAmount"), UploadCancelAction(this@OnlineMenuFragment, userCancelled, errorList), hideable = true) {
+                loadingInterface.element = showLoadingDialog(currentContext, currentContext.getString(R.string.text_uploading_selected_maps), true, currentContext.getString(R.string.value_uploaded, "0", "$selectedAmount"), UploadCancelAction(this@OnlineMenuFragment, userCancelled, uploadTasks), hideable = true) {
                     hidden.element = true
                 }
                 val firebaseStorage = FirebaseStorage.getInstance()
@@ -782,11 +782,11 @@ class OnlineMenuFragment : Fragment() {
                                 this@OnlineMenuFragment,
                                 i,
                                 Ref.ObjectRef<String>().also { it.element = uuid },
-                                errorList,
+                                uploadTasks,
                                 firebaseStorage,
-                                inUse,
+                                finishedCount,
                                 selectedAmount,
-                                uploadDone,
+                                imageUploadedCount,
                                 hidden,
                                 loadingInterface)
                         }

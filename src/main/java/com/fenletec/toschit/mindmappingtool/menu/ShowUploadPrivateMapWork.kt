@@ -21,8 +21,8 @@ fun showUploadPrivateMapWork(fragment: OnlineMenuFragment,
                              finishedTask: Ref.IntRef,
                              taskSize: Int,
                              imageCount: Ref.IntRef,
-                             cancelled: Ref.BooleanRef,
-                             encryptingDialog: Ref.ObjectRef<LoadingDialogInterface>
+                             hidden: Ref.BooleanRef,
+                             loadingInterface: Ref.ObjectRef<LoadingDialogInterface>
 ) {
     // Wait until any running key initialisation has finished, and claim it before the key load is
     // queued, so that the next upload waits for this one (the first of them makes the key)
@@ -44,8 +44,8 @@ fun showUploadPrivateMapWork(fragment: OnlineMenuFragment,
                 finishedTask,
                 taskSize,
                 imageCount,
-                cancelled,
-                encryptingDialog))
+                hidden,
+                loadingInterface))
         // the claim above; loadAESKeyAndInit holds its own until the key is ready
         initProcess--
     }

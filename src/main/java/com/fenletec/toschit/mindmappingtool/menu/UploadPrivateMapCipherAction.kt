@@ -33,7 +33,7 @@ internal class UploadPrivateMapCipherAction(
     private val checkedCount: Int,
     private val imageUploadedCount: Ref.IntRef,
     private val hidden: Ref.BooleanRef,
-    private val builder: Ref.ObjectRef<LoadingDialogInterface>,
+    private val loadingInterface: Ref.ObjectRef<LoadingDialogInterface>,
 ) : (Cipher, Cipher) -> Unit {
 
     override fun invoke(cipherE: Cipher, otherCipher: Cipher) {
@@ -83,19 +83,19 @@ internal class UploadPrivateMapCipherAction(
                         finishedCount.element++
                         fragment.logoutSaveToast(e.message, Toast.LENGTH_LONG)
                         if (finishedCount.element == checkedCount && imageUploadedCount.element == checkedCount)
-                            fragment.taskCleanup(hidden, builder)
+                            fragment.taskCleanup(hidden, loadingInterface)
                     }.addOnSuccessListener {
                         // Progress reports the smaller count. With 3 maps and 2 previews done, it
                         // reads "2" of checkedCount.
                         finishedCount.element++
-                        builder.element!!.status =
+                        loadingInterface.element!!.status =
                             fragment.currentContext.getString(
                                 R.string.value_uploaded,
                                 min(finishedCount.element, imageUploadedCount.element).toString(),
                                 checkedCount.toString()
                             )
                         if (finishedCount.element == checkedCount && imageUploadedCount.element == checkedCount)
-                            fragment.taskCleanup(hidden, builder)
+                            fragment.taskCleanup(hidden, loadingInterface)
                     }
 
                 if (useAnalytics)
@@ -106,7 +106,7 @@ internal class UploadPrivateMapCipherAction(
                     recordException(e)
                 // A failed map upload writes no database record, but it still counts as finished.
                 if (finishedCount.element == checkedCount && imageUploadedCount.element == checkedCount)
-                    fragment.taskCleanup(hidden, builder)
+                    fragment.taskCleanup(hidden, loadingInterface)
                 fragment.logoutSaveToast(e.message, Toast.LENGTH_LONG)
             }
         )
@@ -126,13 +126,13 @@ internal class UploadPrivateMapCipherAction(
             ).addOnSuccessListener {
                 imageUploadedCount.element++
                 if (finishedCount.element == checkedCount && imageUploadedCount.element == checkedCount)
-                    fragment.taskCleanup(hidden, builder)
+                    fragment.taskCleanup(hidden, loadingInterface)
             }.addOnFailureListener { e ->
                 if (useAnalytics)
                     recordException(e)
                 imageUploadedCount.element++
                 if (finishedCount.element == checkedCount && imageUploadedCount.element == checkedCount)
-                    fragment.taskCleanup(hidden, builder)
+                    fragment.taskCleanup(hidden, loadingInterface)
                 fragment.logoutSaveToast(e.message, Toast.LENGTH_LONG)
             }
         )
