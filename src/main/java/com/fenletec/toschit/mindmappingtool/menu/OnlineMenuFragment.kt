@@ -1370,20 +1370,20 @@ class OnlineMenuFragment : Fragment() {
 
         // allOfflineMaps holds pairs: even indexes are names to display, odd indexes are the file
         // names to load. Six entries give three maps, and a trailing odd entry is ignored.
-        val mapList = fragment.allOfflineMaps.size/2
+        val mapCount = fragment.allOfflineMaps.size/2
 
-        val fileNameListToDisplay: Array<String> = Array<String>(mapList){
+        val fileNameListToDisplay: Array<String> = Array<String>(mapCount){
             fragment.allOfflineMaps[it*2]
         }
 
         val fileNameList = mutableListOf<String>()
-        for (i in 0 until mapList) {
+        for (i in 0 until mapCount) {
             fileNameList.add(fragment.allOfflineMaps[i * 2 + 1])
         }
 
         // With no saved maps, the method returns before any dialog is built. Only the toast is
         // shown.
-        if (mapList == 0) {
+        if (mapCount == 0) {
             fragment.logoutSaveToast(
                 fragment.currentContext.getString(R.string.text_need_existing_map_for_team_room),
                 Toast.LENGTH_LONG)
@@ -2252,14 +2252,14 @@ class OnlineMenuFragment : Fragment() {
                         val equalMapNames = HashMap<String, MutableList<MapItemBinding>>()
                         for (userKeyMap in snapshot.child("PrivateMaps").children) {
                             if (userKeyMap.exists()) {
-                                val publicKey: String? = (userKeyMap.child("key").value as String?)
+                                val backupKey: String? = (userKeyMap.child("key").value as String?)
                                 val mapItem =
                                     layoutInflater.inflate(R.layout.map_item, null)
                                 val mapItemBinding = MapItemBinding.bind(mapItem)
                                 var mapName: String
                                 var fileName: String
-                                if (publicKey != null) {
-                                    existingOwnPrivateMapBackupKeys.add(publicKey)
+                                if (backupKey != null) {
+                                    existingOwnPrivateMapBackupKeys.add(backupKey)
                                     mapItemBinding.lastChangeText.text =
                                         currentContext.getString(
                                             R.string.value_private_map_from,
@@ -2270,11 +2270,11 @@ class OnlineMenuFragment : Fragment() {
                                             )
                                         )
                                     mapItemBinding.lastChangeAsInt.text =
-                                        (publicKey + decryptOwnRSA(userKeyMap.child("time").value as String))
+                                        (backupKey + decryptOwnRSA(userKeyMap.child("time").value as String))
                                     mapName = decryptOwnRSA(userKeyMap.child("name").value as String)
-                                    firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + publicKey)
+                                    firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + backupKey)
                                         .metadata.addOnSuccessListener { metadata ->
-                                            fileSizeOfBackupsMap[publicKey
+                                            fileSizeOfBackupsMap[backupKey
                                                 ?: userKeyMap.child("file").value as String] =
                                                 metadata.sizeBytes
                                         }
@@ -2296,7 +2296,7 @@ class OnlineMenuFragment : Fragment() {
                                             .metadata
                                     storageMetaTask
                                         .addOnSuccessListener { metadata ->
-                                            fileSizeOfBackupsMap[publicKey
+                                            fileSizeOfBackupsMap[backupKey
                                                 ?: userKeyMap.child("file").value as String] =
                                                 metadata.sizeBytes
                                         }
@@ -2324,11 +2324,11 @@ class OnlineMenuFragment : Fragment() {
                                             R.string.word_delete
                                         ) { _, _ ->
                                             userKeyMap.ref.removeValue()
-                                            if (publicKey != null) {
+                                            if (backupKey != null) {
                                                 deleteKey(
                                                     currentContext,
                                                     true,
-                                                    publicKey
+                                                    backupKey
                                                 )
                                             }
                                         }
@@ -2352,8 +2352,8 @@ class OnlineMenuFragment : Fragment() {
                                             path.mkdirs()
                                         val localFile = File(path, "temp_$fileName")
 
-                                        if (publicKey != null) {
-                                            firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + publicKey)
+                                        if (backupKey != null) {
+                                            firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + backupKey)
                                                 .getBytes(5L * 1024L * 1024L)
                                                 .addOnSuccessListener { data ->
                                                     val text = data.toString(
@@ -2747,15 +2747,15 @@ class OnlineMenuFragment : Fragment() {
                                     Toast.LENGTH_LONG
                                 )
                                 // then save the map as new with increased name
-                                var fileNotExists = 0
+                                var fileNameEnding = 0
                                 while (allOfflineMaps.contains(
-                                        fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                        fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                     )
                                 ) {
-                                    fileNotExists++
+                                    fileNameEnding++
                                 }
                                 map.fileName =
-                                    fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                    fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                 currentMap = map
                                 saveMap(currentMap, fragm.currentContext, false, true)
                                 val context =
@@ -2806,15 +2806,15 @@ class OnlineMenuFragment : Fragment() {
                                     currentContext.getString(R.string.text_do_not_replace)
                                 ) { _, _ ->
                                     // then save the map as new with increased name
-                                    var fileNotExists = 0
+                                    var fileNameEnding = 0
                                     while (fragm.allOfflineMaps.contains(
-                                            fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                            fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                         )
                                     ) {
-                                        fileNotExists++
+                                        fileNameEnding++
                                     }
                                     map.fileName =
-                                        fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                        fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                     currentMap = map
                                     saveMap(currentMap, fragm.currentContext, false, true)
                                     val context =
