@@ -416,18 +416,18 @@ class OnlineMenuFragment : Fragment() {
                         // Maps missing from fileSizeOfBackupsMap add 0 to the total.
                         sum += fileSizeOfBackupsMap[s.key] ?: 0
                     }
-                    val text2 =
+                    val downloadQuestion =
                         currentContext.getString(R.string.question_download_missing_maps, ((sum * 100 / 1048576 / 100.0).toString() + " MB. ")) + currentContext.getString(
                             R.string.header_maps_not_on_device
                         ) +
                                 downloadData.joinToString("; ", prefix = "\n", transform = FileNameSelector)
                     showAlertDialog(
-                        currentContext, text2,
+                        currentContext, downloadQuestion,
                         currentContext.getString(R.string.text_download_missing),
                         currentContext.getString(R.string.text_download),
                         currentContext.getString(R.string.word_cancel),
-                        { dm, w ->
-                            onOptionsItemSelectedLambda5(this, downloadData, dm, w)
+                        { dialog, which ->
+                            downloadMissingPrivateMaps(this, downloadData, dialog, which)
                         })
                 }
 
@@ -747,12 +747,12 @@ class OnlineMenuFragment : Fragment() {
                     }
                 }
                 val userCancelled = Ref.BooleanRef()
-                val inUse = Ref.IntRef()
-                val uploadDone = Ref.IntRef()
-                val errorList = mutableListOf<StorageTask<UploadTask.TaskSnapshot>>()
+                val finishedCount = Ref.IntRef()
+                val imageUploadedCount = Ref.IntRef()
+                val uploadTasks = mutableListOf<StorageTask<UploadTask.TaskSnapshot>>()
                 // The hide callback only sets the flag. Cleanup then skips dismissing the dialog
                 // the user already hid.
-                loadingInterface.element = showLoadingDialog(currentContext, currentContext.getString(R.string.text_uploading_selected_maps), true, currentContext.getString(R.string.value_uploaded, "0", "$selectedAmount"), UploadCancelAction(this@OnlineMenuFragment, userCancelled, errorList), hideable = true) {
+                loadingInterface.element = showLoadingDialog(currentContext, currentContext.getString(R.string.text_uploading_selected_maps), true, currentContext.getString(R.string.value_uploaded, "0", "$selectedAmount"), UploadCancelAction(this@OnlineMenuFragment, userCancelled, uploadTasks), hideable = true) {
                     hidden.element = true
                 }
                 val firebaseStorage = FirebaseStorage.getInstance()
@@ -782,11 +782,11 @@ class OnlineMenuFragment : Fragment() {
                                 this@OnlineMenuFragment,
                                 i,
                                 Ref.ObjectRef<String>().also { it.element = uuid },
-                                errorList,
+                                uploadTasks,
                                 firebaseStorage,
-                                inUse,
+                                finishedCount,
                                 selectedAmount,
-                                uploadDone,
+                                imageUploadedCount,
                                 hidden,
                                 loadingInterface)
                         }
@@ -858,18 +858,18 @@ class OnlineMenuFragment : Fragment() {
                 halfOfMaps[i] = "${allOfflineMaps[i * 2]} (${allOfflineMaps[i * 2 + 1]}.enmap)"
             }
             val input = LinearLayout(currentContext)
-            val errorDialog = LinearLayout(currentContext)
-            val textInput = TextView(currentContext)
+            val requestedKeywordsLayout = LinearLayout(currentContext)
+            val add2KeywordsText = TextView(currentContext)
             val textInfo = TextView(currentContext)
             val update2shareInfo = TextView(currentContext)
             val textNecessary = TextView(currentContext)
-            textInput.text = currentContext.getString(R.string.text_add_two_keywords_to_share)
+            add2KeywordsText.text = currentContext.getString(R.string.text_add_two_keywords_to_share)
             textInfo.text = currentContext.getString(R.string.info_map_need_more_fields_to_share)
             textNecessary.text = currentContext.getString(R.string.text_name_necessary_to_share_map)
             update2shareInfo.text = currentContext.getString(R.string.update_map_to_publish)
             input.orientation = LinearLayout.VERTICAL
-            errorDialog.orientation = LinearLayout.VERTICAL
-            input.addView(errorDialog)
+            requestedKeywordsLayout.orientation = LinearLayout.VERTICAL
+            input.addView(requestedKeywordsLayout)
             textInfo.setTextColor(Color.RED)
             textNecessary.setTextColor(Color.RED)
             update2shareInfo.setTextColor(Color.RED)
@@ -881,46 +881,45 @@ class OnlineMenuFragment : Fragment() {
 
             val close = ContextCompat.getDrawable(currentContext, R.drawable.ic_baseline_close_24)
             val newKeywordsList = mutableListOf<String>()
-            val addButtonLayout = LinearLayout(currentContext)
-            val newDefFieldButton = Button(currentContext)
-            newDefFieldButton.text = currentContext.getString(R.string.text_add_keyword)
-            newDefFieldButton.setOnClickListener {
-                showUploadPublicMapLambda28(
+            val keywordListView = LinearLayout(currentContext)
+            val addKeywordButton = Button(currentContext)
+            addKeywordButton.text = currentContext.getString(R.string.text_add_keyword)
+            addKeywordButton.setOnClickListener {
+                showAddKeywordDialog(
                     this@OnlineMenuFragment,
                     newKeywordsList,
                     close!!,
-                    addButtonLayout,
-                    textInput,
-                    dialog,
-                    it)
+                    keywordListView,
+                    add2KeywordsText,
+                    dialog)
             }
             // Without a transformation method, the button text is shown as typed instead of in all
             // caps.
-            newDefFieldButton.setTransformationMethod(null)
-            newDefFieldButton.background = AppCompatResources.getDrawable(
+            addKeywordButton.setTransformationMethod(null)
+            addKeywordButton.background = AppCompatResources.getDrawable(
                 currentContext,
                 R.drawable.rounded_ui_button
             )
-            newDefFieldButton.backgroundTintList =
+            addKeywordButton.backgroundTintList =
                 AppCompatResources.getColorStateList(currentContext, R.color.colorAccent)
             // Converts 4 dp to pixels. For example, density 2.0 gives 8.5.
-            newDefFieldButton.elevation = (4 * resources.displayMetrics.density + 0.5f)
+            addKeywordButton.elevation = (4 * resources.displayMetrics.density + 0.5f)
             val lpb = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
             // These margins are raw pixels, not dp.
             lpb.setMargins(6, 6, 6, 6)
-            errorDialog.addView(addButtonLayout)
-            errorDialog.addView(newDefFieldButton, lpb)
-            errorDialog.addView(textInput)
-            addButtonLayout.orientation = LinearLayout.VERTICAL
+            requestedKeywordsLayout.addView(keywordListView)
+            requestedKeywordsLayout.addView(addKeywordButton, lpb)
+            requestedKeywordsLayout.addView(add2KeywordsText)
+            keywordListView.orientation = LinearLayout.VERTICAL
 
-            val unwanted = Spinner(currentContext)
-            input.addView(unwanted, lpb)
-            val txt1 = TextView(currentContext)
-            input.addView(txt1)
-            txt1.text =
+            val mapSpinner = Spinner(currentContext)
+            input.addView(mapSpinner, lpb)
+            val overwriteWarningText = TextView(currentContext)
+            input.addView(overwriteWarningText)
+            overwriteWarningText.text =
                 currentContext.getString(R.string.text_old_public_with_same_name_will_be_overwritten)
             // Holds the file names in the same order as the spinner entries, so a spinner position
             // indexes this list.
@@ -928,7 +927,7 @@ class OnlineMenuFragment : Fragment() {
                 mapListPrompts.add(allOfflineMaps[i * 2 + 1])
             }
 
-            unwanted.adapter = ArrayAdapter(
+            mapSpinner.adapter = ArrayAdapter(
                 currentContext,
                 android.R.layout.simple_spinner_dropdown_item,
                 halfOfMaps
@@ -940,31 +939,31 @@ class OnlineMenuFragment : Fragment() {
             uuid.element = ""
             // post queues the runnable on the UI thread, so it runs after this method has created
             // and shown the dialog.
-            unwanted.post(
+            mapSpinner.post(
                 OnUploadPublicMapSpinnerSelectedRunnable(
-                    unwanted,
+                    mapSpinner,
                     mapLoaded,
                     mapListPrompts,
                     this@OnlineMenuFragment,
                     dialog,
-                    errorDialog,
+                    requestedKeywordsLayout,
                     textInfo,
                     textNecessary,
                     update2shareInfo,
                     uuid,
-                    textInput,
+                    add2KeywordsText,
                     newKeywordsList,
-                    addButtonLayout,
+                    keywordListView,
                     close!!
                 ))
-            builder.setPositiveButton(currentContext.getString(R.string.word_publish)) { di, i ->
-                showUploadPublicMapLambda38(
+            builder.setPositiveButton(currentContext.getString(R.string.word_publish)) { di, which ->
+                publishSelectedMap(
                     accessId = uuid,
                     keywordList =  newKeywordsList,
                     selectedMindMap = mapLoaded,
                     fragment = this@OnlineMenuFragment,
                     di = di,
-                    i = i)
+                    which = which)
             }
             // Adds 8 dp of horizontal padding and no vertical padding.
             input.setPadding(
@@ -980,18 +979,18 @@ class OnlineMenuFragment : Fragment() {
             dialog.element.show()
             // This is the spinner selection at the moment of showing, before the user picks
             // anything.
-            val loadedName = mapListPrompts[unwanted.selectedItemPosition]
+            val loadedName = mapListPrompts[mapSpinner.selectedItemPosition]
             mapLoaded.element = loadMap(loadedName, activity)
             // Sharing needs more than 4 nodes with generation above 0. A map with exactly 4 shows
             // textInfo and keeps Publish disabled.
             if (mapLoaded.element.map.count { it.generation > 0 } > 4) {
                 // An unnamed map shows only the name-required message.
                 if (mapLoaded.element.name.isEmpty()) {
-                    errorDialog.visibility = LinearLayout.GONE
+                    requestedKeywordsLayout.visibility = LinearLayout.GONE
                     textInfo.visibility = View.GONE
                     textNecessary.visibility = View.VISIBLE
                     update2shareInfo.visibility = View.GONE
-                    textInput.visibility = View.GONE
+                    add2KeywordsText.visibility = View.GONE
                     dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
                 } else {
                     // If additional does not reach the PreviewImage slot, the map must be updated
@@ -1000,14 +999,14 @@ class OnlineMenuFragment : Fragment() {
                         textInfo.visibility = View.GONE
                         textNecessary.visibility = View.GONE
                         update2shareInfo.visibility = View.VISIBLE
-                        textInput.visibility = View.GONE
+                        add2KeywordsText.visibility = View.GONE
                         dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
                     } else {
-                        errorDialog.visibility = LinearLayout.VISIBLE
+                        requestedKeywordsLayout.visibility = LinearLayout.VISIBLE
                         textInfo.visibility = View.GONE
                         textNecessary.visibility = View.GONE
                         update2shareInfo.visibility = View.GONE
-                        textInput.visibility = View.GONE
+                        add2KeywordsText.visibility = View.GONE
                         // Publish is enabled only with at least two keywords, matching the
                         // add-two-keywords prompt.
                         dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = newKeywordsList.size > 1
@@ -1015,17 +1014,17 @@ class OnlineMenuFragment : Fragment() {
 
                 }
             } else {
-                errorDialog.visibility = LinearLayout.GONE
+                requestedKeywordsLayout.visibility = LinearLayout.GONE
                 textNecessary.visibility = View.GONE
                 textInfo.visibility = View.VISIBLE
                 update2shareInfo.visibility = View.GONE
-                textInput.visibility = View.GONE
+                add2KeywordsText.visibility = View.GONE
                 dialog.element.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
             }
         }
     }
 
-    private fun showUploadPublicMapLambda28(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, it: View) {
+    private fun showAddKeywordDialog(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>) {
         val builderKeyword = AlertDialog.Builder(fragment.currentContext)
         // This placeholder is replaced at the later create() call. The TextWatcher captures the
         // variable rather than this instance, so it always acts on the dialog that is actually
@@ -1093,13 +1092,13 @@ class OnlineMenuFragment : Fragment() {
         addKeyword.show()
     }
 
-    private fun showUploadPublicMapLambda38(
+    private fun publishSelectedMap(
         fragment: OnlineMenuFragment,
         accessId: Ref.ObjectRef<String>,
         keywordList: MutableList<String>,
         selectedMindMap: Ref.ObjectRef<MindMap>,
         di: DialogInterface,
-        i: Int
+        which: Int
     ) {
         // A blank access id ends the upload here without any message, before any data is gathered
         // or sent.
@@ -1371,20 +1370,20 @@ class OnlineMenuFragment : Fragment() {
 
         // allOfflineMaps holds pairs: even indexes are names to display, odd indexes are the file
         // names to load. Six entries give three maps, and a trailing odd entry is ignored.
-        val mapList = fragment.allOfflineMaps.size/2
+        val mapCount = fragment.allOfflineMaps.size/2
 
-        val fileNameListToDisplay: Array<String> = Array<String>(mapList){
+        val fileNameListToDisplay: Array<String> = Array<String>(mapCount){
             fragment.allOfflineMaps[it*2]
         }
 
         val fileNameList = mutableListOf<String>()
-        for (i in 0 until mapList) {
+        for (i in 0 until mapCount) {
             fileNameList.add(fragment.allOfflineMaps[i * 2 + 1])
         }
 
         // With no saved maps, the method returns before any dialog is built. Only the toast is
         // shown.
-        if (mapList == 0) {
+        if (mapCount == 0) {
             fragment.logoutSaveToast(
                 fragment.currentContext.getString(R.string.text_need_existing_map_for_team_room),
                 Toast.LENGTH_LONG)
@@ -1440,7 +1439,7 @@ class OnlineMenuFragment : Fragment() {
         val spinner: Spinner,
         val fragment: OnlineMenuFragment
     ): AdapterView.OnItemSelectedListener{
-        override fun onNothingSelected(p0: AdapterView<*>?) { }
+        override fun onNothingSelected(parent: AdapterView<*>?) { }
 
         // Positions follow the access level list: admin, editor, limited editor, spectator
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -1889,7 +1888,7 @@ class OnlineMenuFragment : Fragment() {
                             }
                             snapshot.child("shareEncryptionKey").ref.removeValue()
                                 .addOnFailureListener {
-                                    logoutSaveToast(it.message, 1)
+                                    logoutSaveToast(it.message, Toast.LENGTH_LONG)
                                 }
                         }
                     }
@@ -1934,7 +1933,7 @@ class OnlineMenuFragment : Fragment() {
                                                                 val data =
                                                                     Base64.decode(
                                                                         encImg64 as String,
-                                                                        2
+                                                                        Base64.NO_WRAP
                                                                     )
                                                                 val dataDec =
                                                                     data.decryptedBy(
@@ -2057,7 +2056,7 @@ class OnlineMenuFragment : Fragment() {
                                                 .addOnFailureListener {
                                                     logoutSaveToast(
                                                         it.message,
-                                                        1
+                                                        Toast.LENGTH_LONG
                                                     )
                                                 }
                                                 .addOnSuccessListener {
@@ -2081,7 +2080,7 @@ class OnlineMenuFragment : Fragment() {
                                         }
                                     }
                                 } catch (e: Exception) {
-                                    logoutSaveToast(e.message, 0)
+                                    logoutSaveToast(e.message, Toast.LENGTH_SHORT)
                                 }
                             }
                         }
@@ -2147,7 +2146,7 @@ class OnlineMenuFragment : Fragment() {
                                                                 val data =
                                                                     Base64.decode(
                                                                         encImg64 as String,
-                                                                        2
+                                                                        Base64.NO_WRAP
                                                                     )
                                                                 val dataDec =
                                                                     data.decryptedBy(cipher)
@@ -2253,14 +2252,14 @@ class OnlineMenuFragment : Fragment() {
                         val equalMapNames = HashMap<String, MutableList<MapItemBinding>>()
                         for (userKeyMap in snapshot.child("PrivateMaps").children) {
                             if (userKeyMap.exists()) {
-                                val publicKey: String? = (userKeyMap.child("key").value as String?)
+                                val backupKey: String? = (userKeyMap.child("key").value as String?)
                                 val mapItem =
                                     layoutInflater.inflate(R.layout.map_item, null)
                                 val mapItemBinding = MapItemBinding.bind(mapItem)
                                 var mapName: String
                                 var fileName: String
-                                if (publicKey != null) {
-                                    existingOwnPrivateMapBackupKeys.add(publicKey)
+                                if (backupKey != null) {
+                                    existingOwnPrivateMapBackupKeys.add(backupKey)
                                     mapItemBinding.lastChangeText.text =
                                         currentContext.getString(
                                             R.string.value_private_map_from,
@@ -2271,11 +2270,11 @@ class OnlineMenuFragment : Fragment() {
                                             )
                                         )
                                     mapItemBinding.lastChangeAsInt.text =
-                                        (publicKey + decryptOwnRSA(userKeyMap.child("time").value as String))
+                                        (backupKey + decryptOwnRSA(userKeyMap.child("time").value as String))
                                     mapName = decryptOwnRSA(userKeyMap.child("name").value as String)
-                                    firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + publicKey)
+                                    firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + backupKey)
                                         .metadata.addOnSuccessListener { metadata ->
-                                            fileSizeOfBackupsMap[publicKey
+                                            fileSizeOfBackupsMap[backupKey
                                                 ?: userKeyMap.child("file").value as String] =
                                                 metadata.sizeBytes
                                         }
@@ -2297,7 +2296,7 @@ class OnlineMenuFragment : Fragment() {
                                             .metadata
                                     storageMetaTask
                                         .addOnSuccessListener { metadata ->
-                                            fileSizeOfBackupsMap[publicKey
+                                            fileSizeOfBackupsMap[backupKey
                                                 ?: userKeyMap.child("file").value as String] =
                                                 metadata.sizeBytes
                                         }
@@ -2325,11 +2324,11 @@ class OnlineMenuFragment : Fragment() {
                                             R.string.word_delete
                                         ) { _, _ ->
                                             userKeyMap.ref.removeValue()
-                                            if (publicKey != null) {
+                                            if (backupKey != null) {
                                                 deleteKey(
                                                     currentContext,
                                                     true,
-                                                    publicKey
+                                                    backupKey
                                                 )
                                             }
                                         }
@@ -2353,8 +2352,8 @@ class OnlineMenuFragment : Fragment() {
                                             path.mkdirs()
                                         val localFile = File(path, "temp_$fileName")
 
-                                        if (publicKey != null) {
-                                            firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + publicKey)
+                                        if (backupKey != null) {
+                                            firebaseStorage.getReference("Users/" + mAuth!!.uid!! + "/private/" + backupKey)
                                                 .getBytes(5L * 1024L * 1024L)
                                                 .addOnSuccessListener { data ->
                                                     val text = data.toString(
@@ -2388,7 +2387,7 @@ class OnlineMenuFragment : Fragment() {
                                                     progressDialog.dismiss()
                                                     logoutSaveToast(
                                                         it.message,
-                                                        1
+                                                        Toast.LENGTH_LONG
                                                     )
                                                 }
                                         } else {
@@ -2414,7 +2413,7 @@ class OnlineMenuFragment : Fragment() {
                                                     progressDialog.dismiss()
                                                     logoutSaveToast(
                                                         it.message,
-                                                        1
+                                                        Toast.LENGTH_LONG
                                                     )
                                                 }
                                         }
@@ -2745,18 +2744,18 @@ class OnlineMenuFragment : Fragment() {
                             ) {
                                 logoutSaveToast(
                                     currentContext.getString(R.string.text_since_open_as_team_map_force_as_new),
-                                    1
+                                    Toast.LENGTH_LONG
                                 )
                                 // then save the map as new with increased name
-                                var fileNotExists = 0
+                                var fileNameEnding = 0
                                 while (allOfflineMaps.contains(
-                                        fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                        fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                     )
                                 ) {
-                                    fileNotExists++
+                                    fileNameEnding++
                                 }
                                 map.fileName =
-                                    fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                    fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                 currentMap = map
                                 saveMap(currentMap, fragm.currentContext, false, true)
                                 val context =
@@ -2807,15 +2806,15 @@ class OnlineMenuFragment : Fragment() {
                                     currentContext.getString(R.string.text_do_not_replace)
                                 ) { _, _ ->
                                     // then save the map as new with increased name
-                                    var fileNotExists = 0
+                                    var fileNameEnding = 0
                                     while (fragm.allOfflineMaps.contains(
-                                            fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                            fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                         )
                                     ) {
-                                        fileNotExists++
+                                        fileNameEnding++
                                     }
                                     map.fileName =
-                                        fileName + (if (fileNotExists == 0) "" else fileNotExists.toString())
+                                        fileName + (if (fileNameEnding == 0) "" else fileNameEnding.toString())
                                     currentMap = map
                                     saveMap(currentMap, fragm.currentContext, false, true)
                                     val context =
@@ -2912,12 +2911,12 @@ class OnlineMenuFragment : Fragment() {
                         // base64 key parts, 3 digits at 73..75 giving the map name length N, the
                         // name, then the map token. For example, digits "012" put the name at
                         // 76..87 and the token from 88 on.
-                        val tempLengthOfDeepLinkGuid: Int = (if (param.length >= 76) param.substring(73, 76).toIntOrNull() else null) ?: -1
+                        val mapNameLength: Int = (if (param.length >= 76) param.substring(73, 76).toIntOrNull() else null) ?: -1
                         // Rejects a length that is missing or negative, an empty token (length
                         // must exceed 76 + N), and a token that cannot be used as a database path
                         // segment.
-                        if (tempLengthOfDeepLinkGuid < 0 || param.length <= 76 + tempLengthOfDeepLinkGuid ||
-                                !isValidPathSegment(param.substring(76 + tempLengthOfDeepLinkGuid))) {
+                        if (mapNameLength < 0 || param.length <= 76 + mapNameLength ||
+                                !isValidPathSegment(param.substring(76 + mapNameLength))) {
                                 loadingDialog.dismiss()
                                 Toast.makeText(currentContext, currentContext.getString(R.string.text_link_no_longer_valid), Toast.LENGTH_LONG).show()
                                 restartOnlineMenu()
@@ -2927,12 +2926,12 @@ class OnlineMenuFragment : Fragment() {
                         val securityKey: CharSequence = linkString.substringAfter("param=").subSequence(0..7)
                         // 43 chars plus "=" make 44 base64 chars (32 bytes). The 22 chars below
                         // plus "==" make 24 chars (16 bytes).
-                        val aesKeyEncoded1: String = linkString.substringAfter("param=").subSequence(8..50).toString() + "="
-                        val aesKeyEncoded2: String = linkString.substringAfter("param=").subSequence(51..72).toString() + "=="
-                        val mapName: String = linkString.substringAfter("param=").substring(76, 76 + tempLengthOfDeepLinkGuid)
-                        val mapToken: String = linkString.substringAfter("param=").substring(76 + tempLengthOfDeepLinkGuid)
+                        val aesKeyEncoded: String = linkString.substringAfter("param=").subSequence(8..50).toString() + "="
+                        val aesIvEncoded: String = linkString.substringAfter("param=").subSequence(51..72).toString() + "=="
+                        val mapName: String = linkString.substringAfter("param=").substring(76, 76 + mapNameLength)
+                        val mapToken: String = linkString.substringAfter("param=").substring(76 + mapNameLength)
                         excludingMapTokenFromIsNotEncrypted = mapToken
-                        saveKeyInGDrive(mapToken, aesKeyEncoded1, aesKeyEncoded2, currentContext) {
+                        saveKeyInGDrive(mapToken, aesKeyEncoded, aesIvEncoded, currentContext) {
                                 loadAESKeyAndInit(activity, mapToken, 10, FirstJoinCipherCallback)
                         }
                         database.getReference("MembersInTeamMap/$mapToken").addListenerForSingleValueEvent(object :
@@ -2961,19 +2960,19 @@ class OnlineMenuFragment : Fragment() {
                                                 // the token, e.g. "x@abc" gives "abc".
                                                 firestoreInstance.collection("Users").whereEqualTo(/* field = */ "uid",
                                                         /* value = */ mapToken.substringAfterLast('@')
-                                                ).limit(1).get().addOnSuccessListener { it1->
+                                                ).limit(1).get().addOnSuccessListener { ownerQuery->
                                                         if (canceled) return@addOnSuccessListener
                                                         // With ps 1 the owner is shown by document id. Every
                                                         // other value shows the "name" field.
-                                                        val shownName:String = when (it1.documents[0].get("ps") as Long) {
+                                                        val shownName:String = when (ownerQuery.documents[0].get("ps") as Long) {
                                                                 0L->
-                                                                        it1.documents[0].get("name") as String
+                                                                        ownerQuery.documents[0].get("name") as String
                                                                 1L->
-                                                                        it1.documents[0].id
+                                                                        ownerQuery.documents[0].id
                                                                 2L->
-                                                                        it1.documents[0].get("name") as String
+                                                                        ownerQuery.documents[0].get("name") as String
                                                                 else->
-                                                                        it1.documents[0].get("name") as String
+                                                                        ownerQuery.documents[0].get("name") as String
                                                         }
                                                         loadingDialog.status = currentContext.getString(R.string.text_membership_request_is_sent)
                                                         // Format is "9" + email + " " + displayName + " " +
@@ -3016,12 +3015,12 @@ class OnlineMenuFragment : Fragment() {
                                                                                         Toast.makeText(currentContext, currentContext.getString(R.string.text_request_now_denied_permission), Toast.LENGTH_LONG).show()
                                                                                         restartOnlineMenu()
                                                                                 } else if ((snapshot.value as? String)?.startsWith('0') == true) {
-                                                                                        val s = (snapshot.value as String).substringAfter(' ')
-                                                                                        val aesKeyEncoded1: String = s.substringBefore(' ')
-                                                                                        val s1 = s.substringAfter(' ')
-                                                                                        val aesKeyEncoded2: String = s1.substringBefore(' ')
+                                                                                        val keyAndIv = (snapshot.value as String).substringAfter(' ')
+                                                                                        val aesKeyEncoded: String = keyAndIv.substringBefore(' ')
+                                                                                        val afterKey = keyAndIv.substringAfter(' ')
+                                                                                        val aesIvEncoded: String = afterKey.substringBefore(' ')
                                                                                         loadingDialog.status = currentContext.getString(R.string.text_finalising)
-                                                                                        saveKeyInGDrive(mapToken, aesKeyEncoded1, aesKeyEncoded2, currentContext) {
+                                                                                        saveKeyInGDrive(mapToken, aesKeyEncoded, aesIvEncoded, currentContext) {
                                                                                                 Toast.makeText(currentContext, shownName, Toast.LENGTH_LONG).show()
                                                                                                 loadingDialog.dismiss()
                                                                                                 restartOnlineMenu()
@@ -3066,18 +3065,18 @@ class OnlineMenuFragment : Fragment() {
          * Each call decrements the shared counter. Only the call that brings it to exactly zero
          * acts, so a pending link is opened once, after the last expected call.
          */
-        private fun loadOwnOnlineMapsFilesCheckDeepLinkToEnterNew(maxToOpenDeeplink: Ref.IntRef, it: OnlineMenuFragment){
+        private fun loadOwnOnlineMapsFilesCheckDeepLinkToEnterNew(maxToOpenDeeplink: Ref.IntRef, fragment: OnlineMenuFragment){
                 maxToOpenDeeplink.element = maxToOpenDeeplink.element - 1
-                if(it.deepLink != null && maxToOpenDeeplink.element == 0)
+                if(fragment.deepLink != null && maxToOpenDeeplink.element == 0)
                         // "TEAM" in notAvailableFeatureString blocks joining. The user sees the
                         // reason and is sent to the offline maps menu instead.
-                        if(!it.notAvailableFeatureString.contains("TEAM"))
-                                it.firstJoinByLink()
+                        if(!fragment.notAvailableFeatureString.contains("TEAM"))
+                                fragment.firstJoinByLink()
                         else
-                                AlertDialog.Builder(it.currentContext)
-                                        .setTitle(it.currentContext.getString(R.string.text_service_not_available))
-                                        .setMessage(it.notAvailableFeatureReason)
-                                        .setPositiveButton("Ok") { _,_-> it.navigation.navigate(R.id.offlineMapsMenu) }
+                                AlertDialog.Builder(fragment.currentContext)
+                                        .setTitle(fragment.currentContext.getString(R.string.text_service_not_available))
+                                        .setMessage(fragment.notAvailableFeatureReason)
+                                        .setPositiveButton("Ok") { _,_-> fragment.navigation.navigate(R.id.offlineMapsMenu) }
                                         .show()
         }
 
@@ -3089,7 +3088,7 @@ class OnlineMenuFragment : Fragment() {
                                       val publicEncryptionKey : String)
 
     fun handleMap(completed: Ref.DoubleRef, max: Double, ldi: LoadingDialogInterface, map: MindMap) =
-        onOptionsItemSelectedLambda5HandleMap(this, completed, max, ldi, map)
+        saveDownloadedMap(this, completed, max, ldi, map)
 
     companion object {
         /**
@@ -3102,11 +3101,11 @@ class OnlineMenuFragment : Fragment() {
             return deepLinkUsed
         }
 
-        fun setDeepLinkUsed(l: Long) {
-            deepLinkUsed = l
+        fun setDeepLinkUsed(timestamp: Long) {
+            deepLinkUsed = timestamp
         }
 
-        private fun onOptionsItemSelectedLambda5(fragment: OnlineMenuFragment, found: List<TempDownloadInfo>, dm: DialogInterface?, w: Int) {
+        private fun downloadMissingPrivateMaps(fragment: OnlineMenuFragment, found: List<TempDownloadInfo>, dialog: DialogInterface?, which: Int) {
             val storage = FirebaseStorage.getInstance()
             // Shared with every download below, so cancelling the dialog reaches all running
             // loads.
@@ -3128,7 +3127,7 @@ class OnlineMenuFragment : Fragment() {
             loadAESKeyAndInit(fragment.activity, "aes", 0, OnlineMenuDownloadAction(found, storage, folder, completed, ldi, max, isCanceled, fragment))
         }
 
-        private fun onOptionsItemSelectedLambda5HandleMap(fragment: OnlineMenuFragment, completed: Ref.DoubleRef, max: Double, ldi: LoadingDialogInterface, map: MindMap) {
+        private fun saveDownloadedMap(fragment: OnlineMenuFragment, completed: Ref.DoubleRef, max: Double, ldi: LoadingDialogInterface, map: MindMap) {
             // the offline copy of a map of type 11 is stored as type 0
             if (map.mapType == 11) {
                 map.mapType = 0
@@ -3175,12 +3174,12 @@ class OnlineMenuFragment : Fragment() {
          * This appends the keyword and adds a row with a remove button. The upload dialog's positive
          * button stays enabled only while at least 2 keywords exist.
          */
-        fun showUploadPublicMapAddKeyword(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, s: String) {
-            keywordList.add(s)
+        fun showUploadPublicMapAddKeyword(fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, keyword: String) {
+            keywordList.add(keyword)
             val ll = LinearLayout(fragment.currentContext)
             ll.orientation = LinearLayout.HORIZONTAL
             val tw = TextView(fragment.currentContext)
-            tw.text = s
+            tw.text = keyword
             tw.layoutParams = LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.MATCH_PARENT
@@ -3201,7 +3200,7 @@ class OnlineMenuFragment : Fragment() {
                 keywordListView.removeView(ll)
                 // remove drops only the first equal entry, so a repeated keyword keeps its other
                 // copies.
-                keywordList.remove(s)
+                keywordList.remove(keyword)
                 // Falling below 2 keywords shows the hint again and blocks the upload.
                 if (keywordList.size < 2) {
                     add2KeywordsText.visibility = TextView.VISIBLE
@@ -3218,8 +3217,8 @@ class OnlineMenuFragment : Fragment() {
         }
 
         fun onUploadPublicMapConfirmClick(input: EditText, fragment: OnlineMenuFragment, keywordList: MutableList<String>, drawable: Drawable, keywordListView: LinearLayout, add2KeywordsText: TextView, dialog: Ref.ObjectRef<AlertDialog>, di: DialogInterface, which: Int) {
-            val s = input.text.toString().lowercase(Locale.getDefault())
-            showUploadPublicMapAddKeyword(fragment, keywordList, drawable, keywordListView, add2KeywordsText, dialog, s)
+            val keyword = input.text.toString().lowercase(Locale.getDefault())
+            showUploadPublicMapAddKeyword(fragment, keywordList, drawable, keywordListView, add2KeywordsText, dialog, keyword)
             val inputManager: InputMethodManager = fragment.activity.getSystemService(
                 Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(input.windowToken, 0)
@@ -3231,7 +3230,7 @@ class OnlineMenuFragment : Fragment() {
             mindMapDir: MutableList<String>,
             fragment: OnlineMenuFragment,
             dialog: Ref.ObjectRef<AlertDialog>,
-            ll1: LinearLayout,
+            requestedKeywordsLayout: LinearLayout,
             needMin5Fields: TextView,
             mapNameIsNecessaryText: TextView,
             updateMapBefore: TextView,
@@ -3248,7 +3247,7 @@ class OnlineMenuFragment : Fragment() {
                 selectMapInput,
                 fragment,
                 dialog,
-                ll1,
+                requestedKeywordsLayout,
                 needMin5Fields,
                 mapNameIsNecessaryText,
                 updateMapBefore,

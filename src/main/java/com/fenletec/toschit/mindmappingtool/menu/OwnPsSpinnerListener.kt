@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.fenletec.toschit.mindmappingtool.R
 import com.fenletec.toschit.mindmappingtool.mAuth
@@ -24,7 +25,7 @@ class OwnPsSpinnerListener(
      * Android also calls this for the initial spinner selection, which counts as a change and
      * writes to Firestore.
      */
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The position doubles as the ps value: 0 is public, 1 mail only, 2 name only, and
         // anything higher private. This matches the status labels set after saving.
         ownPs = spinner.selectedItemPosition.toLong()
@@ -65,7 +66,7 @@ class OwnPsSpinnerListener(
         fragment.firestoreInstance.collection("Users")
             .document(mAuth!!.currentUser!!.email!!).update("ps", ownPs)
             .addOnFailureListener {
-                fragment.logoutSaveToast(it.message, 1)
+                fragment.logoutSaveToast(it.message, Toast.LENGTH_LONG)
             }
             .addOnSuccessListener {
                 // ownPs is read when the write completes, so a newer selection made before then
@@ -86,5 +87,5 @@ class OwnPsSpinnerListener(
     /**
      * When nothing is selected, ownPs and Firestore stay unchanged.
      */
-    override fun onNothingSelected(p0: AdapterView<*>?) = Unit
+    override fun onNothingSelected(parent: AdapterView<*>?) = Unit
 }
